@@ -1,0 +1,54 @@
+package com.garnonex.baize
+
+import androidx.lifecycle.viewModelScope
+
+import com.garnonex.baize.data.DeviceUnbindRequest
+import com.garnonex.baize.data.invalidatesSession
+
+import kotlinx.coroutines.launch
+
+private suspend fun BaizeViewModel.performDeviceUnbind(
+    request: DeviceUnbindRequest?,
+    done: (Boolean) -> Unit,
+    deviceId: String,
+) {
+    // A null request does nothing: no busy flag is set, and done is never called.
+    request?.execute(
+        currentAccountId = { _state.value.user?.id }, captureMembershipScope = api::captureMembershipScope,
+        unbind = api::unbind,
+        markStarted = {
+            _state.value = _state.value.copy(
+                deviceBindingBusy = true,
+                error = null,
+            )
+        },
+        applySuccess = {
+            homeLoadGeneration += 1
+            val remaining = _state.value.devices.filterNot { it.id == deviceId }
+            val selected = _state.value.selectedDevice?.takeUnless { it.id == deviceId }
+                ?: remaining.firstOrNull()
+            store.setSelectedDeviceId(selected?.id)
+            _state.value = _state.value.copy(
+                user = _state.value.user?.copy(boundDeviceCount = null),
+                devices = remaining,
+                selectedDevice = selected,
+                deviceBindingBusy = false,
+            )
+            userReadRevision.invalidate()
+            if (selected == null) socket?.cancel() else subscribe(selected)
+            viewModelScope.launch { refreshCurrentUser() }
+            done(true)
+        },
+    ) { error ->
+        if (error.invalidatesSession()) logout("登录状态已失效，请重新登录") else {
+            // On a failure that does not end the session, the busy flag is cleared and the message
+            // is shown, keeping the device list unchanged.
+            _state.value = _state.value.copy(
+                deviceBindingBusy = false,
+                error = error.userMessage(),
+            )
+            // done(false) is not reached when the error logs the user out.
+            done(false)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.garnonex.baize
+
+import com.garnonex.baize.data.MembershipRequestScope
+import com.garnonex.baize.data.OtaInfo
+
+import kotlinx.coroutines.CoroutineScope
+
+private class FirmwareInfo(
+    private val model: BaizeViewModel,
+    private val deviceId: String,
+    private val scope: MembershipRequestScope,
+) {
+    /**
+     * Runs the firmware request through RefreshUpdateNotice2 inside the caller's coroutine scope.
+     */
+    suspend operator fun CoroutineScope.invoke(): OtaInfo =
+        RefreshUpdateNotice2 { OtaInfoCall(model, deviceId, scope)() }
+}

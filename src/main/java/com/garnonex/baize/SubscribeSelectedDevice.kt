@@ -1,0 +1,35 @@
+package com.garnonex.baize
+
+import com.garnonex.baize.data.AccountOperation
+import com.garnonex.baize.data.BaizeDevice
+
+import java.util.concurrent.CancellationException
+
+internal suspend fun BaizeViewModel.subscribeSelectedDevice(
+    operation: AccountOperation,
+    selection: Int,
+    device: BaizeDevice,
+) {
+    try {
+        val fresh = operation.execute(
+            accountId = { this._state.value.user?.id },
+            captureRequestScope = this.api::captureMembershipScope,
+            request = { scope -> this.snapshotDevice(device = device, scope = scope) },
+        )
+
+        // A newer home load has started since this snapshot was requested, so its result is stale
+        // and dropped.
+        if (selection != this.homeLoadGeneration) return
+
+        val hasSameSelection = this._state.value.selectedDevice?.id == device.id
+        // Both the current selection and the returned device must match the requested id before
+        // replacing.
+        if (!hasSameSelection || fresh.id != device.id) return
+
+        this.replaceDevice(device = fresh)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // A failed snapshot leaves the current device untouched.
+    }
+}

@@ -1,0 +1,6 @@
+package com.garnonex.baize.data
+
+/**
+ * The four outcomes an automatic binding step can choose between.
+ */
+internal enum class AutomaticBindingAction { WAIT, REQUEST_TICKET, FINISH, REJECT }

@@ -1,0 +1,9 @@
+package com.garnonex.baize.data
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the ticket is completed, or rethrows the exception it was completed with.
+ */
+private suspend fun awaitBindingTicket(pending: CompletableDeferred<BaizeBindingTicket>): BaizeBindingTicket =
+    pending.await()

@@ -1,0 +1,9 @@
+package com.garnonex.baize.data
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Rethrows the scan failure if the scan failed.
+ */
+private suspend fun awaitDevices(result: CompletableDeferred<List<BlufiDiscoveredDevice>>): List<BlufiDiscoveredDevice> =
+    result.await()

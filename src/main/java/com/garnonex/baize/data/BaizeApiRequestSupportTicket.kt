@@ -1,0 +1,41 @@
+package com.garnonex.baize.data
+
+import com.google.gson.JsonElement
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
+
+internal suspend fun BaizeApi.requestSupportTicket(
+    path: String,
+    requestScope: MembershipRequestScope?,
+    body: Any?,
+    headers: Map<String, String>,
+    method: String
+): SupportTicket {
+    val startedAt = System.nanoTime()
+    val url = if (path.startsWith("http")) path else (requestScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+    val requestBody = body?.let {
+        val json = if (it is JsonElement) it.toString() else gson.toJson(it)
+        json.toRequestBody(jsonType)
+    }
+    val builder = requestScope
+        ?.let { requestBuilder(url = url, bearerToken = it.token) }
+        ?: requestBuilder(url)
+    headers.forEach { (k, v) -> builder.header(k, v) }
+    val request = builder.method(method, requestBody).build()
+    await(client.newCall(request)).use { response ->
+        val raw = response.body?.string().orEmpty()
+        if (!response.isSuccessful) {
+            // Metrics are only recorded for requests made with the currently stored account.
+            if (requestScope == null || (requestScope.token == store.token && requestScope.baseUrl == store.baseUrl)) {
+                enqueueApiMetric(path = path, method = method, statusCode = response.code, durationMs = elapsedMillis(startedAt))
+            }
+            throw ApiException(response.code, safeHttpErrorMessage(code = response.code, raw = raw), safeHttpErrorCode(code = response.code, raw = raw))
+        }
+        if (requestScope == null || (requestScope.token == store.token && requestScope.baseUrl == store.baseUrl)) {
+            enqueueApiMetric(path = path, method = method, statusCode = response.code, durationMs = elapsedMillis(startedAt))
+        }
+        if (SupportTicket::class == UnitResponse::class) return UnitResponse() as SupportTicket
+        if (raw.isBlank()) throw IOException("服务器返回为空")
+        return gson.fromJson(raw, SupportTicket::class.java)
+    }
+}

@@ -1,0 +1,7 @@
+package com.garnonex.baize.data
+
+data class SmsCodeSendResponse(
+    val maskedPhone: String,
+    val expiresInSeconds: Int,
+    val retryAfterSeconds: Int,
+)

@@ -1,0 +1,15 @@
+package com.garnonex.baize.ui
+
+import androidx.navigation.NavHostController
+
+/**
+ * Back action for the identity screen; pops one entry from the stack.
+ */
+internal class IdentityPopBackStack(
+    private val navController: NavHostController,
+) : () -> Unit {
+    override fun invoke() {
+        // Returns false and does nothing when the back stack has nothing to pop.
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,21 @@
+package com.garnonex.baize.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import com.garnonex.baize.ui.BaizeIcon
+import com.garnonex.baize.ui.SemanticIconId
+import com.garnonex.baize.ui.secondaryDeepBlue
+
+/**
+ * This composable draws no text, so the content description is the only label screen readers get.
+ */
+@Composable
+internal fun RefreshIcon(){
+    BaizeIcon(
+        symbol = SemanticIconId.Retry,
+        contentDescription = "刷新",
+        tint = secondaryDeepBlue,
+        size = 20.dp
+    )
+}

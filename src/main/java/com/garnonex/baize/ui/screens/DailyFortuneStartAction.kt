@@ -1,0 +1,39 @@
+package com.garnonex.baize.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.data.DailyFortuneState
+import com.garnonex.baize.data.MembershipRequestScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Packs the daily-fortune inputs into a plain () -> Unit, so the start callback always forwards
+ * the same captured objects to dailyFortuneOnStart.
+ */
+private class DailyFortuneStartAction(
+    private val owner: LifecycleOwner,
+    private val scope: CoroutineScope,
+    private val dailyState: MutableState<DailyFortuneState>,
+    private val reduceMotion: MutableState<Boolean>,
+    private val accountId: String,
+    private val viewModel: BaizeViewModel,
+    private val accountScope: MembershipRequestScope,
+    private val manualRequest: MutableState<Job?>
+) : () -> Unit {
+    /**
+     * Owner comes first here, while the stop action passes dailyState first, each matching the
+     * function it calls.
+     */
+    override fun invoke() = dailyFortuneOnStart(
+        owner,
+        scope,
+        dailyState,
+        reduceMotion,
+        accountId,
+        viewModel,
+        accountScope,
+        manualRequest
+    )
+}

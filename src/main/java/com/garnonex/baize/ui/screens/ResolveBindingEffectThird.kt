@@ -1,0 +1,37 @@
+package com.garnonex.baize.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.data.BlufiProvisioningSession
+import com.garnonex.baize.data.ProvisioningBindingStatus
+
+/**
+ * Third copy of the same delegation; finish is passed through untouched, so when it fires is
+ * decided entirely by resolveBindingStatus.
+ */
+internal suspend fun resolveBindingEffectThird(
+    networkOnly: Boolean,
+    session: BlufiProvisioningSession?,
+    finish: () -> Unit,
+    connectionAlive: MutableState<Boolean>,
+    resolvingBinding: MutableState<Boolean>,
+    serviceConnected: MutableState<Boolean>,
+    serviceMessage: MutableState<String>,
+    localError: MutableState<String>,
+    networkDeviceId: String,
+    viewModel: BaizeViewModel,
+    bindingStatus: MutableState<ProvisioningBindingStatus>,
+) = resolveBindingStatus(
+    networkOnly = networkOnly,
+    session = session,
+    finish = finish,
+    connectionAlive = connectionAlive,
+    resolvingBinding = resolvingBinding,
+    serviceConnected = serviceConnected,
+    serviceMessage = serviceMessage,
+    localError = localError,
+    networkDeviceId = networkDeviceId,
+    viewModel = viewModel,
+    bindingStatus = bindingStatus,
+)

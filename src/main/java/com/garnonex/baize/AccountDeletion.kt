@@ -23,7 +23,7 @@ internal class AccountDeletion(
         ) {
             return
         }
-        model._state.value = model._state.value.copy(busy = true, error = null)
+        model._state.value = model._state.value.copy(loading = true, error = null)
         // Cancellation is rethrown so the coroutine still stops; any other exception becomes the
         // failure.
         val failure = try {
@@ -49,7 +49,7 @@ internal class AccountDeletion(
         if (failure.invalidatesSession()) {
             model.logout(failure.userMessage())
         } else {
-            model._state.value = model._state.value.copy(busy = false, error = failure.userMessage())
+            model._state.value = model._state.value.copy(loading = false, error = failure.userMessage())
         }
         done(false)
     }

@@ -34,4 +34,6 @@ data class AppState(
     val spiritPowerItemsError: String? = null,
     val isCheckingInSpiritPower: Boolean = false,
     val newUserTaskProgress: NewUserTaskProgress? = null
-)
+) {
+    val selectedDeviceId: String? get() = selectedDevice?.id
+}

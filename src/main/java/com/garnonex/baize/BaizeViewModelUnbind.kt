@@ -7,32 +7,32 @@ import com.garnonex.baize.data.invalidatesSession
 
 import kotlinx.coroutines.launch
 
-private suspend fun BaizeViewModel.performDeviceUnbind(
+internal suspend fun BaizeViewModel.performDeviceUnbind(
     request: DeviceUnbindRequest?,
     done: (Boolean) -> Unit,
     deviceId: String,
 ) {
     // A null request does nothing: no busy flag is set, and done is never called.
     request?.execute(
-        currentAccountId = { _state.value.user?.id }, captureMembershipScope = api::captureMembershipScope,
+        currentUserId = { _state.value.user?.id }, currentScope = api::captureMembershipScope,
         unbind = api::unbind,
-        markStarted = {
+        onStarted = {
             _state.value = _state.value.copy(
-                deviceBindingBusy = true,
+                loading = true,
                 error = null,
             )
         },
-        applySuccess = {
+        onSuccess = {
             homeLoadGeneration += 1
             val remaining = _state.value.devices.filterNot { it.id == deviceId }
             val selected = _state.value.selectedDevice?.takeUnless { it.id == deviceId }
                 ?: remaining.firstOrNull()
-            store.setSelectedDeviceId(selected?.id)
+            store.selectedDeviceId = selected?.id
             _state.value = _state.value.copy(
-                user = _state.value.user?.copy(boundDeviceCount = null),
+                user = _state.value.user?.copy(intimacy = null),
                 devices = remaining,
                 selectedDevice = selected,
-                deviceBindingBusy = false,
+                loading = false,
             )
             userReadRevision.invalidate()
             if (selected == null) socket?.cancel() else subscribe(selected)
@@ -44,7 +44,7 @@ private suspend fun BaizeViewModel.performDeviceUnbind(
             // On a failure that does not end the session, the busy flag is cleared and the message
             // is shown, keeping the device list unchanged.
             _state.value = _state.value.copy(
-                deviceBindingBusy = false,
+                loading = false,
                 error = error.userMessage(),
             )
             // done(false) is not reached when the error logs the user out.

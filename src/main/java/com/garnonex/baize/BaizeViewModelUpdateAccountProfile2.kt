@@ -46,7 +46,7 @@ internal suspend fun BaizeViewModel.updateAccountProfile2(
     // and avatar.
     userReadRevision.invalidate()
     _state.value = _state.value.copy(
-        profile = response.profile,
+        accountProfile = response.profile,
         user = currentUser.copy(
             displayName = response.profile.displayName,
             avatarDataUrl = response.profile.avatarDataUrl,

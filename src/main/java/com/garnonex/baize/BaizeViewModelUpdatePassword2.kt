@@ -13,11 +13,11 @@ internal suspend fun BaizeViewModel.updatePassword2(
 ) {
     // A request no longer matching the signed-in account is dropped without touching state.
     if (!request.isCurrent(_state.value.user?.id, api.captureMembershipScope())) return
-    _state.value = _state.value.copy(saving = true, error = null, changePasswordResult = null)
+    _state.value = _state.value.copy(loading = true, error = null, authMessage = null)
     val failure = try {
         request.execute(
-            accountId = { _state.value.user?.id },
-            scope = api::captureMembershipScope,
+            currentUserId = { _state.value.user?.id },
+            currentScope = api::captureMembershipScope,
             action = { scope -> api.updatePassword(oldPassword, newPassword, confirmPassword, scope) }
         )
         null
@@ -30,11 +30,11 @@ internal suspend fun BaizeViewModel.updatePassword2(
         // Success logs out because the old session is expected to be replaced; the result message
         // is set after logout so logout's state reset does not clear it.
         logout()
-        _state.value = _state.value.copy(changePasswordResult = "密码设置成功，请使用新密码登录")
+        _state.value = _state.value.copy(authMessage = "密码设置成功，请使用新密码登录")
         complete(true)
     } else {
         if (failure.invalidatesSession()) logout(failure.userMessage())
-        else _state.value = _state.value.copy(saving = false, error = failure.userMessage())
+        else _state.value = _state.value.copy(loading = false, error = failure.userMessage())
         complete(false)
     }
 }

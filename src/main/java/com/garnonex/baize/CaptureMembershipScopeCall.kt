@@ -6,6 +6,6 @@ import com.garnonex.baize.data.MembershipRequestScope
 /**
  * Takes a fresh membership scope from the API so later calls can send it with their request.
  */
-private class CaptureMembershipScopeCall(private val api: BaizeApi) {
+internal class CaptureMembershipScopeCall(private val api: BaizeApi) {
     operator fun invoke(): MembershipRequestScope = api.captureMembershipScope()
 }

@@ -13,3 +13,8 @@ internal suspend fun BaizeViewModel.checkForegroundMembership(
 
     this.refreshCurrentUser()
 }
+
+private object SynchronizeForegroundMembershipHelper {
+    fun isCurrentAccount(model: BaizeViewModel, accountId: String, scope: MembershipRequestScope): Boolean =
+        model.isCurrentAccount(accountId, scope)
+}

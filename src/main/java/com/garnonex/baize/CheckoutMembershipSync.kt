@@ -8,7 +8,7 @@ import com.garnonex.baize.data.withExpiredMembership
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-private class CheckoutMembershipSync(
+internal class CheckoutMembershipSync(
     private val model: BaizeViewModel
 ) : suspend (String, MembershipRequestScope, Membership) -> Unit {
     override suspend fun invoke(
@@ -23,7 +23,7 @@ private class CheckoutMembershipSync(
         }
         // Compares after applying expiry at the current time, so an update only happens when the
         // visible membership would actually change.
-        val value = withExpiredMembership(membership, Instant.now())
+        val value = membership.withExpiredMembership(Instant.now())
         if (value != model.state.value.user?.membership) {
             model.updateMembership(userId, scope, true) {
                 MembershipResponse(membership)

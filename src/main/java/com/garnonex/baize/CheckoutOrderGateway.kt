@@ -12,7 +12,7 @@ import com.garnonex.baize.data.MinorMode
  * Routes every checkout order operation through the view model's API, passing the caller's scope
  * unchanged so each request stays tied to one account.
  */
-private class CheckoutOrderGateway(
+internal class CheckoutOrderGateway(
     private val model: BaizeViewModel
 ) : AndroidOrderGateway {
     override suspend fun minorMode(scope: MembershipRequestScope): MinorMode =
@@ -41,7 +41,7 @@ private class CheckoutOrderGateway(
      * Cursor pagination over pending orders.
      */
     override suspend fun pending(
-        cursor: String,
+        cursor: String?,
         scope: MembershipRequestScope
     ): BillingOrderPage =
         model.api.pendingBillingOrders(cursor, scope)

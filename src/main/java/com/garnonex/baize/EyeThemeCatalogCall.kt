@@ -4,7 +4,7 @@ import com.garnonex.baize.data.EyeThemeCatalog
 import com.garnonex.baize.data.MembershipRequestScope
 
 /** Theme-catalogue request for one device, made with the given membership scope. */
-private class EyeThemeCatalogCall(
+internal class EyeThemeCatalogCall(
     private val model: BaizeViewModel,
     private val deviceId: String,
     private val scope: MembershipRequestScope,

@@ -5,7 +5,7 @@ import com.garnonex.baize.data.OtaInfo
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FirmwareInfo(
+internal class FirmwareInfo(
     private val model: BaizeViewModel,
     private val deviceId: String,
     private val scope: MembershipRequestScope,
@@ -16,3 +16,6 @@ private class FirmwareInfo(
     suspend operator fun CoroutineScope.invoke(): OtaInfo =
         RefreshUpdateNotice2 { OtaInfoCall(model, deviceId, scope)() }
 }
+
+/** The firmware step of the update-notice refresh: runs the read in the caller's coroutine. */
+private suspend fun <T> RefreshUpdateNotice2(read: suspend () -> T): T = read()

@@ -3,7 +3,7 @@ package com.garnonex.baize
 import com.garnonex.baize.data.AccountOperation
 import com.garnonex.baize.data.DeviceSettings
 
-private class HardwareSettingsUpdate(
+internal class HardwareSettingsUpdate(
     private val request: AccountOperation,
     private val model: BaizeViewModel,
     private val deviceId: String,
@@ -15,8 +15,8 @@ private class HardwareSettingsUpdate(
      * that scope and returns the resulting settings.
      */
     suspend operator fun invoke(): DeviceSettings = request.execute(
-        currentAccount = { model._state.value.user?.id },
-        captureMembershipScope = { CaptureMembershipScopeCall(model.api)() },
-        operation = { scope -> UpdateHardwareSettingsCall(model, deviceId, speakerVolume, screenBrightness)(scope) },
+        currentUserId = { model._state.value.user?.id },
+        currentScope = { CaptureMembershipScopeCall(model.api)() },
+        action = { scope -> UpdateHardwareSettingsCall(model, deviceId, speakerVolume, screenBrightness)(scope) },
     )
 }

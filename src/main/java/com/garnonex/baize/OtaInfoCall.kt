@@ -4,7 +4,7 @@ import com.garnonex.baize.data.MembershipRequestScope
 import com.garnonex.baize.data.OtaInfo
 
 /** Firmware request for one device, made with the given membership scope. */
-private class OtaInfoCall(
+internal class OtaInfoCall(
     private val model: BaizeViewModel,
     private val deviceId: String,
     private val scope: MembershipRequestScope,

@@ -9,7 +9,7 @@ import com.garnonex.baize.payments.NativeMembershipPayment
 /**
  * Needs a live Activity to start the native payment flow and returns its handoff.
  */
-private class PurchaseLaunch(
+internal class PurchaseLaunch(
     private val activity: Activity
 ) : suspend (BillingPaymentRequest) -> PaymentHandoff {
     override suspend fun invoke(request: BillingPaymentRequest): PaymentHandoff =

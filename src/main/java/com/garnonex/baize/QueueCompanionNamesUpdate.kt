@@ -4,15 +4,15 @@ import com.garnonex.baize.data.DeviceNamesRequest
 import com.garnonex.baize.data.DeviceSettings
 import com.garnonex.baize.data.applyingCompanionNames
 
-private class QueueCompanionNamesUpdate(
+internal class QueueCompanionNamesUpdate(
     private val model: BaizeViewModel,
     private val request: DeviceNamesRequest,
 ) {
     suspend operator fun invoke(): DeviceSettings {
         val settings = request.execute(
-            currentAccount = { model._state.value.user?.id },
-            captureMembershipScope = { CaptureMembershipScopeCall(model.api)() },
-            operation = { accountId, update, scope -> UpdateCompanionNamesCall(model.api)(accountId, update, scope) },
+            currentUserId = { model._state.value.user?.id },
+            currentScope = { CaptureMembershipScopeCall(model.api)() },
+            update = { accountId, update, scope -> UpdateCompanionNamesCall(model.api)(accountId, update, scope) },
         )
         // Bumping both generations before writing state lets earlier home or device loads still in
         // flight see they are stale and drop their results.

@@ -11,7 +11,7 @@ internal suspend fun BaizeViewModel.reconnectDevice(
     device: BaizeDevice,
 ) {
     val revision = this.telemetryRevision.capture()
-    val fresh = runCatching { this.api.device(device = device.id) }
+    val fresh = runCatching { this.api.device(id = device.id) }
 
     val authoritative = fresh.getOrNull()
     // Applies the REST result only if no newer socket generation replaced this reconnect.
@@ -22,9 +22,9 @@ internal suspend fun BaizeViewModel.reconnectDevice(
             // Reconciles against telemetry that arrived after the revision captured before the
             // request.
             val reconciled = this.telemetryRevision.resolveRest(
-                restDevice = authoritative,
-                currentDevice = this._state.value.selectedDevice,
-                revision = revision,
+                snapshot = authoritative,
+                current = this._state.value.selectedDevice,
+                requestedAt = revision,
             )
             this.replaceDevice(device = reconciled)
         }

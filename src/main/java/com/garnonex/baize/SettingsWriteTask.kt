@@ -5,11 +5,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-private class SettingsWriteTask(
+internal class SettingsWriteTask<T>(
     private val previous: Deferred<*>?,
-    private val operation: suspend () -> Unit
-) : suspend (CoroutineScope) -> Result<Unit> {
-    override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
+    private val operation: suspend () -> T
+) : suspend (CoroutineScope) -> Result<T> {
+    override suspend fun invoke(scope: CoroutineScope): Result<T> {
         // Waits for the prior write so writes run in order; a failed previous write does not stop
         // this one.
         previous?.join()

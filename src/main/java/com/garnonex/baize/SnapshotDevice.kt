@@ -8,5 +8,5 @@ internal suspend fun BaizeViewModel.snapshotDevice(
     scope: MembershipRequestScope,
 ): BaizeDevice {
     // Fetches the device under the given membership scope, not the current one.
-    return this.api.device(device = device.id, scope = scope)
+    return this.api.device(id = device.id, scope = scope)
 }

@@ -12,9 +12,9 @@ internal suspend fun BaizeViewModel.subscribeSelectedDevice(
 ) {
     try {
         val fresh = operation.execute(
-            accountId = { this._state.value.user?.id },
-            captureRequestScope = this.api::captureMembershipScope,
-            request = { scope -> this.snapshotDevice(device = device, scope = scope) },
+            currentUserId = { this._state.value.user?.id },
+            currentScope = this.api::captureMembershipScope,
+            action = { scope -> this.snapshotDevice(device = device, scope = scope) },
         )
 
         // A newer home load has started since this snapshot was requested, so its result is stale

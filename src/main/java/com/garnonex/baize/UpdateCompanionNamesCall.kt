@@ -9,7 +9,7 @@ import com.garnonex.baize.data.MembershipRequestScope
  * Sends a companion-name update for one account with a membership scope captured beforehand,
  * returning the device settings the server reports.
  */
-private class UpdateCompanionNamesCall(private val api: BaizeApi) {
+internal class UpdateCompanionNamesCall(private val api: BaizeApi) {
     suspend operator fun invoke(
         accountId: String,
         update: CompanionNamesUpdate,

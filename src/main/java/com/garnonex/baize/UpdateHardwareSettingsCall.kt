@@ -6,7 +6,7 @@ import com.garnonex.baize.data.MembershipRequestScope
 /**
  * Holds one device's hardware change; a null volume or brightness is passed to the API as null.
  */
-private class UpdateHardwareSettingsCall(
+internal class UpdateHardwareSettingsCall(
     private val model: BaizeViewModel,
     private val deviceId: String,
     private val speakerVolume: Int?,

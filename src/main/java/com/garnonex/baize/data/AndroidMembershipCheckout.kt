@@ -86,8 +86,8 @@ internal class AndroidMembershipCheckout(
                 if (error.invalidatesSession()) invalidateSession()
                 else mutable.value = mutable.value.copy(error = when {
                     error is CheckoutProblem -> error.message
-                    error is ApiException && error.code?.startsWith("minor_mode_") == true -> minorModeErrorMessage(error)
-                    else -> membershipErrorMessage(error)
+                    error is ApiException && error.code?.startsWith("minor_mode_") == true -> error.minorModeErrorMessage()
+                    else -> error.membershipErrorMessage()
                 })
             }
         } finally {
@@ -150,7 +150,7 @@ internal class AndroidMembershipCheckout(
                 unresolvedAttempt = false,
                 checkoutOrderId = null,
                 notice = null,
-                blocking = false,
+                recovered = false,
             )
             // After a catalog change the catalog and pending orders are refreshed so the user sees
             // current prices before choosing again.
@@ -161,7 +161,7 @@ internal class AndroidMembershipCheckout(
     }
 
     private suspend fun recoverLocked(account: Account) {
-        mutable.value = mutable.value.copy(blocking = false)
+        mutable.value = mutable.value.copy(recovered = false)
         val catalog = gateway.catalog(account.scope)
         checkAccount(account)
         mutable.value = mutable.value.copy(catalog = catalog)
@@ -171,7 +171,7 @@ internal class AndroidMembershipCheckout(
         if (catalog.provider != "android_direct" && attempt == null &&
             mutable.value.orders.all { it.terminal && !it.needsReview }
         ) {
-            mutable.value = mutable.value.copy(blocking = true)
+            mutable.value = mutable.value.copy(recovered = true)
             return
         }
         // Every stage continues after a failure; only the first non-cancellation error is rethrown
@@ -254,7 +254,7 @@ internal class AndroidMembershipCheckout(
         }
         // Purchasing unlocks only when every stage succeeded.
         mutable.value = mutable.value.copy(
-            blocking = failure == null,
+            recovered = failure == null,
             unresolvedAttempt = unknownCreation(account),
         )
         failure?.let { throw it }
@@ -344,7 +344,7 @@ internal class AndroidMembershipCheckout(
         } catch (error: Exception) {
             checkAccount(account)
             if (error.invalidatesSession()) throw error
-            throw CheckoutProblem(minorModeErrorMessage(error))
+            throw CheckoutProblem(error.minorModeErrorMessage())
         }
         checkAccount(account)
         if (!mode.permitsNewPurchase) {

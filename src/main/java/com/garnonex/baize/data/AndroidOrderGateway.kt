@@ -12,5 +12,5 @@ interface AndroidOrderGateway {
     @Throws(UnsupportedEncodingException::class)
     suspend fun order(id: String, refresh: Boolean, scope: MembershipRequestScope): BillingOrderResponse
     suspend fun pending(cursor: String?, scope: MembershipRequestScope): BillingOrderPage
-    suspend fun minorMode(scope: MembershipRequestScope): MinorMode?
+    suspend fun minorMode(scope: MembershipRequestScope): MinorMode
 }

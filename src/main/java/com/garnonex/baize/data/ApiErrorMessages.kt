@@ -32,7 +32,7 @@ private fun safeBusinessMessage(text: String): String? {
         .takeIf { it.isNotEmpty() && it.codePointCount(0, it.length) <= 200 && !unsafeErrorText.containsMatchIn(it) }
 }
 
-internal fun safeHttpErrorMessage(statusCode: Int, raw: String): String {
+@PublishedApi internal fun safeHttpErrorMessage(statusCode: Int, raw: String): String {
     // Only 4xx responses under 16 KiB may surface server text; 5xx and oversized bodies always map
     // to the generic message.
     if (statusCode !in 400..499 || raw.length > 16 * 1024) return SERVICE_UNAVAILABLE_MESSAGE
@@ -49,7 +49,7 @@ internal fun safeHttpErrorMessage(statusCode: Int, raw: String): String {
  * Streams the body so duplicate names can be seen; any duplicate, non-string code, bad pattern,
  * trailing content or parse failure yields null.
  */
-internal fun safeHttpErrorCode(statusCode: Int, raw: String): String? {
+@PublishedApi internal fun safeHttpErrorCode(statusCode: Int, raw: String): String? {
     if (statusCode !in 400..499 || raw.length > 16 * 1024) return null
     return runCatching {
         JsonReader(StringReader(raw)).use { reader ->

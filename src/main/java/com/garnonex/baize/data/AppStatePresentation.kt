@@ -106,6 +106,6 @@ fun UserIntimacy?.forDevice(deviceId: String?): UserIntimacy? =
 
 fun hardwareSettingsPatch(volume: Int?, brightness: Int?): HardwareSettingsUpdate =
     HardwareSettingsUpdate(
-        volumePercent = volume?.takeIf { it in 0..100 },
-        brightnessPercent = brightness?.takeIf { it in 10..100 },
+        speakerVolume = volume?.takeIf { it in 0..100 },
+        screenBrightness = brightness?.takeIf { it in 10..100 },
     )

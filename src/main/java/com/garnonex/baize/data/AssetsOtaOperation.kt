@@ -2,7 +2,7 @@ package com.garnonex.baize.data
 
 import kotlin.math.roundToInt
 
-internal data class AssetsOtaOperation(
+data class AssetsOtaOperation(
     val operationId: String,
     val status: String,
     val targetThemeId: String? = null,

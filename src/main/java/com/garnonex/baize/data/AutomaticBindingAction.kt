@@ -3,4 +3,4 @@ package com.garnonex.baize.data
 /**
  * The four outcomes an automatic binding step can choose between.
  */
-internal enum class AutomaticBindingAction { WAIT, REQUEST_TICKET, FINISH, REJECT }
+enum class AutomaticBindingAction { WAIT, REQUEST_TICKET, FINISH, REJECT }

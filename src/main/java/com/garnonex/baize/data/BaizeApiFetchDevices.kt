@@ -14,7 +14,7 @@ internal suspend inline fun <reified T> BaizeApi.fetchDevices(
     method: String,
 ): T = withContext(Dispatchers.IO) {
     val metricStartNanos = System.nanoTime()
-    val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+    val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd('/') + path
     val requestBody = body?.let {
         val json = if (it is JsonElement) it.toString() else gson.toJson(it)
         json.toRequestBody(jsonType)

@@ -17,7 +17,7 @@ internal class BaizeApiGetRequest(
         val url = if (path.startsWith("http")) {
             path
         } else {
-            val base = (accountScope?.baseUrl ?: owner.store.baseUrl).trimEnd(*charArrayOf())
+            val base = (accountScope?.baseUrl ?: owner.store.baseUrl).trimEnd('/')
             base + path
         }
         val requestBody = body?.let { payload ->

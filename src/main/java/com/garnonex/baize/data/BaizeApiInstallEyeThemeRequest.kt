@@ -11,7 +11,7 @@ internal suspend fun BaizeApi.installEyeThemeRequest(
     method: String,
 ): EyeAssetsUpgradeResponse {
     val startedAt = System.nanoTime()
-    val url = if (path.startsWith("http")) path else "${(accountScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf())}$path"
+    val url = if (path.startsWith("http")) path else "${(accountScope?.baseUrl ?: store.baseUrl).trimEnd('/')}$path"
     val requestBody = body?.let {
         val json = if (it is com.google.gson.JsonElement) it.toString() else gson.toJson(it)
         json.toRequestBody(jsonType)

@@ -17,7 +17,7 @@ private suspend inline fun <reified T> BaizeApi.refreshStatusRequest(
     val url = if (path.startsWith("http")) {
         path
     } else {
-        (accountScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+        (accountScope?.baseUrl ?: store.baseUrl).trimEnd('/') + path
     }
     val requestBody = body?.let {
         val json = if (it is JsonElement) it.toString() else gson.toJson(it)

@@ -12,7 +12,7 @@ suspend fun BaizeApi.registerPost(
     method: String = "POST"
 ): LoginResponse {
     val startedAt = System.nanoTime()
-    val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+    val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd('/') + path
     val requestBody = body?.let {
         val json = if (it is JsonElement) it.toString() else gson.toJson(it)
         json.toRequestBody(jsonType)

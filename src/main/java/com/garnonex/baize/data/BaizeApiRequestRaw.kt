@@ -1,7 +1,7 @@
 package com.garnonex.baize.data
 
 suspend fun BaizeApi.requestRaw(scope: MembershipRequestScope, path: String): String {
-    val url = scope.baseUrl.trimEnd(*charArrayOf()) + path
+    val url = scope.baseUrl.trimEnd('/') + path
     val req = requestBuilder(url, scope.token).get().build()
     val text = client.newCall(req).await().use { resp ->
         val t = resp.body?.string().orEmpty()

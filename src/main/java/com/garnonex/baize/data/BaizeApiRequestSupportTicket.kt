@@ -12,13 +12,13 @@ internal suspend fun BaizeApi.requestSupportTicket(
     method: String
 ): SupportTicket {
     val startedAt = System.nanoTime()
-    val url = if (path.startsWith("http")) path else (requestScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+    val url = if (path.startsWith("http")) path else (requestScope?.baseUrl ?: store.baseUrl).trimEnd('/') + path
     val requestBody = body?.let {
         val json = if (it is JsonElement) it.toString() else gson.toJson(it)
         json.toRequestBody(jsonType)
     }
     val builder = requestScope
-        ?.let { requestBuilder(url = url, bearerToken = it.token) }
+        ?.let { requestBuilder(url = url, token = it.token) }
         ?: requestBuilder(url)
     headers.forEach { (k, v) -> builder.header(k, v) }
     val request = builder.method(method, requestBody).build()
@@ -27,12 +27,12 @@ internal suspend fun BaizeApi.requestSupportTicket(
         if (!response.isSuccessful) {
             // Metrics are only recorded for requests made with the currently stored account.
             if (requestScope == null || (requestScope.token == store.token && requestScope.baseUrl == store.baseUrl)) {
-                enqueueApiMetric(path = path, method = method, statusCode = response.code, durationMs = elapsedMillis(startedAt))
+                enqueueApiMetric(path = path, method = method, statusCode = response.code, durationMillis = elapsedMillis(startedAt))
             }
-            throw ApiException(response.code, safeHttpErrorMessage(code = response.code, raw = raw), safeHttpErrorCode(code = response.code, raw = raw))
+            throw ApiException(response.code, safeHttpErrorMessage(statusCode = response.code, raw = raw), safeHttpErrorCode(statusCode = response.code, raw = raw))
         }
         if (requestScope == null || (requestScope.token == store.token && requestScope.baseUrl == store.baseUrl)) {
-            enqueueApiMetric(path = path, method = method, statusCode = response.code, durationMs = elapsedMillis(startedAt))
+            enqueueApiMetric(path = path, method = method, statusCode = response.code, durationMillis = elapsedMillis(startedAt))
         }
         if (SupportTicket::class == UnitResponse::class) return UnitResponse() as SupportTicket
         if (raw.isBlank()) throw IOException("服务器返回为空")

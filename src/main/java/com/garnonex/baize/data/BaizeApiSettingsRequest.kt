@@ -12,7 +12,7 @@ suspend fun BaizeApi.requestSettings(
     method: String
 ): DeviceSettings {
     val startNanos = System.nanoTime()
-    val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+    val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd('/') + path
     val requestBody = body?.let {
         val bodyJson = if (it is JsonElement) it.toString() else gson.toJson(it)
         bodyJson.toRequestBody(jsonType)

@@ -15,7 +15,7 @@ internal suspend inline fun <reified T> BaizeApi.updatePasswordRequest(
     val metricStartedAt = System.nanoTime()
     val url = if (path.startsWith("http")) path else {
         val scopedBase = accountScope?.baseUrl ?: store.baseUrl
-        scopedBase.trimEnd(*charArrayOf()) + path
+        scopedBase.trimEnd('/') + path
     }
     val requestBody = body?.let {
         val json = if (it is JsonElement) it.toString() else gson.toJson(it)

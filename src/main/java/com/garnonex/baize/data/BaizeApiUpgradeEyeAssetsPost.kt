@@ -16,7 +16,7 @@ internal suspend inline fun <reified T> BaizeApi.postUpgradeEyeAssets(
                 path
             } else {
                 val base = accountScope?.baseUrl ?: store.baseUrl
-                base.trimEnd(*charArrayOf()) + path
+                base.trimEnd('/') + path
             }
             val requestBody = body?.let {
                 val json = if (it is JsonElement) it.toString() else gson.toJson(it)

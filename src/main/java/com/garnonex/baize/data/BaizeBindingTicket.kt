@@ -3,4 +3,4 @@ package com.garnonex.baize.data
 /**
  * The code may be null.
  */
-internal class BaizeBindingTicket(val code: String?)
+class BaizeBindingTicket(val code: String?)

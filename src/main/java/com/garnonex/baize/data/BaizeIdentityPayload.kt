@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson maps snake_case JSON keys onto these fields; every field is nullable because any key may be
  * absent from the payload.
  */
-private data class BaizeIdentityPayload(
+internal data class BaizeIdentityPayload(
     @SerializedName("auto_bind") val autoBind: Boolean? = null,
     @SerializedName("wifi_connected") val wifiConnected: Boolean? = null,
     val type: String? = null,

@@ -55,11 +55,11 @@ class BlufiProvisioningSession(context: Context) {
     private var scanTimeout: Job? = null
     private var blufiClient: BlufiClient? = null
     private var preparedResult: CompletableDeferred<Unit>? = null
-    private var securityResult: CompletableDeferred<Unit>? = null
+    internal var securityResult: CompletableDeferred<Unit>? = null
     private var wifiScanResult: CompletableDeferred<List<BlufiWiFiNetwork>>? = null
-    private var configureResult: CompletableDeferred<Unit>? = null
-    private var wifiConnectionResult: CompletableDeferred<Unit>? = null
-    private var identityResult: CompletableDeferred<BaizeProvisioningIdentity>? = null
+    internal var configureResult: CompletableDeferred<Unit>? = null
+    internal var wifiConnectionResult: CompletableDeferred<Unit>? = null
+    internal var identityResult: CompletableDeferred<BaizeProvisioningIdentity>? = null
     private var bindingTicketResult: CompletableDeferred<BaizeBindingTicket>? = null
 
     fun bluetoothPermissionGranted(): Boolean = requiredBluFiPermissions().all { permission ->
@@ -100,7 +100,14 @@ class BlufiProvisioningSession(context: Context) {
                 // Advertisers without a device name are skipped, and a repeated address overwrites
                 // its earlier entry, so each device appears once.
                 val name = result.scanRecord?.deviceName ?: return
-                found[result.device.address] = BlufiDiscoveredDevice(name = name, device = result.device)
+                found[result.device.address] = BlufiDiscoveredDevice(
+                    name = name,
+                    device = result.device,
+                    address = result.device.address,
+                    rssi = result.rssi,
+                    advertisesBluFiService = result.scanRecord?.serviceUuids
+                        ?.any { it.uuid == BlufiParameter.UUID_SERVICE } == true,
+                )
             }
 
             override fun onScanFailed(errorCode: Int) {
@@ -171,7 +178,7 @@ class BlufiProvisioningSession(context: Context) {
                 selectedDevice = device,
                 identity = null,
                 transportConnected = false,
-                wifiList = emptyList(),
+                networks = emptyList(),
                 selectedSsid = "",
                 message = "正在连接 ${device.name}",
                 error = null,
@@ -256,7 +263,7 @@ class BlufiProvisioningSession(context: Context) {
                     ?: wifiList.firstOrNull()?.ssid.orEmpty()
                 it.copy(
                     state = BlufiProvisioningState.WIFI_LIST,
-                    wifiList = wifiList,
+                    networks = wifiList,
                     selectedSsid = selected,
                     message = if (wifiList.isEmpty()) "没有扫描到 Wi-Fi，请重试" else "请选择家庭 Wi-Fi",
                     error = null,
@@ -619,7 +626,7 @@ class BlufiProvisioningSession(context: Context) {
         if (!released.get()) _snapshot.value = transform(_snapshot.value)
     }
 
-    private class BlufiProvisioningException(
+    internal class BlufiProvisioningException(
         val kind: BlufiFailureKind,
         override val message: String,
         val code: Int? = null,

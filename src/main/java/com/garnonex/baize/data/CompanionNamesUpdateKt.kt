@@ -18,4 +18,4 @@ fun companionNamesUpdate(
 }
 
 fun BaizeDevice.applyingCompanionNames(settings: DeviceSettings): BaizeDevice =
-    if (id == settings.deviceId) copy(baizeNickname = settings.baizeNickname) else this
+    if (id == settings.deviceId) copy(displayName = settings.baizeNickname) else this

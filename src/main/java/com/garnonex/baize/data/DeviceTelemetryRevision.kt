@@ -29,7 +29,7 @@ class DeviceTelemetryRevision {
         } else {
             // Telemetry changed since the request: prefer the live device, else drop the stale battery reading.
             current?.takeIf { it.id == snapshot.id }
-                ?: withoutBatteryReading(snapshot)
+                ?: snapshot.withoutBatteryReading()
         }
     }
 }

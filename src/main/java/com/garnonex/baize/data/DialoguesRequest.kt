@@ -13,7 +13,7 @@ internal suspend fun BaizeApi.dialoguesRequest(
     val requestStartedAtNanos = System.nanoTime()
     val url = if (path.startsWith("http")) path else {
         val base = accountScope?.baseUrl ?: this.store.baseUrl
-        base.trimEnd(*charArrayOf()) + path
+        base.trimEnd('/') + path
     }
     val requestBody = body?.let {
         val jsonStr = if (it is com.google.gson.JsonElement) it.toString() else gson.toJson(it)

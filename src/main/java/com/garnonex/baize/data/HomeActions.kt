@@ -44,7 +44,7 @@ suspend fun BaizeApi.newUserTaskProgress(
     NewUserTaskProgress(accountId, deviceId, hasDialogue, hasDiary).let {
         requireScope(scope)
         it.copy(
-            message = if (it.hasDialogue == null || it.hasDiary == null) {
+            error = if (it.hasDialogue == null || it.hasDiary == null) {
                 "任务进度暂未同步完整，请重试。"
             } else {
                 null
@@ -75,7 +75,7 @@ fun SpiritPowerActionResponse.confirmedPower(
     now: Instant,
     requestStartedAt: Instant = now
 ): UserSpiritPower = spiritPower.copy(
-    confirmedToday = if (checkInConfirmedDay(this, requestStartedAt) ==
+    checkedInToday = if (checkInConfirmedDay(this, requestStartedAt) ==
         spiritProductDay(now, spiritPower.productDayBoundaryHour ?: 4)
     ) {
         // Null instead of false leaves today's state unknown when the check-in day and the current

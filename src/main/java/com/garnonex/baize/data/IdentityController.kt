@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 
 class IdentityController(
     private val gateway: IdentityGateway,
-    private val userId: () -> String,
+    private val userId: () -> String?,
     private val scope: () -> MembershipRequestScope,
     private val invalidateSession: () -> Unit,
 ) {
@@ -53,9 +53,9 @@ class IdentityController(
         if (!mutex.tryLock()) return
         val previous = mutable.value.identity
         mutable.value = mutable.value.copy(
-            busy = true,
+            loading = true,
             error = null,
-            message = null,
+            notice = null,
         )
         try {
             var status = account.execute(userId, scope) { action(it, previous) }
@@ -64,12 +64,12 @@ class IdentityController(
                 status = account.execute(userId, scope, gateway::read)
                 if (!status.verified) throw IOException("Verification result is not yet confirmed")
             }
-            // Busy stays true here; only the finally block clears it, and only if the account is
+            // Loading stays true here; only the finally block clears it, and only if the account is
             // still current.
             mutable.value = IdentityPageState(
                 identity = status,
-                busy = true,
-                message = when {
+                loading = true,
+                notice = when {
                     !write -> null
                     status.reviewRequired -> "更正申请待复核，未成年模式继续生效。"
                     else -> "实名认证结果已更新"
@@ -82,7 +82,7 @@ class IdentityController(
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (exception: Exception) {
-                if (invalidatesSession(exception)) {
+                if (exception.invalidatesSession()) {
                     invalidateSession()
                     return
                 }
@@ -98,11 +98,11 @@ class IdentityController(
             if (!account.isCurrent(userId(), scope())) throw CancellationException("Account session changed")
             mutable.value = IdentityPageState(
                 identity = if (write) previous else null,
-                busy = true,
-                error = identityErrorMessage(exception),
+                loading = true,
+                error = exception.identityErrorMessage(),
                 confirmationRequired = write,
             )
-            if (invalidatesSession(exception)) {
+            if (exception.invalidatesSession()) {
                 invalidateSession()
                 return
             }
@@ -114,12 +114,12 @@ class IdentityController(
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (secondary: Exception) {
-                if (invalidatesSession(secondary)) invalidateSession()
+                if (secondary.invalidatesSession()) invalidateSession()
             }
         } finally {
-            // The mutex is released even after an account switch, but busy is left untouched for a
+            // The mutex is released even after an account switch, but loading is left untouched for a
             // state that no longer belongs to the account.
-            if (account.isCurrent(userId(), scope())) mutable.value = mutable.value.copy(busy = false)
+            if (account.isCurrent(userId(), scope())) mutable.value = mutable.value.copy(loading = false)
             mutex.unlock()
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 /** Runs the identity and minor-mode checks as one operation bound to the current account session. */
 class IdentityLoginController(
   private val gateway: IdentityLoginGateway,
-  private val userId: () -> String,
+  private val userId: () -> String?,
   private val scope: () -> MembershipRequestScope,
   private val invalidateSession: () -> Unit,
 ) {

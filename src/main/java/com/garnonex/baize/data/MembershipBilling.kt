@@ -25,8 +25,8 @@ internal fun BaizeUser.retainingNewerMembership(current: BaizeUser?): BaizeUser 
     // When falling back to the stored membership, both balances must take its consumptionExempt
     // flag so the unlimited flags never disagree with the membership kept.
     return if (keepCurrentMembership) return this else copy(
-        spiritPower = spiritPower?.copy(unlimitedConsumption = currentMembership.consumptionExempt),
-        energy = energy?.copy(unlimitedConsumption = currentMembership.consumptionExempt),
+        spiritPower = spiritPower?.copy(consumptionExempt = currentMembership.consumptionExempt),
+        energy = energy?.copy(consumptionExempt = currentMembership.consumptionExempt),
         membership = currentMembership,
     )
 }

@@ -19,7 +19,7 @@ suspend fun membershipSyncRequest(
         val url = if (path.startsWith("http")) {
             path
         } else {
-            (accountScope?.baseUrl ?: api.store.baseUrl).trimEnd(*charArrayOf()) + path
+            (accountScope?.baseUrl ?: api.store.baseUrl).trimEnd('/') + path
         }
         val payload = body?.let {
             val json = if (it is JsonElement) it.toString() else api.gson.toJson(it)

@@ -12,7 +12,7 @@ internal suspend inline fun <reified T> BaizeApi.memoriesRequest(
   headers: Map<String, String> = emptyMap(),
 ): T {
   val startedAt = System.nanoTime()
-  val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd(*charArrayOf()) + path
+  val url = if (path.startsWith("http")) path else (accountScope?.baseUrl ?: store.baseUrl).trimEnd('/') + path
   val request =
       (if (accountScope != null) requestBuilder(url, accountScope.token) else requestBuilder(url))
           .apply { headers.forEach { (name, value) -> header(name, value) } }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 class MinorModeController(
     private val gateway: MinorModeGateway,
     private val userId: () -> String?,
-    private val scope: () -> MembershipRequestScope?,
+    private val scope: () -> MembershipRequestScope,
     private val invalidateSession: () -> Unit,
 ) {
     /**
@@ -78,7 +78,7 @@ class MinorModeController(
                 if (!account.isCurrent(userId(), scope())) throw CancellationException("Account session changed")
                 mutable.value = MinorModePageState(
                     loading = true,
-                    error = minorModeErrorMessage(e),
+                    error = e.minorModeErrorMessage(),
                 )
                 if (e.invalidatesSession()) invalidateSession()
                 else if (write) {

@@ -33,10 +33,10 @@ internal suspend fun BaizeApi.pendingBillingOrdersRequest(
                     accountScope.baseUrl == store.baseUrl
                 ) {
                     enqueueApiMetric(
-                        route = path,
+                        path = path,
                         method = method,
                         statusCode = response.code,
-                        durationMs = startedAt.elapsedMillis(),
+                        durationMillis = startedAt.elapsedMillis(),
                     )
                 }
                 throw ApiException(
@@ -51,10 +51,10 @@ internal suspend fun BaizeApi.pendingBillingOrdersRequest(
                 accountScope.baseUrl == store.baseUrl
             ) {
                 enqueueApiMetric(
-                    route = path,
+                    path = path,
                     method = method,
                     statusCode = response.code,
-                    durationMs = startedAt.elapsedMillis(),
+                    durationMillis = startedAt.elapsedMillis(),
                 )
             }
             if (BillingOrderPage::class.java == UnitResponse::class.java) return UnitResponse() as BillingOrderPage

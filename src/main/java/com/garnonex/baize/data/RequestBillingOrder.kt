@@ -18,7 +18,7 @@ internal suspend inline fun <reified T> BaizeApi.requestBillingOrder(
         originalPath
     } else {
         val baseUrl = activeScope?.baseUrl ?: store.baseUrl
-        baseUrl.trimEnd(*charArrayOf()) + originalPath
+        baseUrl.trimEnd('/') + originalPath
     }
     val requestBody = body?.let {
         val json = when (it) {

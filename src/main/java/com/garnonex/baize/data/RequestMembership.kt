@@ -14,7 +14,7 @@ internal suspend fun BaizeApi.requestMembership(
     val startedAtNanos = System.nanoTime()
     val url = if (path.startsWith("http")) path else {
         val baseUrl = accountScope?.baseUrl ?: store.baseUrl
-        baseUrl.trimEnd(*charArrayOf()) + path
+        baseUrl.trimEnd('/') + path
     }
     val requestBody = body?.let {
         val json = when (it) {

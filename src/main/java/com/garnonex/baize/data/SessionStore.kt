@@ -11,67 +11,67 @@ class SessionStore(
     private val fixtureEnabled = false
     private var fixtureToken: String? = null
     private val prefs: SharedPreferences = context.getSharedPreferences("baize_session", Context.MODE_PRIVATE)
-    private val tokenVault by lazy { TokenVault() }
+    private val tokenVault by lazy { TokenVault(context) }
 
-    override fun getToken(): String? {
-        if (fixtureEnabled) return fixtureToken
-        val encrypted = prefs.getString("token_encrypted", null)
-        if (!encrypted.isNullOrBlank()) {
-            return runCatching { tokenVault.decrypt(encrypted) }
-                .getOrElse {
-                    prefs.edit().remove("token_encrypted").apply()
-                    null
-                }
-        }
-
-        // A plaintext token is moved into encrypted storage on first read.
-        val legacy = prefs.getString("token", null)
-        if (!legacy.isNullOrBlank()) {
-            setToken(legacy)
-            prefs.edit().remove("token").apply()
-        }
-        return legacy
-    }
-
-    override fun setToken(value: String?) {
-        if (fixtureEnabled) {
-            fixtureToken = value
-            return
-        }
-        prefs.edit().apply {
-            remove("token")
-            if (!value.isNullOrBlank()) {
-                putString("token_encrypted", tokenVault.encrypt(value))
-            } else {
-                remove("token_encrypted")
+    override var token: String
+        get() {
+            if (fixtureEnabled) return fixtureToken.orEmpty()
+            val encrypted = prefs.getString("token_encrypted", null)
+            if (!encrypted.isNullOrBlank()) {
+                return runCatching { tokenVault.decrypt(encrypted) }
+                    .getOrElse {
+                        prefs.edit().remove("token_encrypted").apply()
+                        ""
+                    }
             }
-        }.apply()
-    }
 
-    override fun getBaseUrl(): String {
-        if (fixtureEnabled) return "http://127.0.0.1:8875"
-        val stored = prefs.getString("base_url", DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
-        val normalized = normalizeBaseUrl(stored)
-        if (normalized != stored) prefs.edit().putString("base_url", normalized).apply()
-        return normalized
-    }
+            // A plaintext token is moved into encrypted storage on first read.
+            val legacy = prefs.getString("token", null)
+            if (!legacy.isNullOrBlank()) {
+                token = legacy
+                prefs.edit().remove("token").apply()
+            }
+            return legacy.orEmpty()
+        }
+        set(value) {
+            if (fixtureEnabled) {
+                fixtureToken = value
+                return
+            }
+            prefs.edit().apply {
+                remove("token")
+                if (value.isNotBlank()) {
+                    putString("token_encrypted", tokenVault.encrypt(value))
+                } else {
+                    remove("token_encrypted")
+                }
+            }.apply()
+        }
 
-    override fun setBaseUrl(value: String) {
-        if (fixtureEnabled) return
-        prefs.edit().putString("base_url", value.trimEnd('/')).apply()
-    }
+    override var baseUrl: String
+        get() {
+            if (fixtureEnabled) return "http://127.0.0.1:8875"
+            val stored = prefs.getString("base_url", DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
+            val normalized = normalizeBaseUrl(stored)
+            if (normalized != stored) prefs.edit().putString("base_url", normalized).apply()
+            return normalized
+        }
+        set(value) {
+            if (fixtureEnabled) return
+            prefs.edit().putString("base_url", value.trimEnd('/')).apply()
+        }
 
-    fun getSelectedDeviceId(): String? = prefs.getString("selected_device_id", null)
-
-    fun setSelectedDeviceId(value: String?) {
-        prefs.edit().apply {
-            if (!value.isNullOrBlank()) putString("selected_device_id", value)
-            else remove("selected_device_id")
-        }.apply()
-    }
+    var selectedDeviceId: String?
+        get() = prefs.getString("selected_device_id", null)
+        set(value) {
+            prefs.edit().apply {
+                if (!value.isNullOrBlank()) putString("selected_device_id", value)
+                else remove("selected_device_id")
+            }.apply()
+        }
 
     fun clearSession() {
-        setToken(null)
+        token = ""
     }
 
     companion object {

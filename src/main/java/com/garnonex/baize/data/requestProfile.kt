@@ -14,7 +14,7 @@ internal suspend fun BaizeApi.requestProfile(
     val startedAt = System.nanoTime()
     val url = if (path.startsWith("http")) path else {
         val base = accountScope?.baseUrl ?: store.baseUrl
-        base.trimEnd(*charArrayOf()) + path
+        base.trimEnd('/') + path
     }
     val reqBody = body?.let {
         val json = if (it is JsonElement) it.toString() else gson.toJson(it)

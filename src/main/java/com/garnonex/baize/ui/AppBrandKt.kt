@@ -55,7 +55,7 @@ val BaizeDevice.companionDisplayName: String
 val BaizeDevice.companionSelectionLabel: String
     get() = "$companionDisplayName · 尾号 $macSuffix"
 
-val BaizeDevice.companionVisual: CompanionVisual
+internal val BaizeDevice.companionVisual: CompanionVisual
     get() {
         // Kept in step with resolvePetDisplayName, except that 精卫 has no visual of its own and
         // renders as Generic.

@@ -20,8 +20,8 @@ class AppSettingsDestination(
         val onBack = remember(nav) { AppSettingsBackAction(controller = nav) }
         AppSettingsScreen(
             onBack = onBack,
-            onOpenMinorMode = { nav.navigate("minor-mode") },
-            onOpenIdentity = { nav.navigate("identity") },
+            onMinorMode = { nav.navigate("minor-mode") },
+            onIdentity = { nav.navigate("identity") },
         )
     }
 }

@@ -300,8 +300,8 @@ private fun SessionRestoreFailurePage(
             BaizeStatePanel(
                 kind = BaizeStateKind.Error,
                 title = "暂时无法恢复登录",
-                message = message,
-                actionText = "重新连接",
+                detail = message,
+                actionLabel = "重新连接",
                 onAction = onRetry,
             )
             TextButton(

@@ -1,7 +1,7 @@
 package com.garnonex.baize.ui
 
 /** Compose 与 WebView 共享的无变量 JavaScript，只提供状态与动作，不携带用户输入。 */
-fun baizeAvatarConfiguration(
+internal fun baizeAvatarConfiguration(
     theme: BaizeAvatarTheme,
     active: Boolean,
     reducedMotion: Boolean,

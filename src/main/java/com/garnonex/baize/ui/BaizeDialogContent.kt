@@ -47,7 +47,7 @@ internal class BaizeDialogContent(
             paneTitle = title
         }
         // Shadow elevation alone gives the lift. The border is accent at 0.14 alpha.
-        Surface(modifier = dialogModifier, shape = RoundedCornerShape(28.dp), color = BaizePanelColor, tonalElevation = 0.dp, shadowElevation = 24.dp, border = BorderStroke(1.dp, accent.copy(alpha = 0.14f))) {
+        Surface(modifier = dialogModifier, shape = RoundedCornerShape(28.dp), color = baizePanelColor, tonalElevation = 0.dp, shadowElevation = 24.dp, border = BorderStroke(1.dp, accent.copy(alpha = 0.14f))) {
             BaizeDialogSurface(largeText = largeText, content = content, accent = accent, palette = palette, title = title, icon = icon, dismissText = dismissText, dismissEnabled = dismissEnabled, dismissAction = dismissAction, onConfirm = onConfirm, confirmEnabled = confirmEnabled, confirmText = confirmText)
         }
     }

@@ -58,7 +58,8 @@ internal fun BaizeHomeV9Avatar(
     animated: Boolean = true,
     reduceMotion: Boolean = false,
     visual: CompanionVisual = CompanionVisual.Baize,
-    device: BaizeDevice? = null
+    device: BaizeDevice? = null,
+    forceAssetFailure: Boolean = false,
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -69,10 +70,14 @@ internal fun BaizeHomeV9Avatar(
     }
     // Null while reading. A failed read yields a failure Result instead of throwing into
     // composition.
-    val html by produceState<Result<String>?>(initialValue = null, context) {
+    val html by produceState<Result<String>?>(initialValue = null, context, forceAssetFailure) {
         SystemClock.uptimeMillis()
         value = withContext(Dispatchers.IO) {
-            runCatching { BaizeAvatarStartup.read(context) }
+            runCatching {
+                // A forced failure takes the same path as a page that can't be read.
+                check(!forceAssetFailure) { "avatar asset failure forced" }
+                BaizeAvatarStartup.read(context)
+            }
         }
     }
     // Changing visual makes a new controller. The WebView state keyed on it resets to null, and
@@ -173,7 +178,6 @@ internal fun BaizeHomeV9Avatar(
                 CompanionArtwork(
                     device = artworkDevice,
                     modifier = Modifier.fillMaxSize().graphicsLayer { alpha = silhouetteAlpha },
-                    motionEnabled = false
                 )
             } else {
                 // The breathing loop runs only while loading, resumed, and with system animator
@@ -191,7 +195,7 @@ internal fun BaizeHomeV9Avatar(
             val artworkDevice = device ?:
                 BaizeDevice("local-artwork", null, petName,
                     if (visual == CompanionVisual.Zijiu) "zifeng" else "baize")
-            CompanionArtwork(device = artworkDevice, modifier = Modifier.fillMaxSize(), motionEnabled = false)
+            CompanionArtwork(device = artworkDevice, modifier = Modifier.fillMaxSize())
         }
         CompositionLocalProvider(LocalViewConfiguration provides avatarGestureConfig) {
             val gestureSource = remember { MutableInteractionSource() }
@@ -270,6 +274,23 @@ private fun BaizeLoadingSilhouette(animated: Boolean, modifier: Modifier = Modif
                 endY = ground
             )
         )
+    }
+}
+
+/** The Baize outline as a flat mark in one colour, fitted to its box like the loading silhouette. */
+@Composable
+internal fun BaizeMarkIcon(color: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val s = size.height / maxOf(2.9f, 3.5f / (size.width / size.height))
+        val path = Path().apply {
+            loadingOutline.forEachIndexed { index, point ->
+                val x = center.x + point.x * s
+                val y = center.y + (1.06f - point.y) * s
+                if (index == 0) moveTo(x, y) else lineTo(x, y)
+            }
+            close()
+        }
+        drawPath(path, color)
     }
 }
 

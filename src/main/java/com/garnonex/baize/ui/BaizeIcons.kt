@@ -41,10 +41,46 @@ fun BaizeIcon(
 }
 
 /**
+ * Wi-Fi arcs for a scanned network; level is its RSSI in dBm. Arcs above the signal strength are
+ * drawn faint: -60 and stronger lights all three, -70 two, -80 one, anything weaker none.
+ */
+@Composable
+fun WifiSignalIcon(
+    level: Int,
+    tint: Color,
+    modifier: Modifier = Modifier,
+    size: Dp = 20.dp,
+) {
+    val lit = when {
+        level >= -60 -> 3
+        level >= -70 -> 2
+        level >= -80 -> 1
+        else -> 0
+    }
+    Canvas(modifier = modifier.size(size)) {
+        val scale = this.size.minDimension / 24f
+        val stroke = Stroke(width = scale * 1.9f, cap = StrokeCap.Round, join = StrokeJoin.Round)
+        // The same arcs as BaizeIconSymbol.Wifi, innermost first.
+        listOf(
+            floatArrayOf(10f, 16f, 12f, 14.5f, 14f, 16f),
+            floatArrayOf(6.5f, 12.5f, 12f, 8f, 17.5f, 12.5f),
+            floatArrayOf(3f, 9f, 12f, 1.5f, 21f, 9f),
+        ).forEachIndexed { index, values ->
+            val path = Path().apply {
+                moveTo(values[0] * scale, values[1] * scale)
+                quadraticBezierTo(values[2] * scale, values[3] * scale, values[4] * scale, values[5] * scale)
+            }
+            drawPath(path, if (index < lit) tint else tint.copy(alpha = 0.28f), style = stroke)
+        }
+        drawCircleAt(12f, 19.5f, 0.9f, true, scale, tint, stroke)
+    }
+}
+
+/**
  * Always passes a null description, so the icon adds no content description for accessibility.
  */
 @Composable
-fun BaizeDecorativeIcon(
+internal fun BaizeDecorativeIcon(
     symbol: BaizeIconSymbol,
     color: Color,
     size: Dp = 24.dp,
@@ -60,7 +96,7 @@ fun BaizeDecorativeIcon(
 }
 
 @Composable
-fun BaizeIcon(
+internal fun BaizeIcon(
     symbol: BaizeIconSymbol,
     description: String? = null,
     color: Color,

@@ -18,7 +18,7 @@ internal class ComponentsLambda10(
     private val dismissAction: (() -> Unit)?,
     private val enabled: Boolean,
     private val dismissEnabled: Boolean,
-    private val largeText: Boolean,
+    private val destructive: Boolean,
     private val icon: BaizeIconSymbol?,
     private val content: @Composable (ColumnScope.() -> Unit)?,
 ) {
@@ -34,7 +34,7 @@ internal class ComponentsLambda10(
         dismissAction,
         enabled,
         dismissEnabled,
-        largeText,
+        destructive,
         icon,
         content)
     }

@@ -71,9 +71,9 @@ fun batterySteppedFillFraction(percentage: Int?): Float {
 fun batteryUsesLowColor(percentage: Int?): Boolean = percentage != null && percentage in 0..<20
 
 fun batteryAccessibilityText(device: BaizeDevice, detail: Boolean, now: Instant): String {
-    val percentage = visibleBatteryPercentage(device, now)
+    val percentage = device.visibleBatteryPercentage(now)
     if (percentage != null) return "电量，$percentage%"
-    val text = batteryDisplayText(device, detail, now)
+    val text = device.batteryDisplayText(detail, now)
     // Avoids a doubled "电量" prefix when the display text already carries it.
     return if (text.startsWith("电量")) text else "电量，$text"
 }
@@ -146,7 +146,7 @@ fun DeviceBatteryStatus(
     val tick = ticker.longValue
     // now is read on every recomposition, but the result is cached per tick and device, so the
     // percentage moves at most once a second while resumed and freezes while paused.
-    val percentage = remember(tick, device) { visibleBatteryPercentage(device, now) }
+    val percentage = remember(tick, device) { device.visibleBatteryPercentage(now) }
     val accessibilityText = remember(tick, device, detail) {
         batteryAccessibilityText(device, detail, now)
     }

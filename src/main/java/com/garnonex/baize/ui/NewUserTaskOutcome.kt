@@ -4,7 +4,7 @@ package com.garnonex.baize.ui
  * Every outcome carries the action that produced it, so handlers can always report which task was
  * acted on.
  */
-sealed interface NewUserTaskOutcome {
+internal sealed interface NewUserTaskOutcome {
     val action: NewUserTaskActionDefinition
 
     data class Navigate(

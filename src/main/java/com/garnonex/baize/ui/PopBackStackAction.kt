@@ -2,7 +2,10 @@ package com.garnonex.baize.ui
 
 import androidx.navigation.NavHostController
 
-private class PopBackStackAction(
+/**
+ * A class rather than a lambda so callers can remember one instance per controller.
+ */
+internal class PopBackStackAction(
     private val controller: NavHostController,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import com.garnonex.baize.data.ProvisioningPrerequisites
 import kotlinx.coroutines.flow.MutableStateFlow
 
 // Debug overrides are disabled; the hooks below do nothing.
-internal object ProvisioningGuideDebugEnvironment {
+object ProvisioningGuideDebugEnvironment {
     /**
      * Being a compile-time false constant, branches guarded by it are dead in this build.
      */

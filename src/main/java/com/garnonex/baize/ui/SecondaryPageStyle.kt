@@ -44,6 +44,17 @@ val SecondaryDeepBlue = Color(0xFF437DFF)
 val SecondaryPrimary = Color(0xFF437DFF)
 val SecondarySoftBlue = Color(0xFFEAF1FF)
 val SecondaryCloud = Color(0xFFFCFBF7)
+val secondaryHairline = Color(0xFFE8EDF5)
+
+// Lower-case names the screens import; each reads the colour declared above. The JVM getter names
+// differ from the upper-case ones, which would otherwise clash.
+@get:JvmName("secondaryPaperColor") val secondaryPaper: Color get() = SecondaryPaper
+@get:JvmName("secondaryInkColor") val secondaryInk: Color get() = SecondaryInk
+@get:JvmName("secondaryMutedColor") val secondaryMuted: Color get() = SecondaryMuted
+@get:JvmName("secondaryDeepBlueColor") val secondaryDeepBlue: Color get() = SecondaryDeepBlue
+@get:JvmName("secondaryPrimaryColor") val secondaryPrimary: Color get() = SecondaryPrimary
+@get:JvmName("secondarySoftBlueColor") val secondarySoftBlue: Color get() = SecondarySoftBlue
+@get:JvmName("secondaryCloudColor") val secondaryCloud: Color get() = SecondaryCloud
 
 @Composable
 fun pagePalette(): PagePalette = if (LocalSecondaryPageStyle.current) {
@@ -106,7 +117,7 @@ fun SecondaryTopBar(
         )
         // The 56.dp minimum inset clears this 48.dp button with 8.dp to spare. Drawn after the
         // title, so it sits above it and receives taps first.
-        if (showBack) IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart).size(48.dp)) { BackIcon() }
+        if (showBack) IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart).size(48.dp)) { BaizeIcon(SemanticIconId.Back, "返回", SecondaryInk) }
         actions?.let {
             Box(
                 Modifier

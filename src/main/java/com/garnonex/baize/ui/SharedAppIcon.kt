@@ -30,4 +30,5 @@ enum class SharedAppIcon {
     More,
     HomeSelected,
     MoodCloud,
+    Share2,
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -310,6 +311,14 @@ private fun vectorPath(icon: SharedAppIcon): Path = Path().apply {
             // Mouth
             moveTo(10.2f, 15.2f)
             quadraticBezierTo(12f, 16.6f, 13.8f, 15.2f)
+        }
+        SharedAppIcon.Share2 -> {
+            // Three nodes of radius 3 at (18, 5), (6, 12) and (18, 19), joined by two links that
+            // stop at the node edges.
+            moveTo(15f, 5f); quadraticBezierTo(15f, 2f, 18f, 2f); quadraticBezierTo(21f, 2f, 21f, 5f); quadraticBezierTo(21f, 8f, 18f, 8f); quadraticBezierTo(15f, 8f, 15f, 5f); close()
+            moveTo(3f, 12f); quadraticBezierTo(3f, 9f, 6f, 9f); quadraticBezierTo(9f, 9f, 9f, 12f); quadraticBezierTo(9f, 15f, 6f, 15f); quadraticBezierTo(3f, 15f, 3f, 12f); close()
+            moveTo(15f, 19f); quadraticBezierTo(15f, 16f, 18f, 16f); quadraticBezierTo(21f, 16f, 21f, 19f); quadraticBezierTo(21f, 22f, 18f, 22f); quadraticBezierTo(15f, 22f, 15f, 19f); close()
+            moveTo(8.6f, 10.5f); lineTo(15.4f, 6.5f); moveTo(8.6f, 13.5f); lineTo(15.4f, 17.5f)
         }
     }
 }

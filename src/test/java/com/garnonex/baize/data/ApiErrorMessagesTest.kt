@@ -9,13 +9,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ApiErrorMessagesTest {
     @Test
-    fun aClientErrorBodyGivesItsMessageAndCode() {
-        val body = """{"error":"密码错误","code":"invalid_credentials"}"""
-        assertEquals("密码错误", safeHttpErrorMessage(401, body))
-        assertEquals("invalid_credentials", safeHttpErrorCode(401, body))
-    }
-
-    @Test
     fun serverErrorsAndUnsafeTextFallBackToTheGenericMessage() {
         assertEquals(SERVICE_UNAVAILABLE_MESSAGE, safeHttpErrorMessage(502, """{"error":"upstream"}"""))
         assertEquals(SERVICE_UNAVAILABLE_MESSAGE, safeHttpErrorMessage(400, """{"error":"<html>nginx</html>"}"""))

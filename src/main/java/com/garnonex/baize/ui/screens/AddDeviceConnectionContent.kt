@@ -58,7 +58,7 @@ internal fun AddDeviceConnectionContent(
         if (!networkOnly) {
             Text(
                 "3. 绑定账号",
-                style = BaizeUi.sectionTitle,
+                fontSize = BaizeUi.sectionTitle,
                 fontWeight = FontWeight.SemiBold,
                 color = secondaryInk,
                 fontFamily = BaizeFonts.display,
@@ -104,7 +104,7 @@ internal fun AddDeviceConnectionContent(
                         text = if (resolvingBinding) "正在绑定当前账号，请保持蓝牙连接…"
                         else if (provisioning.state == BlufiProvisioningState.SUCCESS) "联网成功，将自动绑定到当前账号。"
                         else "联网后会自动绑定到当前账号，无需输入激活码。",
-                        color = secondaryMuted, style = BaizeUi.body)
+                        color = secondaryMuted, fontSize = BaizeUi.body)
                     if (provisioning.state == BlufiProvisioningState.SUCCESS) {
                         PrimaryButton(
                             text = "重试绑定",
@@ -117,17 +117,17 @@ internal fun AddDeviceConnectionContent(
                     }
                 }
                 bindingStatus == ProvisioningBindingStatus.BOUND_CURRENT -> {
-                    Text("幼灵已绑定到当前账号", color = secondaryDeepBlue, style = BaizeUi.body)
+                    Text("幼灵已绑定到当前账号", color = secondaryDeepBlue, fontSize = BaizeUi.body)
                 }
                 bindingStatus == ProvisioningBindingStatus.BOUND_OTHER -> {
                     Text(
                         "这台幼灵已绑定其他账号，请先由原账号解绑后再试。",
                         color = MaterialTheme.colorScheme.error,
-                        style = BaizeUi.body,
+                        fontSize = BaizeUi.body,
                     )
                 }
                 bindingStatus == ProvisioningBindingStatus.REGISTERING -> {
-                    Text("幼灵正在向服务器登记，请稍后重新查询。", color = secondaryMuted, style = BaizeUi.body)
+                    Text("幼灵正在向服务器登记，请稍后重新查询。", color = secondaryMuted, fontSize = BaizeUi.body)
                     OutlinedButton(
                         onClick = { queryRegistrationClick(scope, networkOnly, session, finish, connectionAliveState,
                             resolvingBindingState, serviceConnectedState, serviceMessageState,
@@ -137,7 +137,7 @@ internal fun AddDeviceConnectionContent(
                     ) { Text("查询登记") }
                 }
                 bindingStatus == ProvisioningBindingStatus.UNKNOWN -> {
-                    Text("暂时无法确认幼灵的绑定状态，请稍后重试。", color = MaterialTheme.colorScheme.error, style = BaizeUi.body)
+                    Text("暂时无法确认幼灵的绑定状态，请稍后重试。", color = MaterialTheme.colorScheme.error, fontSize = BaizeUi.body)
                     OutlinedButton(
                         onClick = { retryStatusClick(scope, networkOnly, session, finish, connectionAliveState,
                             resolvingBindingState, serviceConnectedState, serviceMessageState,
@@ -147,7 +147,7 @@ internal fun AddDeviceConnectionContent(
                     ) { Text("重试") }
                 }
                 else -> {
-                    Text("这台幼灵尚未绑定账号，请输入设备显示或播报的 6 位激活码。", color = secondaryMuted, style = BaizeUi.body)
+                    Text("这台幼灵尚未绑定账号，请输入设备显示或播报的 6 位激活码。", color = secondaryMuted, fontSize = BaizeUi.body)
                     SettingsField(
                         code,
                         { value -> codeState.value = value.filter(Char::isDigit).take(6) },

@@ -188,8 +188,8 @@ fun AuthScreen(
                 pendingMode = null
                 showsLegalConsentPrompt = false
             },
-            cancelText = "取消",
-            onCancel = {
+            dismissText = "取消",
+            onDismiss = {
                 pendingMode = null
                 showsLegalConsentPrompt = false
             },
@@ -267,7 +267,7 @@ internal fun AuthChoiceCard(
         if (selected) {
             SharedAppIconView(
                 icon = SharedAppIcon.ChevronRight,
-                tint = Color.White,
+                color = Color.White,
                 size = 19.dp,
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
@@ -315,7 +315,7 @@ internal fun LegalConsentRow(
                 contentAlignment = Alignment.Center
             ) {
                 if (accepted) {
-                    BaizeIcon(SemanticIconId.Selected, tint = Color.White, size = 16.dp)
+                    BaizeIcon(SemanticIconId.Selected, color = Color.White, size = 16.dp)
                 }
             }
         }

@@ -13,9 +13,9 @@ import com.garnonex.baize.ui.secondaryDeepBlue
 @Composable
 internal fun RefreshIcon(){
     BaizeIcon(
-        symbol = SemanticIconId.Retry,
-        contentDescription = "刷新",
-        tint = secondaryDeepBlue,
+        semanticId = SemanticIconId.Retry,
+        description = "刷新",
+        color = secondaryDeepBlue,
         size = 20.dp
     )
 }

@@ -21,7 +21,7 @@ import com.garnonex.baize.data.BaizeDevice
 import com.garnonex.baize.data.formatDeviceInformationTime
 import com.garnonex.baize.ui.BaizeSectionLabel
 import com.garnonex.baize.ui.GlassPanel
-import com.garnonex.baize.ui.getResolvedPetName
+import com.garnonex.baize.ui.resolvedPetName
 import com.garnonex.baize.ui.secondaryMuted
 
 /**
@@ -44,13 +44,13 @@ internal fun DeviceDetailBody(
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         device?.let { d ->
             GlassPanel(Modifier.fillMaxWidth()) {
-                DeviceProfile(d, d.getResolvedPetName())
+                DeviceProfile(d, d.resolvedPetName)
             }
 
             BaizeSectionLabel("设备资料", "连接与版本信息")
             GlassPanel(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                    DeviceInformationRow("幼灵品种", d.getResolvedPetName())
+                    DeviceInformationRow("幼灵品种", d.resolvedPetName)
                     HorizontalDivider(color = secondaryMuted.copy(alpha = 0.15f))
                     DeviceInformationRow(
                         "系统版本",

@@ -116,7 +116,7 @@ internal class DeviceManagementRowContent(
                 }
                 BaizeIcon(
                     SemanticIconId.Chevron,
-                    tint = secondaryMuted,
+                    color = secondaryMuted,
                     size = 17.dp
                 )
             }

@@ -174,7 +174,7 @@ private fun SelectionDeviceRow(
             CompanionArtwork(
                 device = device,
                 modifier = Modifier.fillMaxSize(),
-                compact = true
+                showBackdrop = false
             )
         }
         // The weight lets the text column take the leftover width, so long names ellipsize instead

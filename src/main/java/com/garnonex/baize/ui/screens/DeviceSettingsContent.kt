@@ -68,6 +68,6 @@ private fun DeviceSettingsContent(
             // waiting out the debounce window.
             queueHardwareSync(online = online, scope = scope, settingsLoaded = settingsLoaded, loading = loading, saving = saving, hardwareJob = hardwareDebounceJob, hardwareSnapshot = pendingHardwareSnapshot, viewModel = viewModel, id = id, petName = petName, message = message, saveSucceeded = saveSucceeded, flush = true)
         }
-        Text("亮度最低保留 10%，避免眼睛屏完全熄灭。", color = secondaryMuted, style = BaizeUi.supporting)
+        Text("亮度最低保留 10%，避免眼睛屏完全熄灭。", color = secondaryMuted, fontSize = BaizeUi.supporting)
     }
 }

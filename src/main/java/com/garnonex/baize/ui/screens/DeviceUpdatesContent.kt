@@ -38,7 +38,7 @@ internal fun DeviceUpdatesContent(
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(
             "\u773c\u775b\u52a8\u753b\u8d44\u6e90",
-            style = BaizeUi.sectionTitle,
+            fontSize = BaizeUi.sectionTitle,
             color = secondaryInk,
             fontFamily = BaizeFonts.display,
             fontWeight = FontWeight.SemiBold,
@@ -60,7 +60,7 @@ internal fun DeviceUpdatesContent(
                 Text(
                     "\u6d4f\u89c8\u5e76\u9009\u62e9${petName}\u7684\u773c\u775b\u52a8\u753b\u4e3b\u9898\uff0c\u4e0d\u4f1a\u66f4\u6362\u7cfb\u7edf\u56fa\u4ef6\u3002",
                     color = secondaryMuted,
-                    style = BaizeUi.supporting,
+                    fontSize = BaizeUi.supporting,
                 )
                 // The screen passes its own id to onOpenEyeThemes, not a value taken from
                 // effectiveDevice.
@@ -71,12 +71,12 @@ internal fun DeviceUpdatesContent(
                         .heightIn(min = 48.dp),
                 ) { Text("\u70b9\u51fb\u9009\u62e9\u4e3b\u9898") }
             } else {
-                Text(effectiveDevice.eyeAssetsUnsupportedMessage, color = secondaryMuted, style = BaizeUi.supporting)
+                Text(effectiveDevice.eyeAssetsUnsupportedMessage, color = secondaryMuted, fontSize = BaizeUi.supporting)
             }
             // A load error can coexist with a non-null device, so the error and retry still show
             // below the device content when a refresh fails after a device is already available.
             deviceLoadError.value?.let {
-                Text(it, color = MaterialTheme.colorScheme.error, style = BaizeUi.supporting)
+                Text(it, color = MaterialTheme.colorScheme.error, fontSize = BaizeUi.supporting)
                 OutlinedButton(
                     onClick = { deviceLoadAttempt.intValue += 1 },
                     modifier = Modifier.fillMaxWidth(),

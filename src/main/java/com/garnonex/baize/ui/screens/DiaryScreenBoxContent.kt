@@ -46,6 +46,7 @@ import com.garnonex.baize.ui.CompanionArtwork
 import com.garnonex.baize.ui.SharedAppIcon
 import com.garnonex.baize.ui.SharedAppIconView
 import com.garnonex.baize.ui.theme.BaizeFonts
+import com.garnonex.baize.ui.theme.DiaryMainInk
 import com.garnonex.baize.ui.theme.ink
 import java.time.LocalDate
 import java.time.YearMonth

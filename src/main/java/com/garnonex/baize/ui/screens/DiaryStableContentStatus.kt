@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.garnonex.baize.data.DiaryListItem
 import com.garnonex.baize.ui.SharedAppIcon
 import com.garnonex.baize.ui.SharedAppIconView
+import com.garnonex.baize.ui.theme.DiaryMainPrimary
 
 /**
  * Pill marking a diary entry as done; with an emotion it shows the mood instead of the plain

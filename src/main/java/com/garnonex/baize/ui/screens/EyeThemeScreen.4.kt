@@ -14,7 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -76,13 +75,4 @@ private fun EyePreview(
             EyePreviewLoadState.Unavailable -> PreviewPlaceholder { retryCount += 1 }
         }
     }
-}
-
-/**
- * Sealed, so the rendering when must cover all three states.
- */
-private sealed interface EyePreviewLoadState {
-    data object Loading : EyePreviewLoadState
-    data class Ready(val bitmap: ImageBitmap) : EyePreviewLoadState
-    data object Unavailable : EyePreviewLoadState
 }

@@ -52,11 +52,11 @@ fun HomeMoreButton(
                 contentAlignment = Alignment.Center,
             ) {
                 if (isOpen) {
-                    BaizeIcon(BaizeIconSymbol.Close, tint = secondaryInk, size = 18.dp)
+                    BaizeIcon(BaizeIconSymbol.Close, color = secondaryInk, size = 18.dp)
                 } else {
                     SharedAppIconView(
                         SharedAppIcon.More,
-                        tint = secondaryInk,
+                        color = secondaryInk,
                         size = 22.dp,
                     )
                 }

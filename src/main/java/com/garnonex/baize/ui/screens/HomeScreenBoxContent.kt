@@ -221,10 +221,10 @@ internal class HomeScreenBoxContent(
                     // or its visual changes, rather than reusing it for the new one.
                     key(device.id, device.companionVisual) {
                         BaizeHomeV9Avatar(
-                            assetDir = device.assetsVersion,
+                            assetsVersion = device.assetsVersion,
                             petName = petName,
                             modifier = Modifier.fillMaxSize(),
-                            movementActive = heroActive && !showQuickMenu,
+                            animated = heroActive && !showQuickMenu,
                             forceAssetFailure = heroForceFailure,
                             visual = device.companionVisual,
                             device = device,
@@ -236,7 +236,6 @@ internal class HomeScreenBoxContent(
                         modifier = Modifier
                             .fillMaxSize()
                             .testTag("home-generic-companion"),
-                        animated = false,
                     )
                 }
                 }
@@ -295,7 +294,7 @@ internal class HomeScreenBoxContent(
                         if (device != null) {
                             BaizeIcon(
                                 BaizeIconSymbol.ChevronDown,
-                                tint = Ink,
+                                color = Ink,
                                 size = 20.dp,
                                 modifier = Modifier.padding(start = 10.dp),
                             )
@@ -357,7 +356,7 @@ internal class HomeScreenBoxContent(
                         ) {
                             BaizeIcon(
                                 SemanticIconId.Intimacy,
-                                tint = Color(0xFFF88CA0),
+                                color = Color(0xFFF88CA0),
                                 size = 23.dp,
                             )
                         }

@@ -127,7 +127,7 @@ private fun ColumnScope.IdentityFormContent(
                     .border(1.5.dp, secondaryDeepBlue, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                if (consented) BaizeIcon(SemanticIconId.Complete, tint = Color.White, size = 16.dp)
+                if (consented) BaizeIcon(SemanticIconId.Complete, color = Color.White, size = 16.dp)
             }
         }
         // The weight lets the link text take the remaining width beside the fixed 48dp checkbox.

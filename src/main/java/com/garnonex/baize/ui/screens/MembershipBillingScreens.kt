@@ -186,14 +186,14 @@ internal fun MembershipActionRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(Modifier.size(30.dp).background(secondarySoftBlue.copy(alpha = alpha * 0.72f), CircleShape), contentAlignment = Alignment.Center) {
-            if (symbol != null) BaizeIcon(symbol, tint = secondaryDeepBlue.copy(alpha = alpha), size = 19.dp) else MembershipGiftIcon(alpha)
+            if (symbol != null) BaizeIcon(symbol, color = secondaryDeepBlue.copy(alpha = alpha), size = 19.dp) else MembershipGiftIcon(alpha)
         }
         Column(Modifier.padding(horizontal = 12.dp).weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(title, color = secondaryInk.copy(alpha = alpha), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(subtitle, color = secondaryMuted.copy(alpha = alpha), fontSize = 12.sp)
         }
         if (loading) CircularProgressIndicator(Modifier.size(17.dp), color = secondaryDeepBlue, strokeWidth = 1.9.dp)
-        else BaizeIcon(SemanticIconId.Chevron, tint = secondaryMuted.copy(alpha = alpha), size = 17.dp)
+        else BaizeIcon(SemanticIconId.Chevron, color = secondaryMuted.copy(alpha = alpha), size = 17.dp)
     }
 }
 

@@ -254,8 +254,8 @@ private fun NewUserTaskCard(
                     // order number is the only marker.
                     if (completed) {
                         BaizeIcon(
-                            id = SemanticIconId.Complete,
-                            tint = Color(0xFF40A18C),
+                            semanticId = SemanticIconId.Complete,
+                            color = Color(0xFF40A18C),
                             size = 17.dp
                         )
                     } else {
@@ -333,7 +333,7 @@ private fun NewUserTaskAction(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        BaizeIcon(icon, tint = Color.White, size = 17.dp)
+        BaizeIcon(icon, color = Color.White, size = 17.dp)
         Text(
             text = text,
             modifier = Modifier.weight(1f),
@@ -341,7 +341,7 @@ private fun NewUserTaskAction(
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold
         )
-        BaizeIcon(SemanticIconId.Chevron, tint = Color.White.copy(alpha = 0.82f), size = 14.dp)
+        BaizeIcon(SemanticIconId.Chevron, color = Color.White.copy(alpha = 0.82f), size = 14.dp)
     }
 }
 
@@ -363,7 +363,7 @@ private fun NewUserTaskStateCard(
                     // The spinner takes the icon's place instead of sitting beside it, so id is
                     // ignored while loading.
                     if (loading) CircularProgressIndicator(modifier = Modifier.size(24.dp), color = SecondaryDeepBlue, strokeWidth = 2.dp)
-                    else BaizeIcon(id, tint = SecondaryDeepBlue, size = 20.dp)
+                    else BaizeIcon(id, color = SecondaryDeepBlue, size = 20.dp)
                 }
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(title, color = SecondaryInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)

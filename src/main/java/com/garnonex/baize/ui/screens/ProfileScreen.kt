@@ -43,6 +43,7 @@ import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.Membership
 import com.garnonex.baize.data.statusLabel
 import com.garnonex.baize.ui.BaizeBackground
+import com.garnonex.baize.ui.BaizeMarkIcon
 import com.garnonex.baize.ui.SharedAppIcon
 import com.garnonex.baize.ui.SharedAppIconView
 import com.garnonex.baize.ui.secondaryInk
@@ -164,14 +165,14 @@ fun ProfileScreen(
                 }
                 ProfileGroup("账号", 16.dp) {
                     ProfileRow(
-                        icon = SharedAppIcon.UserRound,
+                        icon = SharedAppIcon.Profile,
                         title = "个人资料",
                         tag = "profile-row",
                         minHeight = 48.dp,
                         onClick = { onRoute("/settings/identity") }
                     )
                     ProfileRow(
-                        icon = SharedAppIcon.Lock,
+                        icon = SharedAppIcon.Privacy,
                         title = "隐私与安全",
                         tag = "profile-privacy-row",
                         minHeight = 48.dp,
@@ -183,7 +184,7 @@ fun ProfileScreen(
                 ProfileGroup("会员服务") {
                     ProfileMembershipSurface {
                         ProfileRow(
-                            icon = SharedAppIcon.BadgeCheck,
+                            icon = SharedAppIcon.Membership,
                             title = "我的会员",
                             tag = "profile-membership-row",
                             minHeight = 48.dp,
@@ -197,7 +198,7 @@ fun ProfileScreen(
                 }
                 ProfileGroup("设备") {
                     ProfileRow(
-                        icon = SharedAppIcon.Sliders,
+                        icon = SharedAppIcon.Settings,
                         title = "设备设置",
                         tag = "profile-device-row",
                         onClick = { onRoute("/settings") }
@@ -212,7 +213,7 @@ fun ProfileScreen(
                 }
                 ProfileGroup("帮助与支持") {
                     ProfileRow(
-                        icon = SharedAppIcon.CircleHelp,
+                        icon = SharedAppIcon.Support,
                         title = "帮助中心",
                         tag = "profile-support-row",
                         hideDivider = true,
@@ -222,7 +223,7 @@ fun ProfileScreen(
                 }
                 ProfileGroup("其他") {
                     ProfileRow(
-                        icon = SharedAppIcon.Info,
+                        icon = SharedAppIcon.About,
                         title = "关于白泽",
                         tag = "profile-about-row",
                         hideDivider = true,

@@ -246,7 +246,7 @@ fun ProtectionLink(title: String, modifier: Modifier = Modifier, onClick: () -> 
     ) {
         // The title takes the full weight, which keeps the chevron pinned to the end edge.
         Text(title, fontSize = 15.sp, color = secondaryDeepBlue, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
-        BaizeIcon(SemanticIconId.Chevron, tint = secondaryDeepBlue, size = 13.dp)
+        BaizeIcon(SemanticIconId.Chevron, color = secondaryDeepBlue, size = 13.dp)
     }
 }
 

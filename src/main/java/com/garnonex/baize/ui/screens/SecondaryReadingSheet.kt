@@ -123,7 +123,7 @@ fun SecondaryActionSheet(
 }
 
 @Composable
-fun SecondaryDialog(
+internal fun SecondaryDialog(
     onDismissRequest: () -> Unit,
     title: String,
     confirmText: String,

@@ -73,7 +73,7 @@ private class SupportScreenSection(
             ) {
                 BaizeIcon(
                     SemanticIconId.Support,
-                    tint = secondaryDeepBlue,
+                    color = secondaryDeepBlue,
                     size = 17.dp
                 )
                 Text(
@@ -114,7 +114,7 @@ private class SupportScreenSection(
                     )
                     BaizeIcon(
                         SemanticIconId.Chevron,
-                        tint = secondaryDeepBlue,
+                        color = secondaryDeepBlue,
                         size = 14.dp
                     )
                 }

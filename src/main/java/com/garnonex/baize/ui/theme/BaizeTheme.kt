@@ -25,6 +25,18 @@ val WarmRose = Color(0xFFF6A6C6)
 val DiaryCream = Color(0xFFFCFBF7)
 val CloudBorder = Color(0xFFE8EDF5)
 val DiaryPaper = Color(0xFFFFFFFC)
+val DiaryMainInk = Color(0xFF101D40)
+val DiaryMainPrimary = Color(0xFF437DFF)
+
+// Lower-case names the screens import; each reads the colour declared above. The JVM getter names
+// differ from the upper-case ones, which would otherwise clash.
+@get:JvmName("cloudColor") val cloud: Color get() = Cloud
+@get:JvmName("cloudBorderColor") val cloudBorder: Color get() = CloudBorder
+@get:JvmName("deepBlueColor") val deepBlue: Color get() = DeepBlue
+@get:JvmName("inkColor") val ink: Color get() = Ink
+@get:JvmName("mutedColor") val muted: Color get() = Muted
+@get:JvmName("softBlueColor") val softBlue: Color get() = SoftBlue
+@get:JvmName("softGoldColor") val softGold: Color get() = SoftGold
 
 private val colors = lightColorScheme(
     primary = RoyalBlue,

@@ -1,0 +1,68 @@
+package com.garnonex.baize.data
+
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class BaizeApiTest {
+    /** BaizeApi over a client whose interceptor answers every call from [answer] (status to body). */
+    private fun api(answer: (path: String) -> Pair<Int, String>): BaizeApi {
+        val store = SessionStore(RuntimeEnvironment.getApplication()).apply { token = "t" }
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val (code, body) = answer(chain.request().url.encodedPath)
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("")
+                .body(body.toResponseBody()).build()
+        }.build()
+        return BaizeApi(store, client)
+    }
+
+    @Test
+    fun errorBodiesAreDecodedAndOnly401EndsTheSession() {
+        val api = api { path ->
+            when (path) {
+                "/api/app/me" -> 401 to """{"error":"登录已过期","code":"session_expired"}"""
+                "/api/app/devices" -> 403 to """{"message":"无权查看","code":"forbidden"}"""
+                else -> 204 to ""
+            }
+        }
+        val expired = assertThrows(ApiException::class.java) { runBlocking { api.me() } }
+        assertEquals("登录已过期", expired.message)
+        assertEquals("session_expired", expired.code)
+        assertTrue(expired.invalidatesSession())
+        val forbidden = assertThrows(ApiException::class.java) { runBlocking { api.devices() } }
+        assertEquals("forbidden", forbidden.code)
+        assertFalse(forbidden.invalidatesSession())
+    }
+
+    @Test
+    fun diaryRowsMapAsV2OrLegacyByTheKeysOnTheWire() {
+        val api = api {
+            200 to """{"items":[
+                {"id":"d2","date":"2026-01-02","generated_at":"2026-01-02T21:00:00+08:00","revision":2,
+                 "stable_at":"2026-01-02T22:00:00+08:00","status":"STABLE","preview_summary":"今天很开心","trace_count":3},
+                {"id":"d1","date":"2026-01-01","generated_at":"2026-01-01T21:00:00+08:00","summary":"  旧的日记  "},
+                {"id":"d3","date":"2026-01-03","generated_at":"2026-01-03T21:00:00+08:00","summary":"像旧的","status":null}
+            ]}"""
+        }
+        val page = runBlocking { api.diaryPage("dev") }
+        val byId = page.items.associateBy { it.id }
+        // d3 carries an explicit null V2 key, so it is a V2 row without a status and is dropped.
+        assertEquals(setOf("d1", "d2"), byId.keys)
+        assertFalse(byId.getValue("d2").legacyCompatible)
+        assertEquals(2, byId.getValue("d2").revision)
+        assertTrue(byId.getValue("d1").legacyCompatible)
+        assertEquals("旧的日记", byId.getValue("d1").previewSummary)
+        assertFalse(page.presenceComplete)
+    }
+}

@@ -27,7 +27,7 @@ data class DiaryCalendarMonth(
      * Order matters: future beats everything, then other months, then recorded before pending, so
      * a recorded day never shows as pending.
      */
-    fun availability(date: LocalDate, today: LocalDate): DiaryCalendarAvailability =
+    internal fun availability(date: LocalDate, today: LocalDate): DiaryCalendarAvailability =
         when {
             date > today -> DiaryCalendarAvailability.Future
             YearMonth.from(date) != month -> DiaryCalendarAvailability.Unknown

@@ -97,7 +97,7 @@ fun isConfirmedThemeSuccess(operationStatus: String, catalogInstalled: Boolean):
     return operationStatus.trim().lowercase(Locale.ROOT).replace('-', '_') in successStates && catalogInstalled
 }
 
-fun isConfirmedThemeSuccess(
+internal fun isConfirmedThemeSuccess(
     operation: AssetsOtaOperation,
     target: EyeThemeOperationTarget,
     catalog: EyeThemeCatalog,
@@ -109,7 +109,7 @@ fun isConfirmedThemeSuccess(
         operation.targetVersion == target.assetsVersion &&
         isCurrentEyeTheme(catalog, target)
 
-fun isEyeThemeOperationTargetMatch(operation: AssetsOtaOperation, target: EyeThemeOperationTarget): Boolean =
+internal fun isEyeThemeOperationTargetMatch(operation: AssetsOtaOperation, target: EyeThemeOperationTarget): Boolean =
     operation.normalizedScope == "assets" &&
         operation.targetThemeId == target.themeId &&
         operation.targetVersion == target.assetsVersion

@@ -88,7 +88,7 @@ private fun isCurrentEyeTheme(
     catalog.currentThemeId == target.themeId &&
         catalog.currentAssetsVersion == target.assetsVersion
 
-fun recoverEyeThemeOperation(catalog: EyeThemeCatalog): EyeThemeOperationRecovery? {
+internal fun recoverEyeThemeOperation(catalog: EyeThemeCatalog): EyeThemeOperationRecovery? {
     val operation = catalog.operation ?: return null
     // Any other scope is reported before the status is read, and no target is attached.
     if (operation.normalizedScope != "assets") {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Export entry of the privacy screen: builds the data file and hands it to the document picker. */
-class PrivacyExportContent(
+internal class PrivacyExportContent(
     private val accountId: String,
     private val accountScope: MembershipRequestScope,
     private val scope: CoroutineScope,

@@ -248,7 +248,8 @@ fun accountRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute
             call.account.apply {
                 nickname = name
                 avatarStyle = style
-                avatarDataUrl = avatar
+                // A PATCH leaves a missing key as it is; an explicit null removes the avatar.
+                if (call.body.has("avatar_data_url")) avatarDataUrl = avatar
             }
             profile(call.account)
         },

@@ -4,6 +4,7 @@ import com.garnonex.baize.backend.TestBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,5 +51,14 @@ class BaizeApiAccountTest {
         api.logout(scope)
         val error = assertThrows(ApiException::class.java) { runBlocking { api.me(scope) } }
         assertTrue(error.invalidatesSession())
+    }
+
+    @Test
+    fun removingTheAvatarSendsAnExplicitNull() = runBlocking {
+        backend.register(api)
+        api.updateProfile("小白", "sage", "data:image/png;base64,AAAA")
+        val removed = api.updateProfile("小白", "sage", null)
+        assertNull(removed.profile.avatarDataUrl)
+        assertEquals("sage", removed.profile.avatarStyle)
     }
 }

@@ -1,5 +1,7 @@
 package com.garnonex.baize.data
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -64,5 +66,26 @@ class BaizeApiTest {
         assertTrue(byId.getValue("d1").legacyCompatible)
         assertEquals("旧的日记", byId.getValue("d1").previewSummary)
         assertFalse(page.presenceComplete)
+    }
+
+    @Test
+    fun dialoguePagesDropOnlyTheInternalPrompts() {
+        val api = api {
+            200 to """{"items":[
+                {"id":"a","user_text":"今天去公园了","baize_text":"真好","emotion":null,"created_at":"2026-01-02T10:00:00+08:00"},
+                {"id":"b","user_text":"<memory_context>…","baize_text":"","emotion":null,"created_at":"2026-01-02T10:01:00+08:00"}
+            ]}"""
+        }
+        assertEquals(listOf("a"), runBlocking { api.dialoguePage("dev") }.items.map { it.id })
+    }
+
+    @Test
+    fun theDeviceSocketOpensOnTheServersOwnHost() {
+        val paths = mutableListOf<String>()
+        val closed = CountDownLatch(1)
+        val api = api { path -> synchronized(paths) { paths += path }; 404 to "" }
+        api.subscribeDevice("dev", onEvent = {}, onClosed = { closed.countDown() })
+        assertTrue(closed.await(10, TimeUnit.SECONDS))
+        assertEquals(listOf("/api/app/devices/dev/events"), synchronized(paths) { paths.toList() })
     }
 }

@@ -2,6 +2,7 @@ package com.garnonex.baize.data
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -87,5 +88,20 @@ class BaizeApiTest {
         api.subscribeDevice("dev", onEvent = {}, onClosed = { closed.countDown() })
         assertTrue(closed.await(10, TimeUnit.SECONDS))
         assertEquals(listOf("/api/app/devices/dev/events"), synchronized(paths) { paths.toList() })
+    }
+
+    @Test
+    fun callsMadeForAnEarlierAccountSendNoMetrics() {
+        val metrics = AtomicInteger()
+        val api = api { path ->
+            if (path == "/api/app/telemetry/api") metrics.incrementAndGet()
+            200 to """{"items":[]}"""
+        }
+        runBlocking { api.supportTickets(MembershipRequestScope(api.captureMembershipScope().baseUrl, "earlier")) }
+        runBlocking { api.devices() }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (metrics.get() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.sleep(200)
+        assertEquals(1, metrics.get())
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalViewConfiguration
@@ -252,19 +253,8 @@ private fun BaizeLoadingSilhouette(animated: Boolean, modifier: Modifier = Modif
             topLeft = Offset(center.x - 1.02f * s, ground - 0.035f * s),
             size = Size(2.04f * s, 0.07f * s)
         )
-        val path = Path().apply {
-            loadingOutline.forEachIndexed { index, point ->
-                val x = center.x + point.x * s
-                // Outline y points up, but canvas y points down, so y is flipped. The 1.06 offset
-                // puts outline y = 1.06 at the canvas center, which is roughly the middle of the
-                // outline's −0.03 to 2.17 range.
-                val y = center.y + (1.06f - point.y) * s
-                if (index == 0) moveTo(x, y) else lineTo(x, y)
-            }
-            close()
-        }
         drawPath(
-            path = path,
+            path = baizeOutlinePath(s),
             brush = Brush.verticalGradient(
                 colors = listOf(
                     Color(0xFFBCD0DD),
@@ -282,16 +272,21 @@ private fun BaizeLoadingSilhouette(animated: Boolean, modifier: Modifier = Modif
 internal fun BaizeMarkIcon(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier) {
         val s = size.height / maxOf(2.9f, 3.5f / (size.width / size.height))
-        val path = Path().apply {
-            loadingOutline.forEachIndexed { index, point ->
-                val x = center.x + point.x * s
-                val y = center.y + (1.06f - point.y) * s
-                if (index == 0) moveTo(x, y) else lineTo(x, y)
-            }
-            close()
-        }
-        drawPath(path, color)
+        drawPath(baizeOutlinePath(s), color)
     }
+}
+
+/** The loading outline scaled by s around the canvas centre. */
+private fun DrawScope.baizeOutlinePath(s: Float): Path = Path().apply {
+    loadingOutline.forEachIndexed { index, point ->
+        val x = center.x + point.x * s
+        // Outline y points up, but canvas y points down, so y is flipped. The 1.06 offset
+        // puts outline y = 1.06 at the canvas center, which is roughly the middle of the
+        // outline's −0.03 to 2.17 range.
+        val y = center.y + (1.06f - point.y) * s
+        if (index == 0) moveTo(x, y) else lineTo(x, y)
+    }
+    close()
 }
 
 // 加载剪影的白泽轮廓点，以缩放单位 s 计，y 轴向上。

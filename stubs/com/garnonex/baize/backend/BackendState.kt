@@ -74,6 +74,7 @@ class BackendState {
     val smsCodes = mutableMapOf<Pair<String, String>, SmsCode>()
     val apiMetrics = mutableListOf<TelemetryRecord>()
     val crashReports = mutableListOf<TelemetryRecord>()
+    val devices = DeviceRegistry(this).also { it.loadSeed() }
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

@@ -46,10 +46,14 @@ class BaizeViewModelSessionTest {
     private fun BaizeViewModel.restored(): AppState = awaitValue { state.value.takeIf { !it.restoring } }
 
     @Test
-    fun storedSessionRestoresTheUserAndARejectedOneIsCleared() {
+    fun storedSessionRestoresTheUser() {
         storedSession()
         assertNotNull(BaizeViewModel(app).restored().user)
+    }
 
+    @Test
+    fun rejectedStoredSessionIsCleared() {
+        storedSession()
         server.store.token = "no-such-session"
         val rejected = BaizeViewModel(app).restored()
         assertNull(rejected.user)

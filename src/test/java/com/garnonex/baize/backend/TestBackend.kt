@@ -1,6 +1,7 @@
 package com.garnonex.baize.backend
 
 import com.garnonex.baize.data.BaizeApi
+import com.garnonex.baize.data.BaizeDevice
 import com.garnonex.baize.data.LoginResponse
 import com.garnonex.baize.data.SessionStore
 import java.io.File
@@ -45,4 +46,7 @@ class TestBackend {
         api.sendSmsCode(phone, "register")
         return api.register(phone, smsCode(phone), password, password, "")
     }
+
+    /** Binds the stand-in's seeded device with this activation code (devices.json) to the signed-in account. */
+    suspend fun bindDevice(api: BaizeApi, code: String = "314159"): BaizeDevice = api.bindDevice(code)
 }

@@ -14,7 +14,7 @@ import com.garnonex.baize.ui.screens.MembershipHistoryScreen
 internal class MembershipHistoryRoute(
     private val viewModel: BaizeViewModel,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -27,7 +27,7 @@ internal class MembershipHistoryRoute(
         MembershipHistoryScreen(
             viewModel = viewModel,
             onBack = onBack,
-            onOpenHardwareRedemptions = onOpenHardwareRedemptions,
+            onOpenRedemptions = onOpenHardwareRedemptions,
         )
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,7 +37,9 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.data.AndroidBillingCatalog
 import com.garnonex.baize.data.AndroidBillingPlan
+import com.garnonex.baize.data.AndroidBillingProvider
 import com.garnonex.baize.data.CheckoutQuote
 import com.garnonex.baize.data.Membership
 import com.garnonex.baize.data.blocksAndroidRepurchase
@@ -200,7 +203,7 @@ internal fun AndroidMembershipPurchasePanel(
     // The sheet needs a plan; with an empty plan list it stays closed even if the flag is set.
     if (paymentSheetOpen && selectedPlan != null) {
         SecondaryDialog(
-            onDismiss = { paymentSheetOpen = false },
+            onDismissRequest = { paymentSheetOpen = false },
             title = "选择支付方式",
             confirmText = "确认付款 ${selectedPlan.priceText}",
             onConfirm = {
@@ -283,6 +286,33 @@ private tailrec fun Context.findActivity(): Activity? =
         is ContextWrapper -> baseContext.findActivity()
         else -> null
     }
+
+/**
+ * The payment sheet's confirm for callers that hold the sheet's open flag (busyState) and its
+ * message (resultState) as states: closes the sheet, then starts the purchase or says why not.
+ */
+internal fun launchPurchase(
+    context: Context,
+    canPurchase: Boolean,
+    provider: AndroidBillingProvider,
+    model: BaizeViewModel,
+    catalog: AndroidBillingCatalog,
+    plan: AndroidBillingPlan,
+    busyState: MutableState<Boolean>,
+    resultState: MutableState<String?>,
+) {
+    val activity = context.findActivity()
+    busyState.value = false
+    if (!canPurchase || activity == null) {
+        resultState.value = "支付方式暂不可用，请重新同步。"
+        return
+    }
+    NativeMembershipPayment.availability(activity, provider.provider.orEmpty())?.let { message ->
+        resultState.value = message
+        return
+    }
+    model.purchaseMembership(CheckoutQuote(catalog.catalogRevision, plan), requireNotNull(provider.provider), activity)
+}
 
 @Composable
 internal fun MembershipPlanChoices(

@@ -73,8 +73,8 @@ import kotlinx.coroutines.ensureActive
 fun MembershipOverviewScreen(
     viewModel: BaizeViewModel,
     onBack: () -> Unit,
-    onRecords: () -> Unit,
-    onHardwareCode: (() -> Unit)? = null
+    onOpenHistory: () -> Unit,
+    onOpenHardwareCode: (() -> Unit)? = null
 ) {
     val state by viewModel.state.collectAsState()
     val checkout = viewModel.checkout.state.collectAsState()
@@ -102,12 +102,12 @@ fun MembershipOverviewScreen(
                 viewModel = viewModel,
                 membership = membership,
                 loading = loading,
-                requestedRefresh = requestedRefresh,
-                refreshing = refreshing,
+                refreshRequested = requestedRefresh,
+                syncing = refreshing,
                 error = error,
                 pendingSyncId = pendingSyncId,
-                pending = syncPending,
-                userId = userId
+                syncPending = syncPending,
+                accountId = userId ?: return@repeatOnLifecycle
             )
         }
     }
@@ -132,24 +132,24 @@ fun MembershipOverviewScreen(
                     MembershipSyncStateContent(refreshing.value)
                 }
             }
-            val sources = membership?.let { currentSourcePresentations(it) }.orEmpty()
+            val sources = membership?.currentSourcePresentations().orEmpty()
             for (source in sources) GlassPanel(Modifier.fillMaxWidth().testTag("membership-source")) {
                 MembershipSourceContent(source)
             }
             AndroidMembershipPurchasePanel(viewModel, membership, loading.value)
-            GlassPanel(Modifier.fillMaxWidth(), radius = 0.dp) { MembershipOverviewSections(loading.value, checkout, viewModel, requestedRefresh, version, onRecords, onHardwareCode, showHelp, state) }
+            GlassPanel(Modifier.fillMaxWidth(), radius = 0.dp) { MembershipOverviewContent(loading, checkout, viewModel, requestedRefresh, version, onOpenHistory, onOpenHardwareCode, showHelp, viewModel.state.collectAsState()) }
             BaizeSectionLabel("陪伴权益，简单清楚", "同一账号，在不同手机同步")
             GlassPanel(Modifier.fillMaxWidth()) { MembershipOverviewFooter() }
         }
     }
-    if (showHelp.value) SecondaryReadingSheet("会员服务说明", { showHelp.value = false }) { MembershipHelpContent(document) }
-    document.value?.let { doc -> SecondaryReadingSheet(doc.title, { document.value = null }, background = Brush.verticalGradient(listOf(secondaryCloud, secondaryCloud))) { Text(doc.content, color = secondaryInk, fontSize = 17.sp, lineHeight = 24.sp, modifier = Modifier.fillMaxWidth()) } }
+    if (showHelp.value) SecondaryReadingSheet("会员服务说明", { showHelp.value = false }) { MembershipOverviewLegalContent(document) }
+    document.value?.let { doc -> SecondaryReadingSheet(doc.title, { document.value = null }, pageBrush = Brush.verticalGradient(listOf(secondaryCloud, secondaryCloud))) { Text(doc.content, color = secondaryInk, fontSize = 17.sp, lineHeight = 24.sp, modifier = Modifier.fillMaxWidth()) } }
 }
 
 /**
  * Refreshes by recovering membership orders, then restarting the sync effect through version.
  */
-private fun refresh(
+internal fun refresh(
     viewModel: BaizeViewModel,
     loading: MutableState<Boolean>,
     checkout: State<AndroidCheckoutState>,
@@ -168,31 +168,31 @@ private fun refresh(
 
 @Composable
 internal fun MembershipActionRow(
-    symbol: BaizeIconSymbol?,
+    icon: BaizeIconSymbol?,
     title: String,
     subtitle: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    loading: Boolean = false,
+    pending: Boolean = false,
     onClick: () -> Unit
 ) {
     // A loading row stays fully opaque even when disabled, so the progress indicator is not
     // dimmed.
-    val alpha = if (enabled || loading) 1f else 0.45f
+    val alpha = if (enabled || pending) 1f else 0.45f
     Row(
         modifier = modifier.fillMaxWidth().heightIn(min = 76.dp)
-            .semantics(mergeDescendants = true) { if (loading) stateDescription = "正在同步" }
+            .semantics(mergeDescendants = true) { if (pending) stateDescription = "正在同步" }
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick).padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(Modifier.size(30.dp).background(secondarySoftBlue.copy(alpha = alpha * 0.72f), CircleShape), contentAlignment = Alignment.Center) {
-            if (symbol != null) BaizeIcon(symbol, color = secondaryDeepBlue.copy(alpha = alpha), size = 19.dp) else MembershipGiftIcon(alpha)
+            if (icon != null) BaizeIcon(icon, color = secondaryDeepBlue.copy(alpha = alpha), size = 19.dp) else MembershipGiftIcon(alpha)
         }
         Column(Modifier.padding(horizontal = 12.dp).weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(title, color = secondaryInk.copy(alpha = alpha), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(subtitle, color = secondaryMuted.copy(alpha = alpha), fontSize = 12.sp)
         }
-        if (loading) CircularProgressIndicator(Modifier.size(17.dp), color = secondaryDeepBlue, strokeWidth = 1.9.dp)
+        if (pending) CircularProgressIndicator(Modifier.size(17.dp), color = secondaryDeepBlue, strokeWidth = 1.9.dp)
         else BaizeIcon(SemanticIconId.Chevron, color = secondaryMuted.copy(alpha = alpha), size = 17.dp)
     }
 }
@@ -236,7 +236,7 @@ private fun MembershipGiftIcon(alpha: Float) {
 fun MembershipHistoryScreen(
     viewModel: BaizeViewModel,
     onBack: () -> Unit,
-    onLegacyRecords: () -> Unit
+    onOpenRedemptions: () -> Unit
 ) {
     val state by viewModel.state.collectAsState()
     val userId = state.user?.id
@@ -270,7 +270,7 @@ fun MembershipHistoryScreen(
         } catch (cancellation: CancellationException) { throw cancellation } catch (throwable: Exception) {
             if (!isCurrentRequest(viewModel, userId, scope)) return@LaunchedEffect
             // A session-invalidating failure logs out instead of showing an inline error.
-            if (invalidatesSession(throwable)) viewModel.logout("登录状态已失效，请重新登录") else error.value = membershipErrorMessage(throwable)
+            if (throwable.invalidatesSession()) viewModel.logout("登录状态已失效，请重新登录") else error.value = throwable.membershipErrorMessage()
         } finally { if (isCurrentRequest(viewModel, userId, scope)) loading.value = false }
     }
     DetailPage("会员记录", onBack, topSpacing = 14.dp) {
@@ -291,7 +291,7 @@ fun MembershipHistoryScreen(
                 MembershipLoadMoreLabel(loading.value)
             }
         }
-        TextButton(onClick = onLegacyRecords, modifier = Modifier.heightIn(min = 48.dp).testTag("membership-legacy-records"), contentPadding = PaddingValues(0.dp)) {
+        TextButton(onClick = onOpenRedemptions, modifier = Modifier.heightIn(min = 48.dp).testTag("membership-legacy-records"), contentPadding = PaddingValues(0.dp)) {
             MembershipLegacyRecordsLabel()
         }
     }

@@ -22,7 +22,7 @@ import com.garnonex.baize.ui.BaizeIconSymbol
  * disabled while either the local loading flag or the checkout is loading.
  */
 @Composable
-private fun MembershipOverviewContent(
+internal fun MembershipOverviewContent(
     loading: MutableState<Boolean>,
     checkout: State<AndroidCheckoutState>,
     viewModel: BaizeViewModel,
@@ -55,16 +55,10 @@ private fun MembershipOverviewContent(
             onClick = remember(
                 loading, checkout, viewModel, refreshRequested, revision
             ) {
-                // MembershipSyncAction is built once per set of state holders and reused as the
+                // The refresh handler is built once per set of state holders and reused as the
                 // click handler; the remember keys are the holders, so value changes inside them
                 // do not rebuild it.
-                MembershipSyncAction(
-                    viewModel = viewModel,
-                    loading = loading,
-                    checkout = checkout,
-                    refreshRequested = refreshRequested,
-                    refreshVersion = revision
-                )
+                { refresh(viewModel, loading, checkout, refreshRequested, revision) }
             }
         )
         MembershipActionDivider()

@@ -41,10 +41,10 @@ suspend fun syncMembershipOverview(
             response.syncId?.let { pendingSyncId.value = it }
             if (syncPending.value || pendingSyncId.value != null) {
                 val result = awaitMembershipSync(
-                    syncId = pendingSyncId.value,
-                    checkCurrent = { isStillCurrent(viewModel, accountId, scope) },
-                    onProgress = { status -> viewModel.updateMembershipSyncProgress(status, scope) },
-                    reloadMembership = { viewModel.loadMembership() }
+                    initialSyncId = pendingSyncId.value,
+                    isCurrentAccount = { isStillCurrent(viewModel, accountId, scope) },
+                    fetchSync = { id -> viewModel.api.membershipSync(id, scope).also { status -> viewModel.updateMembershipSyncProgress(status, scope) } },
+                    fetchMembership = { viewModel.loadMembership() }
                 )
                 when (result) {
                     MembershipSyncPollingResult.Completed -> {
@@ -77,8 +77,8 @@ suspend fun syncMembershipOverview(
         throw err
     } catch (err: Exception) {
         if (isStillCurrent(viewModel, accountId, scope)) {
-            if (invalidatesSession(err)) viewModel.logout("登录状态已失效，请重新登录")
-            else error.value = membershipErrorMessage(err)
+            if (err.invalidatesSession()) viewModel.logout("登录状态已失效，请重新登录")
+            else error.value = err.membershipErrorMessage()
         }
     } finally {
         // Flags are left alone for a stale run, since the newer run now owns them.

@@ -71,22 +71,6 @@ fun accountRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute
         )
     }
 
-    /** No payment can be had here: every account is without membership. */
-    fun membership(): Map<String, Any?> = linkedMapOf(
-        "status" to "none",
-        "is_active" to false,
-        "started_at" to null,
-        "expires_at" to null,
-        "spirit_power_exempt" to false,
-        "access_until" to null,
-        "last_expired_at" to null,
-        "state" to "none",
-        "version" to 0,
-        "entitlements" to emptyList<String>(),
-        "sources" to emptyList<Any>(),
-        "sync" to linkedMapOf("state" to "synced", "checked_at" to timestamp(Instant.now())),
-    )
-
     fun user(session: Session, deviceId: String? = null): Map<String, Any?> {
         val account = session.account
         return linkedMapOf(
@@ -102,7 +86,7 @@ fun accountRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute
             "energy" to spiritPower(account),
             "intimacy" to intimacy(account, deviceId),
             "has_password" to (account.password != null),
-            "membership" to membership(),
+            "membership" to membershipJson(state, account),
             "avatar_data_url" to account.avatarDataUrl,
             "avatar_style" to account.avatarStyle,
         )

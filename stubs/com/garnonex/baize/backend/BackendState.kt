@@ -26,6 +26,7 @@ class Account(
     var avatarDataUrl: String? = null
     var spiritPower: Int = BackendState.SPIRIT_POWER_LIMIT
     var spiritPowerUpdatedAt: Instant = createdAt
+    var minorModeEnabled: Boolean = false
 
     /** Intimacy score per device id. */
     val intimacy = mutableMapOf<String, Int>()
@@ -74,6 +75,7 @@ class BackendState {
     val smsCodes = mutableMapOf<Pair<String, String>, SmsCode>()
     val apiMetrics = mutableListOf<TelemetryRecord>()
     val crashReports = mutableListOf<TelemetryRecord>()
+    val membership = MembershipLedger(this)
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

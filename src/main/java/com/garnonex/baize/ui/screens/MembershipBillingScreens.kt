@@ -111,6 +111,9 @@ fun MembershipOverviewScreen(
             )
         }
     }
+    // Purchasing stays blocked until recovery has run, so each opening recovers orders left pending
+    // or unconfirmed; this also reads the catalog.
+    LaunchedEffect(userId) { viewModel.recoverMembershipOrders() }
     DetailPage(
         "会员中心",
         onBack,

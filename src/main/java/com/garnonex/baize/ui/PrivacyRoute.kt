@@ -15,7 +15,7 @@ import com.garnonex.baize.ui.screens.PrivacyScreen
 internal class PrivacyRoute(
     private val viewModel: BaizeViewModel,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

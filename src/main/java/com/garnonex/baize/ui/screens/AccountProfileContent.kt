@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.garnonex.baize.data.AccountProfile
 import com.garnonex.baize.ui.secondaryDeepBlue
 
-private class AccountProfileContent(
+internal class AccountProfileContent(
     private val photoPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val busy: Boolean,
     private val name: MutableState<String>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.dailyFortuneRefreshLoop(
+internal suspend fun CoroutineScope.dailyFortuneRefreshLoop(
     accountId: String,
     viewModel: BaizeViewModel,
     accountScope: MembershipRequestScope,
@@ -17,13 +17,13 @@ private suspend fun CoroutineScope.dailyFortuneRefreshLoop(
 ) {
     // The loop ends only when this scope is cancelled, either at this check or inside delay.
     while (isActive) {
-        load(
+        loadDailyFortune(
             accountId,
             viewModel,
             accountScope,
             state,
             reduceMotion,
-            allowCache = false
+            draw = false
         )
         // One reload a minute, measured from when the previous load returns.
         delay(60_000L)

@@ -8,6 +8,31 @@ import com.garnonex.baize.data.MembershipRequestScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
+/** The top bar's reload: reads today's fortune again without drawing. Does nothing while signed out. */
+internal fun refreshFortuneAction(
+    owner: LifecycleOwner,
+    scope: CoroutineScope,
+    fortuneState: MutableState<DailyFortuneState>,
+    requestInFlight: MutableState<Job?>,
+    userId: String?,
+    viewModel: BaizeViewModel,
+    membership: MembershipRequestScope,
+    suppressMotion: MutableState<Boolean>
+): () -> Unit = if (userId == null) ({}) else DailyFortuneStartAction(
+    owner, scope, fortuneState, suppressMotion, userId, viewModel, membership, requestInFlight
+)
+
+private fun dailyFortuneOnStart(
+    owner: LifecycleOwner,
+    scope: CoroutineScope,
+    dailyState: MutableState<DailyFortuneState>,
+    reduceMotion: MutableState<Boolean>,
+    accountId: String,
+    viewModel: BaizeViewModel,
+    accountScope: MembershipRequestScope,
+    manualRequest: MutableState<Job?>
+) = requestFortune(owner, scope, dailyState, manualRequest, accountId, viewModel, accountScope, reduceMotion, retryDraw = false)
+
 /**
  * Packs the daily-fortune inputs into a plain () -> Unit, so the start callback always forwards
  * the same captured objects to dailyFortuneOnStart.

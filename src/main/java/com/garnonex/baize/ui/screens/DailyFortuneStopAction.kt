@@ -8,6 +8,34 @@ import com.garnonex.baize.data.MembershipRequestScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
+/** The error card's retry: repeats what failed, a draw or a plain read. Does nothing while signed out. */
+internal fun fortuneSecondaryAction(
+    fortuneState: MutableState<DailyFortuneState>,
+    owner: LifecycleOwner,
+    scope: CoroutineScope,
+    requestInFlight: MutableState<Job?>,
+    userId: String?,
+    viewModel: BaizeViewModel,
+    membership: MembershipRequestScope,
+    suppressMotion: MutableState<Boolean>
+): () -> Unit = if (userId == null) ({}) else DailyFortuneStopAction(
+    fortuneState, owner, scope, suppressMotion, userId, viewModel, membership, requestInFlight
+)
+
+private fun dailyFortuneOnStop(
+    dailyState: MutableState<DailyFortuneState>,
+    owner: LifecycleOwner,
+    scope: CoroutineScope,
+    reduceMotion: MutableState<Boolean>,
+    accountId: String,
+    viewModel: BaizeViewModel,
+    accountScope: MembershipRequestScope,
+    manualRequest: MutableState<Job?>
+) = requestFortune(
+    owner, scope, dailyState, manualRequest, accountId, viewModel, accountScope, reduceMotion,
+    retryDraw = dailyState.value.retryDraw
+)
+
 /**
  * Stop-side twin of DailyFortuneStartAction. It holds the same captured inputs and forwards them
  * unchanged to dailyFortuneOnStop on each call.

@@ -149,7 +149,7 @@ fun ProfileScreen(
                                 lineHeight = if (width > 720.dp) 30.sp else 26.sp
                             )
                             Text(
-                                text = device?.name ?: "还没有设备",
+                                text = device?.displayName ?: "还没有设备",
                                 color = secondaryMuted,
                                 fontSize = if (width > 720.dp) 16.sp else 15.sp,
                                 lineHeight = if (width > 720.dp) 23.sp else 22.sp
@@ -193,7 +193,7 @@ fun ProfileScreen(
                         )
                         // The badge sits below the membership row inside the same gradient
                         // surface, and it is not clickable.
-                        ProfileMembershipBadge(state.membership)
+                        ProfileMembershipBadge(state.user?.membership)
                     }
                 }
                 ProfileGroup("设备") {

@@ -15,7 +15,7 @@ private class RetryTicketsRefreshAction(
     private val ticketLoadGeneration: SupportTicketLoadGeneration,
     private val scope: CoroutineScope,
     private val ticketsLoading: MutableState<Boolean>,
-    private val ticketsError: MutableState<String>,
+    private val ticketsError: MutableState<String?>,
     private val viewModel: BaizeViewModel,
     private val accountScope: MembershipRequestScope,
     private val accountId: String?,

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  * Holds the support form's inputs and async status as state holders owned by the caller, so the
  * values outlive this section's recompositions.
  */
-private class SupportScreenSection(
+internal class SupportScreenSection(
     private val subjectError: String?,
     private val messageError: String?,
     private val pendingSubmission: SupportTicketSubmission?,
@@ -178,7 +178,7 @@ private class SupportScreenSection(
                 // The device id is read before launching, so the ticket is tied to the device
                 // selected at the moment of the tap even if the selection changes while the
                 // coroutine runs.
-                val deviceId = selectedDevice?.id
+                val deviceId = selectedDevice?.id.orEmpty()
                 // Setting submitting first disables the button, the category row, the menu items
                 // and both fields on the next recomposition, so a second tap or an edit cannot
                 // start an overlapping submission.

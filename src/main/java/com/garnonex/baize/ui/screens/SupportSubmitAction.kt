@@ -23,13 +23,13 @@ private class SupportSubmitAction(
     private val category: MutableState<String>,
     private val subject: MutableState<String>,
     private val message: MutableState<String>,
-    private val submitMessage: MutableState<String>,
+    private val submitMessage: MutableState<String?>,
     private val submitSucceeded: MutableState<Boolean?>,
     private val showForm: MutableState<Boolean>,
     private val ticketLoadGeneration: SupportTicketLoadGeneration,
     private val scope: CoroutineScope,
     private val ticketsLoading: MutableState<Boolean>,
-    private val ticketsError: MutableState<String>,
+    private val ticketsError: MutableState<String?>,
     private val tickets: MutableState<List<SupportTicket>>,
     private val submitting: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
@@ -69,3 +69,27 @@ private class SupportSubmitAction(
         submitting.value = false
     }
 }
+
+/** Sends the ticket for the form's snapshot and reports through the given states (see SupportSubmitAction). */
+internal suspend fun submitSupportTicket(
+    viewModel: BaizeViewModel,
+    submitted: SupportTicketSubmission,
+    submittedDeviceId: String,
+    accountScope: MembershipRequestScope,
+    accountId: String?,
+    category: MutableState<String>,
+    subject: MutableState<String>,
+    message: MutableState<String>,
+    submitMessage: MutableState<String?>,
+    submitSucceeded: MutableState<Boolean?>,
+    showForm: MutableState<Boolean>,
+    ticketLoadGeneration: SupportTicketLoadGeneration,
+    scope: CoroutineScope,
+    ticketsLoading: MutableState<Boolean>,
+    ticketsError: MutableState<String?>,
+    tickets: MutableState<List<SupportTicket>>,
+    submitting: MutableState<Boolean>,
+) = SupportSubmitAction(
+    viewModel, submitted, submittedDeviceId, accountScope, accountId, category, subject, message, submitMessage,
+    submitSucceeded, showForm, ticketLoadGeneration, scope, ticketsLoading, ticketsError, tickets, submitting,
+)(scope)

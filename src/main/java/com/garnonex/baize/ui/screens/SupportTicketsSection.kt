@@ -34,7 +34,7 @@ import com.garnonex.baize.ui.secondarySoftBlue
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun SupportTicketsSection(
+internal fun SupportTicketsSection(
     generation: SupportTicketLoadGeneration,
     scope: CoroutineScope,
     model: BaizeViewModel,
@@ -89,7 +89,7 @@ private fun SupportTicketsSection(
                 TextButton(
                     onClick = remember(generation, scope, model, accountScope, accountId) {
                         {
-                            reloadSupportTickets(
+                            refreshSupportTickets(
                                 generation, scope, ticketsLoadingState, ticketsErrorState,
                                 model, accountScope, accountId, ticketsState,
                             )
@@ -123,7 +123,7 @@ private fun SupportTicketsSection(
                     TextButton(
                         onClick = remember(generation, scope, model, accountScope, accountId) {
                             {
-                                reloadSupportTickets(
+                                refreshSupportTickets(
                                     generation, scope, ticketsLoadingState, ticketsErrorState,
                                     model, accountScope, accountId, ticketsState,
                                 )

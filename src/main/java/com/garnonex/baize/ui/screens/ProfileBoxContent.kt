@@ -96,7 +96,7 @@ fun ProfileScreen(
             ProfileMembershipSurface(content = ProfileMembershipContent(onRoute, state))
             Spacer(Modifier.height(18.dp - 10.dp * compression))
             ProfileGroup("陪伴内容", groupGap) {
-                ProfileRow(SharedAppIcon.Device, "幼灵管理", "profile-devices", rowHeight, small = true) { onRoute("devices") }
+                ProfileRow(SharedAppIcon.Device, "幼灵管理", "profile-devices", rowHeight, hideDivider = true) { onRoute("devices") }
                 // Without a device these rows are disabled, and the click handler also does
                 // nothing on null.
                 ProfileRow(SharedAppIcon.Dialogue, "对话记录", "profile-dialogues", rowHeight, enabled = device != null) { device?.let { onRoute("list/dialogue/${it.id}") } }
@@ -106,7 +106,7 @@ fun ProfileScreen(
             Spacer(Modifier.height(16.dp - 10.dp * compression))
             ProfileGroup("服务与支持", groupGap) {
                 // Service rows keep a fixed 48dp height and do not follow compression.
-                ProfileRow(SharedAppIcon.Support, "帮助与售后", "profile-support", 48.dp, small = true) { onRoute("support") }
+                ProfileRow(SharedAppIcon.Support, "帮助与售后", "profile-support", 48.dp, hideDivider = true) { onRoute("support") }
                 ProfileRow(SharedAppIcon.Privacy, "隐私与数据", "profile-privacy", 48.dp) { onRoute("privacy") }
                 ProfileRow(SharedAppIcon.Settings, "设置", "profile-settings", 48.dp) { onRoute("app-settings") }
                 ProfileRow(SharedAppIcon.About, "关于山海幼灵", "profile-about", 48.dp) { onRoute("about") }

@@ -268,7 +268,7 @@ fun profileMembershipStatus(membership: Membership?): String = when {
 }
 
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     vertical: androidx.compose.ui.unit.Dp = 12.dp,
     horizontal: androidx.compose.ui.unit.Dp = 16.dp,
     content: @Composable ColumnScope.() -> Unit
@@ -307,7 +307,7 @@ internal fun ProfileMembershipSurface(content: @Composable ColumnScope.() -> Uni
 }
 
 @Composable
-private fun ProfileGroup(
+internal fun ProfileGroup(
     title: String,
     spacing: androidx.compose.ui.unit.Dp = 9.dp,
     content: @Composable ColumnScope.() -> Unit
@@ -331,7 +331,7 @@ private fun ProfileGroup(
 }
 
 @Composable
-private fun ProfileRow(
+internal fun ProfileRow(
     icon: SharedAppIcon,
     title: String,
     tag: String,

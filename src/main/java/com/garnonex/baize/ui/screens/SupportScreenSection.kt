@@ -177,7 +177,7 @@ internal class SupportScreenSection(
                 ) ?: return@BaizePrimaryAction
                 // The device id is read before launching, so the ticket is tied to the device
                 // selected at the moment of the tap even if the selection changes while the
-                // coroutine runs.
+                // coroutine runs. With no device selected the id is empty.
                 val deviceId = selectedDevice?.id.orEmpty()
                 // Setting submitting first disables the button, the category row, the menu items
                 // and both fields on the next recomposition, so a second tap or an edit cannot

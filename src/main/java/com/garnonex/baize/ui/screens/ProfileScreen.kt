@@ -149,7 +149,7 @@ fun ProfileScreen(
                                 lineHeight = if (width > 720.dp) 30.sp else 26.sp
                             )
                             Text(
-                                text = device?.name ?: "还没有设备",
+                                text = device?.displayName ?: "还没有设备",
                                 color = secondaryMuted,
                                 fontSize = if (width > 720.dp) 16.sp else 15.sp,
                                 lineHeight = if (width > 720.dp) 23.sp else 22.sp
@@ -193,7 +193,7 @@ fun ProfileScreen(
                         )
                         // The badge sits below the membership row inside the same gradient
                         // surface, and it is not clickable.
-                        ProfileMembershipBadge(state.membership)
+                        ProfileMembershipBadge(state.user?.membership)
                     }
                 }
                 ProfileGroup("设备") {
@@ -268,7 +268,7 @@ fun profileMembershipStatus(membership: Membership?): String = when {
 }
 
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     vertical: androidx.compose.ui.unit.Dp = 12.dp,
     horizontal: androidx.compose.ui.unit.Dp = 16.dp,
     content: @Composable ColumnScope.() -> Unit
@@ -307,7 +307,7 @@ internal fun ProfileMembershipSurface(content: @Composable ColumnScope.() -> Uni
 }
 
 @Composable
-private fun ProfileGroup(
+internal fun ProfileGroup(
     title: String,
     spacing: androidx.compose.ui.unit.Dp = 9.dp,
     content: @Composable ColumnScope.() -> Unit
@@ -331,7 +331,7 @@ private fun ProfileGroup(
 }
 
 @Composable
-private fun ProfileRow(
+internal fun ProfileRow(
     icon: SharedAppIcon,
     title: String,
     tag: String,

@@ -24,6 +24,11 @@ class IdentityController(
 
     suspend fun refresh() = run(false) { token, _ -> gateway.read(token) }
 
+    /** Reads the status again each time the screen resumes; called while the screen is resumed. */
+    suspend fun observeIdentity() = refresh()
+
+    suspend fun refreshIdentity() = refresh()
+
     suspend fun verify(name: String, id: String, consent: Boolean, correction: Boolean) = run(true) { token, current ->
         if (!validIdentityInput(name, id)) throw ApiException(400, "", "identity_invalid_input")
         if (!consent) throw ApiException(400, "", "identity_consent_required")

@@ -22,6 +22,9 @@ class MinorModeController(
     val state: StateFlow<MinorModePageState> = mutable.asStateFlow()
 
     suspend fun refresh() = run(write = false) { s, _ -> gateway.read(s) }
+
+    /** Reads the mode again each time the screen resumes; called while the screen is resumed. */
+    suspend fun keepControllerSynced() = refresh()
     suspend fun enable(pin: String, confirmation: String) = run(write = true) { s, current ->
         if (!validMinorModePin(pin) || !validMinorModePin(confirmation)) throw ApiException(400, "", "minor_mode_pin_invalid")
         if (pin != confirmation) throw ApiException(400, "", "minor_mode_pin_mismatch")

@@ -15,9 +15,9 @@ import com.garnonex.baize.ui.screens.IdentityScreen
 internal class IdentityRoute(
     private val viewModel: BaizeViewModel,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
@@ -25,6 +25,6 @@ internal class IdentityRoute(
         // parameter stays stable.
         val onBack = remember(nav) { IdentityPopBackStack(nav) }
         val onOpenSupport = remember(nav) { { nav.navigate("support") } }
-        IdentityScreen(viewModel = viewModel, onBack = onBack, onOpenSupport = onOpenSupport)
+        IdentityScreen(viewModel = viewModel, onBack = onBack, onSupport = onOpenSupport)
     }
 }

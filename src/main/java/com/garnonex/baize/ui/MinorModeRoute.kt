@@ -15,9 +15,9 @@ import com.garnonex.baize.ui.screens.MinorModeScreen
 internal class MinorModeRoute(
     private val viewModel: BaizeViewModel,
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
@@ -29,8 +29,8 @@ internal class MinorModeRoute(
         MinorModeScreen(
             viewModel = viewModel,
             onBack = onBack,
-            onOpenSupport = onOpenSupport,
-            onOpenIdentity = onOpenIdentity,
+            onSupport = onOpenSupport,
+            onIdentity = onOpenIdentity,
         )
     }
 }

@@ -20,9 +20,11 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -68,7 +70,7 @@ fun AuthScreen(
     state: AppState,
     onLogin: (String, String) -> Unit,
     onRegister: (String, String, String, String, String) -> Unit,
-    onSendSmsCode: (String, String, (Int) -> Unit) -> Unit,
+    onSendSmsCode: (String, String, (Int?) -> Unit) -> Unit,
     onVerifySmsCode: (String, String, String) -> Unit,
     onResetPassword: (String, String, String, String, (Boolean) -> Unit) -> Unit
 ) {
@@ -155,13 +157,13 @@ fun AuthScreen(
     legalDocument?.let { document ->
         SecondaryReadingSheet(
             title = document.title,
-            onClose = {
+            onDismiss = {
                 legalDocument = null
                 if (pendingMode != null && !legalConsentAccepted) {
                     showsLegalConsentPrompt = true
                 }
             },
-            background = Brush.verticalGradient(listOf(SecondaryCloud, SecondaryCloud))
+            pageBrush = Brush.verticalGradient(listOf(SecondaryCloud, SecondaryCloud))
         ) {
             Text(
                 document.content,
@@ -456,4 +458,63 @@ internal fun AuthGradientButton(text: String, enabled: Boolean, loading: Boolean
         enabled = enabled,
         loading = loading
     )
+}
+
+/**
+ * Hands AuthScreen's values and setters to the form as state holders: each holder reads through its
+ * getter and writes through its setter, so the form edits AuthScreen's own state.
+ */
+@Composable
+private fun AuthScreenContent(
+    mode: AuthMode,
+    legalConsentAccepted: Boolean,
+    pendingMode: () -> AuthMode?,
+    setPendingMode: (AuthMode?) -> Unit,
+    showsLegalConsentPrompt: () -> Boolean,
+    setShowsLegalConsentPrompt: (Boolean) -> Unit,
+    legalDocument: () -> LegalDocument?,
+    setLegalDocument: (LegalDocument?) -> Unit,
+    state: AppState,
+    valid: Boolean,
+    onSendSmsCode: (String, String, (Int?) -> Unit) -> Unit,
+    loginMethod: LoginMethod,
+    setLoginMethod: (LoginMethod) -> Unit,
+    phone: String,
+    setPhone: (String) -> Unit,
+    hasPassword: Boolean,
+    code: String,
+    retrySeconds: () -> Int,
+    setRetrySeconds: (Int) -> Unit,
+    onVerifySmsCode: (String, String, String) -> Unit,
+    password: String,
+    setPassword: (String) -> Unit,
+    confirmPassword: String,
+    setConfirmPassword: (String) -> Unit,
+    setCode: (String) -> Unit,
+    setMode: (AuthMode) -> Unit,
+    setLegalConsentAccepted: (Boolean) -> Unit,
+    onLogin: (String, String) -> Unit,
+    onRegister: (String, String, String, String, String) -> Unit,
+    onResetPassword: (String, String, String, String, (Boolean) -> Unit) -> Unit
+) {
+    AuthScreenKtAuthScreen2(
+        mode = StateRef({ mode }, setMode),
+        acceptedLegalTerms = StateRef({ legalConsentAccepted }, setLegalConsentAccepted),
+        pendingMode = StateRef(pendingMode, setPendingMode),
+        showsLegalConsentPrompt = StateRef(showsLegalConsentPrompt, setShowsLegalConsentPrompt),
+        legalDocument = StateRef(legalDocument, setLegalDocument),
+        state = state,
+        canSubmit = valid,
+        onVerifySmsCode = onVerifySmsCode,
+        onLogin = onLogin,
+        onRegister = onRegister,
+        onResetPassword = onResetPassword,
+        loginMethod = StateRef({ loginMethod }, setLoginMethod),
+        phone = StateRef({ phone }, setPhone),
+        verificationCode = StateRef({ code }, setCode),
+        onSendSmsCode = onSendSmsCode,
+        retrySeconds = IntStateRef(retrySeconds, setRetrySeconds),
+        password = StateRef({ password }, setPassword),
+        confirmPassword = StateRef({ confirmPassword }, setConfirmPassword),
+    ).invoke()
 }

@@ -68,10 +68,10 @@ import com.garnonex.baize.ui.theme.Ink
 import com.garnonex.baize.ui.theme.Muted
 
 @Composable
-private fun BoxWithConstraintsScope.AuthScreenBoxContent(
+internal fun BoxWithConstraintsScope.AuthScreenBoxContent(
     mode: MutableState<AuthMode>,
     acceptedLegalTerms: MutableState<Boolean>,
-    pendingMode: MutableState<AuthMode>,
+    pendingMode: MutableState<AuthMode?>,
     showsLegalConsentPrompt: MutableState<Boolean>,
     legalDocument: MutableState<LegalDocument?>,
     state: AppState,
@@ -83,7 +83,7 @@ private fun BoxWithConstraintsScope.AuthScreenBoxContent(
     loginMethod: MutableState<LoginMethod>,
     phone: MutableState<String>,
     verificationCode: MutableState<String>,
-    onSendSmsCode: (String, String, (Int) -> Unit) -> Unit,
+    onSendSmsCode: (String, String, (Int?) -> Unit) -> Unit,
     retrySeconds: MutableIntState,
     password: MutableState<String>,
     confirmPassword: MutableState<String>,
@@ -273,7 +273,7 @@ private fun BoxWithConstraintsScope.AuthScreenBoxContent(
                         .then(Modifier.padding(bottom = maxOf(24.dp, bottomInset))),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    AuthChoiceCard("登录", leaf = true) {
+                    AuthChoiceCard("登录", selected = true) {
                         // Without consent, the requested mode is saved in pendingMode and the
                         // consent prompt is shown instead of navigating.
                         if (acceptedLegalTerms.value) {
@@ -297,9 +297,9 @@ private fun BoxWithConstraintsScope.AuthScreenBoxContent(
                     Spacer(Modifier.height(9.dp))
                     LegalConsentRow(
                         accepted = acceptedLegalTerms.value,
-                        onClick = { acceptedLegalTerms.value = !acceptedLegalTerms.value },
-                        onShowUserAgreement = { legalDocument.value = LegalDocument.UserAgreement },
-                        onShowPrivacyPolicy = { legalDocument.value = LegalDocument.PrivacyPolicy },
+                        onToggle = { acceptedLegalTerms.value = !acceptedLegalTerms.value },
+                        onOpenAgreement = { legalDocument.value = LegalDocument.UserAgreement },
+                        onOpenPrivacy = { legalDocument.value = LegalDocument.PrivacyPolicy },
                     )
                 }
             }
@@ -351,7 +351,7 @@ private fun BoxWithConstraintsScope.AuthScreenBoxContent(
                 }
                 // Only digits are kept, capped at 11 characters, so pasted text with spaces or
                 // dashes is reduced to its digits.
-                AuthField(phone.value, { value -> phone.value = value.filter(Char::isDigit).take(11) }, "手机号", "请输入手机号", Icons.Rounded.Smartphone, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                AuthField(phone.value, { value -> phone.value = value.filter(Char::isDigit).take(11) }, "手机号", "请输入手机号", Icons.Rounded.Smartphone, options = KeyboardOptions(keyboardType = KeyboardType.Phone))
                 // The SMS code field appears for register and reset, and for login only when SMS
                 // is the selected method.
                 if (mode.value != AuthMode.Login || loginMethod.value == LoginMethod.Sms) {
@@ -361,16 +361,8 @@ private fun BoxWithConstraintsScope.AuthScreenBoxContent(
                         "验证码",
                         "请输入 6 位验证码",
                         Icons.Rounded.Lock,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        trailing = {
-                            val seconds = retrySeconds.intValue
-                            TextButton(
-                                onClick = { onSendSmsCode(phone.value, mode.value.name) { retrySeconds.intValue = it } },
-                                enabled = seconds == 0 && !state.loading,
-                            ) {
-                                Text(if (seconds > 0) "${seconds}s" else "获取验证码")
-                            }
-                        },
+                        options = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        trailingIcon = { AuthScreenKtAuthScreen21234(onSendSmsCode, state, retrySeconds, mode, phone).invoke() },
                     )
                 }
                 // The password field appears for register and reset, and for login only when
@@ -395,7 +387,7 @@ private fun BoxWithConstraintsScope.AuthScreenBoxContent(
                     TextButton(onClick = { mode.value = AuthMode.Reset }, modifier = Modifier.align(Alignment.End)) { Text("忘记密码") }
                 }
                 val submitText = when (mode.value) { AuthMode.Login -> "登录"; AuthMode.Register -> "注册"; AuthMode.Reset -> "重置密码"; AuthMode.Home -> "继续" }
-                AuthGradientButton(submitText, state.loading, canSubmit) {
+                AuthGradientButton(submitText, canSubmit, state.loading) {
                     when (mode.value) {
                         AuthMode.Login -> {
                             // The third argument is passed as an empty string for this path.

@@ -36,6 +36,6 @@ internal class AuthScreenKtAuthScreen2(
      * made inside AuthScreen1 update the caller's state. This class keeps no state of its own.
      */
     @Composable fun invoke() {
-        BoxWithConstraints(Modifier.fillMaxSize().imePadding()) { AuthScreen1(mode = mode, acceptedLegalTerms = acceptedLegalTerms, pendingMode = pendingMode, showsLegalConsentPrompt = showsLegalConsentPrompt, legalDocument = legalDocument, state = state, canSubmit = canSubmit, onVerifySmsCode = onVerifySmsCode, onLogin = onLogin, onRegister = onRegister, onResetPassword = onResetPassword, loginMethod = loginMethod, phone = phone, verificationCode = verificationCode, onSendSmsCode = onSendSmsCode, retrySeconds = retrySeconds, password = password, confirmPassword = confirmPassword) }
+        BoxWithConstraints(Modifier.fillMaxSize().imePadding()) { AuthScreenBoxContent(mode = mode, acceptedLegalTerms = acceptedLegalTerms, pendingMode = pendingMode, showsLegalConsentPrompt = showsLegalConsentPrompt, legalDocument = legalDocument, state = state, canSubmit = canSubmit, onVerifySmsCode = onVerifySmsCode, onLogin = onLogin, onRegister = onRegister, onResetPassword = onResetPassword, loginMethod = loginMethod, phone = phone, verificationCode = verificationCode, onSendSmsCode = onSendSmsCode, retrySeconds = retrySeconds, password = password, confirmPassword = confirmPassword) }
     }
 }

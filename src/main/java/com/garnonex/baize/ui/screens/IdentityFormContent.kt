@@ -2,6 +2,7 @@ package com.garnonex.baize.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -16,12 +17,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -142,7 +145,7 @@ private fun ColumnScope.IdentityFormContent(
     // current values first, because the fields are cleared before the launched coroutine runs. The
     // coroutine then gets the captured strings, and the correction flag as it was at click time.
     ProtectionAction(
-        label = if (identityPageState(pageState).loading) "正在核验…" else "提交核验",
+        title = if (identityPageState(pageState).loading) "正在核验…" else "提交核验",
         loading = identityPageState(pageState).loading,
         enabled = consentChecked(consentState) && validIdentityInput(
             nameValue(nameState),
@@ -165,7 +168,7 @@ private fun ColumnScope.IdentityFormContent(
     // half-entered correction behind. The button is disabled while verification is loading.
     if (correctionVisible(correctionState)) {
         ProtectionTextAction(
-            label = "取消更正",
+            title = "取消更正",
             modifier = Modifier.testTag("identity-cancel-correction"),
             enabled = !identityPageState(pageState).loading,
             color = secondaryInk,
@@ -205,3 +208,59 @@ private fun ExplanationLinks(openExplanation: () -> Unit) {
         )
     }
 }
+
+/**
+ * The identity form as IdentityScreen shows it: the screen's values and setters become the state
+ * holders the form content reads and writes.
+ */
+@Composable
+internal fun ColumnScope.IdentityForm(
+    realName: String,
+    onRealNameChange: (String) -> Unit,
+    idNumber: String,
+    onIdNumberChange: (String) -> Unit,
+    agreed: Boolean,
+    onAgreedChange: (Boolean) -> Unit,
+    correcting: Boolean,
+    onCorrectingChange: (Boolean) -> Unit,
+    state: IdentityPageState,
+    coroutineScope: CoroutineScope,
+    controller: IdentityController,
+    onOpenExplanation: () -> Unit,
+) {
+    IdentityFormContent(
+        nameState = StateRef({ realName }, onRealNameChange),
+        idState = StateRef({ idNumber }, onIdNumberChange),
+        consentState = StateRef({ agreed }, onAgreedChange),
+        correctionState = StateRef({ correcting }, onCorrectingChange),
+        work = coroutineScope,
+        controller = controller,
+        pageState = rememberUpdatedState(state),
+        openExplanation = onOpenExplanation,
+    )
+}
+
+private fun correctionVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun setCorrectionVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun nameValue(state: MutableState<String>): String = state.value
+private fun setNameValue(state: MutableState<String>, value: String) { state.value = value }
+private fun idValue(state: MutableState<String>): String = state.value
+private fun setIdValue(state: MutableState<String>, value: String) { state.value = value }
+private fun consentChecked(state: MutableState<Boolean>): Boolean = state.value
+private fun setConsentChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun identityPageState(state: State<IdentityPageState>): IdentityPageState = state.value
+
+private suspend fun submitIdentity(
+    controller: IdentityController,
+    name: String,
+    id: String,
+    consent: Boolean,
+    correction: Boolean,
+) = IdentitySubmitTask(controller, name, id, consent, correction).execute()
+
+/**
+ * Click with an accessibility label for the action. closeDefault is false at the only call, where
+ * the link sets its own role and description afterwards.
+ */
+private fun Modifier.sbClick(label: String, closeDefault: Boolean, onClick: () -> Unit): Modifier =
+    clickable(onClickLabel = label, role = if (closeDefault) null else Role.Button, onClick = onClick)

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -19,7 +20,11 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garnonex.baize.AppState
 import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.data.AndroidCheckoutState
+import com.garnonex.baize.data.IdentityLoginState
+import kotlinx.coroutines.CoroutineScope
 import com.garnonex.baize.data.IdentityLoginController
 import com.garnonex.baize.data.IdentityLoginGateway
 import com.garnonex.baize.data.IdentityStatus
@@ -43,9 +48,9 @@ fun IdentityLoginGateScreen(viewModel: BaizeViewModel, content: @Composable () -
                 override suspend fun identity(scope: MembershipRequestScope): IdentityStatus = viewModel.api.identityStatus(scope)
                 override suspend fun minorMode(scope: MembershipRequestScope): MinorMode = viewModel.api.minorMode(scope)
             },
-            currentUserId = { viewModel.state.value.user?.id },
-            captureScope = viewModel.api::captureMembershipScope,
-            logout = { viewModel.logout("登录状态已失效，请重新登录") }
+            userId = { viewModel.state.value.user?.id },
+            scope = viewModel.api::captureMembershipScope,
+            invalidateSession = { viewModel.logout("登录状态已失效，请重新登录") }
         )
     }
     val loginState by controller.state.collectAsState()
@@ -109,14 +114,14 @@ fun IdentityLoginGateScreen(viewModel: BaizeViewModel, content: @Composable () -
             onOpenRedemptions = { page = "membership-redemptions" }
         )
         "privacy" -> PrivacyScreen(viewModel, onBack = backToIdentity)
-        "legal" -> DetailPage("协议与隐私", backToIdentity) { GlassPanel(Modifier.fillMaxWidth()) { LegalPanelContent(legalDocument) } }
+        "legal" -> DetailPage("协议与隐私", backToIdentity) { GlassPanel(Modifier.fillMaxWidth()) { LegalPanelContent { legalDocument = it } } }
         "membership-redemptions" -> MembershipRedemptionsScreen(
             viewModel,
             onBack = { page = "membership-history" }
         )
         "profile-edit" -> AccountProfileScreen(viewModel, onBack = { page = "account" })
         "password" -> PasswordSettingsScreen(viewModel, onBack = { page = "account" })
-        else -> if (loginState.requiresIdentity) IdentityScreen(viewModel, logout, { page = "support" }, embedded = true, onIdentityChanged = { gateScope.launch { controller.refresh() } }, rightsContent = menu)
+        else -> if (loginState.requiresIdentity) IdentityScreen(viewModel, logout, { page = "support" }, loginRequired = true, onConfirmed = { gateScope.launch { controller.refresh() } }, additionalActions = menu)
         else DetailPage("实名认证", logout, scrollable = false) {
             Column(Modifier.fillMaxWidth().testTag("identity-login-gate"), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Either label is shown only while entry is not yet allowed. "Loading" just
@@ -144,7 +149,7 @@ fun IdentityLoginGateScreen(viewModel: BaizeViewModel, content: @Composable () -
         SecondaryReadingSheet(
             title = document.title,
             onDismiss = { legalDocument = null },
-            backgroundBrush = Brush.verticalGradient(listOf(secondaryCloud, secondaryCloud))
+            pageBrush = Brush.verticalGradient(listOf(secondaryCloud, secondaryCloud))
         ) {
             Text(document.content, color = secondaryInk, fontSize = 17.sp, lineHeight = 24.sp, modifier = Modifier.fillMaxWidth())
         }
@@ -166,4 +171,43 @@ private fun IdentityGateOrdersScreen(
             OrdersGroupContent(viewModel, onRecords, account, checkout)
         }
     }
+}
+
+/** The gate's state while entry is not yet allowed: the problem, if any, and a way to check again. */
+@Composable
+private fun ColumnScope.LoginGateServicesContent(
+    gateScope: CoroutineScope,
+    controller: IdentityLoginController,
+    loginState: IdentityLoginState,
+) {
+    loginState.error?.let { ProtectionNotice("暂时无法确认认证状态", it) }
+    ProtectionAction(
+        title = "重新确认",
+        loading = loginState.loading,
+        enabled = true,
+        modifier = Modifier.testTag("identity-gate-retry"),
+    ) { gateScope.launch { controller.refresh() } }
+}
+
+/** The two legal documents; each opens in the reading sheet. */
+@Composable
+private fun LegalPanelContent(onOpen: (LegalDocument) -> Unit) {
+    LegalDocument.entries.forEach { document ->
+        ProtectionLink(document.title, Modifier.testTag("identity-gate-legal-${document.name}")) { onOpen(document) }
+    }
+}
+
+/** The account's membership as last loaded, the orders the checkout knows, and the purchase records. */
+@Composable
+private fun ColumnScope.OrdersGroupContent(
+    viewModel: BaizeViewModel,
+    onRecords: () -> Unit,
+    account: AppState,
+    checkout: AndroidCheckoutState,
+) {
+    val membership = account.user?.membership
+    ProtectionStatus(if (membership?.isActive == true) "会员有效" else "未开通会员")
+    checkout.orders.forEach { order -> Text("${order.productName} · ${order.state}", color = secondaryInk, fontSize = 15.sp) }
+    (checkout.error ?: checkout.notice)?.let { Text(it, color = secondaryInk, fontSize = 14.sp) }
+    ProtectionLink("购买记录", Modifier.testTag("identity-gate-records"), onRecords)
 }

@@ -64,8 +64,8 @@ fun IdentityScreen(
                     viewModel.api.minorMode(scope)
                 }
             },
-            currentUserId = { viewModel.state.value.user?.id },
-            captureScope = viewModel.api::captureMembershipScope,
+            userId = { viewModel.state.value.user?.id },
+            scope = viewModel.api::captureMembershipScope,
             invalidateSession = { viewModel.logout("登录状态已失效，请重新登录") },
         )
     }
@@ -201,6 +201,7 @@ fun IdentityScreen(
                         agreed = agreed,
                         onAgreedChange = { agreed = it },
                         correcting = correcting,
+                        onCorrectingChange = { correcting = it },
                         state = state,
                         coroutineScope = coroutineScope,
                         controller = controller,
@@ -236,7 +237,7 @@ fun IdentityScreen(
             if (loginRequired) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     ProtectionLink(
-                        text = if (accountServicesExpanded) "收起帮助与账号服务" else "帮助与账号服务",
+                        title = if (accountServicesExpanded) "收起帮助与账号服务" else "帮助与账号服务",
                         modifier = Modifier.testTag("identity-services-toggle"),
                         onClick = { accountServicesExpanded = !accountServicesExpanded },
                     )

@@ -112,7 +112,7 @@ internal fun ColumnScope.MinorModeFormContent(
         readConfirmation(confirmation)
     ))
     ProtectionAction(
-        label = if (pageState(state).loading) {
+        title = if (pageState(state).loading) {
             "正在更新…"
         } else if (mode.enabled) {
             "关闭未成年人模式"
@@ -122,7 +122,7 @@ internal fun ColumnScope.MinorModeFormContent(
         loading = pageState(state).loading,
         enabled = canSubmit,
         modifier = Modifier.testTag("minor-mode-submit"),
-        destructive = mode.enabled,
+        muted = mode.enabled,
         onClick = onSubmit
     )
 }
@@ -133,4 +133,16 @@ internal fun readConfirmation(confirmation: MutableState<String>): String {
 
 internal fun writeConfirmation(confirmation: MutableState<String>, value: String) {
     confirmation.value = value
+}
+
+internal fun readPin(pin: MutableState<String>): String {
+    return pin.value
+}
+
+internal fun writePin(pin: MutableState<String>, value: String) {
+    pin.value = value
+}
+
+internal fun pageState(state: State<MinorModePageState>): MinorModePageState {
+    return state.value
 }

@@ -64,7 +64,7 @@ internal fun ColumnScope.MinorModeRefreshContent(
             }
         }
         ProtectionAction(
-            label = "重新确认状态", loading = false, enabled = true, modifier = Modifier.testTag(
+            title = "重新确认状态", loading = false, enabled = true, modifier = Modifier.testTag(
                 "minor-mode-refresh"
             ), onClick = onRefresh
         )

@@ -8,6 +8,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.rememberUpdatedState
+import kotlinx.coroutines.CoroutineScope
+import com.garnonex.baize.data.MinorModePageState
+import com.garnonex.baize.ui.secondaryInk
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -82,8 +88,8 @@ fun MinorModeScreen(
                     scope
                 )
             },
-            currentUserId = { viewModel.state.value.user?.id },
-            captureScope = viewModel.api::captureMembershipScope,
+            userId = { viewModel.state.value.user?.id },
+            scope = viewModel.api::captureMembershipScope,
             invalidateSession = {
                 viewModel.logout("登录状态已失效，请重新登录")
             }
@@ -133,7 +139,7 @@ fun MinorModeScreen(
         // instead of leaving the whole screen.
         BackHandler { showingExplanation = false }
         ProtectionExplanationScreen(
-            explanation = ProtectionExplanation.MinorMode,
+            item = ProtectionExplanation.MinorMode,
             onBack = { showingExplanation = false }
         )
         // Returning early replaces the whole detail page with the explanation; the effects above
@@ -171,8 +177,8 @@ fun MinorModeScreen(
                 ProtectionGroup {
                     EnabledGroup(
                         mode = currentMode,
-                        pin = pin,
-                        confirmation = confirmation,
+                        pin = StateRef({ pin }, { pin = it }),
+                        confirmation = StateRef({ confirmation }, { confirmation = it }),
                         scope = scope,
                         controller = controller,
                         state = state
@@ -181,8 +187,8 @@ fun MinorModeScreen(
             } else {
                 ProtectionGroup {
                     DefaultGroup(
-                        pin = pin,
-                        confirmation = confirmation,
+                        pin = StateRef({ pin }, { pin = it }),
+                        confirmation = StateRef({ confirmation }, { confirmation = it }),
                         scope = scope,
                         controller = controller,
                         state = state
@@ -208,4 +214,47 @@ fun MinorModeScreen(
             )
         }
     }
+}
+
+/** The settings page's two links: minor mode and identity. */
+@Composable
+private fun AppSettingsItems(onMinorMode: () -> Unit, onIdentity: () -> Unit) {
+    ProtectionLink("未成年人模式", Modifier.testTag("app-settings-minor-mode"), onMinorMode)
+    ProtectionLink("实名认证", Modifier.testTag("app-settings-identity"), onIdentity)
+}
+
+/** Protection set by identity: no PIN controls, only the way to the identity page. */
+@Composable
+private fun ColumnScope.IdentityGroup(onIdentity: () -> Unit) {
+    Text(
+        text = "14–17周岁的实名认证结果已自动开启保护，不能使用密码关闭。",
+        color = secondaryInk,
+        fontSize = 15.sp,
+    )
+    ProtectionLink("前往实名认证", Modifier.testTag("minor-mode-identity"), onIdentity)
+}
+
+/** A known mode: the PIN form that turns it on or off. */
+@Composable
+private fun ColumnScope.EnabledGroup(
+    mode: MinorMode,
+    pin: MutableState<String>,
+    confirmation: MutableState<String>,
+    scope: CoroutineScope,
+    controller: MinorModeController,
+    state: MinorModePageState,
+) {
+    MinorModeFormContent(pin, mode, confirmation, scope, controller, rememberUpdatedState(state))
+}
+
+/** No mode known yet: checking it, or the way to check it again. */
+@Composable
+private fun ColumnScope.DefaultGroup(
+    pin: MutableState<String>,
+    confirmation: MutableState<String>,
+    scope: CoroutineScope,
+    controller: MinorModeController,
+    state: MinorModePageState,
+) {
+    MinorModeRefreshContent(pin, confirmation, scope, controller, rememberUpdatedState(state))
 }

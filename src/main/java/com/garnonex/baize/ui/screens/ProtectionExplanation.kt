@@ -1,5 +1,17 @@
 package com.garnonex.baize.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.garnonex.baize.ui.secondaryInk
+import com.garnonex.baize.ui.secondaryMuted
+
 /**
  * Each entry carries a page title, a tag string, and ordered heading-to-body pairs; sections keep
  * list order, so the first pair comes first on the page.
@@ -32,4 +44,17 @@ internal enum class ProtectionExplanation(
             "实名认证保护" to "14–17周岁的实名认证结果会自动开启保护，不能使用密码关闭。若实际使用者信息有误，可前往实名认证申请更正；更正待复核期间，限制保持。",
         ),
     )
+}
+
+/** The explanation page: its title, then each heading with its text, in order. */
+@Composable
+internal fun ProtectionExplanationScreen(item: ProtectionExplanation, onBack: () -> Unit) {
+    DetailPage(item.title, onBack) {
+        item.sections.forEach { (heading, body) ->
+            Column(Modifier.testTag("${item.tag}-explanation-section"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(heading, color = secondaryInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text(body, color = secondaryMuted, fontSize = 15.sp, lineHeight = 22.sp)
+            }
+        }
+    }
 }

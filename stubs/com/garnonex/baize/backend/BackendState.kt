@@ -74,6 +74,7 @@ class BackendState {
     val smsCodes = mutableMapOf<Pair<String, String>, SmsCode>()
     val apiMetrics = mutableListOf<TelemetryRecord>()
     val crashReports = mutableListOf<TelemetryRecord>()
+    val protections = mutableMapOf<String, AccountProtection>()
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

@@ -498,8 +498,8 @@ private fun AuthScreenContent(
     onResetPassword: (String, String, String, String, (Boolean) -> Unit) -> Unit
 ) {
     AuthScreenKtAuthScreen2(
-        mode = StateRef({ mode }, setMode),
-        acceptedLegalTerms = StateRef({ legalConsentAccepted }, setLegalConsentAccepted),
+        mode = rememberStateRef(mode, setMode),
+        acceptedLegalTerms = rememberStateRef(legalConsentAccepted, setLegalConsentAccepted),
         pendingMode = StateRef(pendingMode, setPendingMode),
         showsLegalConsentPrompt = StateRef(showsLegalConsentPrompt, setShowsLegalConsentPrompt),
         legalDocument = StateRef(legalDocument, setLegalDocument),
@@ -509,12 +509,12 @@ private fun AuthScreenContent(
         onLogin = onLogin,
         onRegister = onRegister,
         onResetPassword = onResetPassword,
-        loginMethod = StateRef({ loginMethod }, setLoginMethod),
-        phone = StateRef({ phone }, setPhone),
-        verificationCode = StateRef({ code }, setCode),
+        loginMethod = rememberStateRef(loginMethod, setLoginMethod),
+        phone = rememberStateRef(phone, setPhone),
+        verificationCode = rememberStateRef(code, setCode),
         onSendSmsCode = onSendSmsCode,
         retrySeconds = IntStateRef(retrySeconds, setRetrySeconds),
-        password = StateRef({ password }, setPassword),
-        confirmPassword = StateRef({ confirmPassword }, setConfirmPassword),
+        password = rememberStateRef(password, setPassword),
+        confirmPassword = rememberStateRef(confirmPassword, setConfirmPassword),
     ).invoke()
 }

@@ -1,0 +1,128 @@
+package com.garnonex.baize.ui.screens
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.data.BaizeApi
+import com.garnonex.baize.data.IdentityLoginController
+import com.garnonex.baize.data.IdentityLoginGateway
+import com.garnonex.baize.data.MembershipRequestScope
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Identity and minor mode through their screens, signed in against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class ProtectionScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val server = TestBackend()
+    private lateinit var viewModel: BaizeViewModel
+
+    @Before
+    fun start() {
+        server.start()
+        runBlocking { server.register(BaizeApi(server.store)) }
+        viewModel = BaizeViewModel(RuntimeEnvironment.getApplication())
+        awaitValue { viewModel.state.value.user }
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun <T> awaitValue(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            read()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun awaitTag(tag: String) = awaitValue { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().firstOrNull() }
+
+    private fun awaitText(text: String) = awaitValue { compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
+
+    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
+
+    private fun fillIdentity(id: String) {
+        awaitTag("identity-name")
+        type("identity-name", "张三")
+        type("identity-id-number", id)
+        compose.onNodeWithTag("identity-consent").performClick()
+    }
+
+    @Test
+    fun verifiedIdentityLetsTheGateOpenTheMainApp() {
+        var confirmed = false
+        compose.setContent {
+            IdentityScreen(viewModel, onBack = {}, onSupport = {}, loginRequired = true, onConfirmed = { confirmed = true })
+        }
+        fillIdentity("11010519491231002X")
+        compose.onNodeWithTag("identity-submit").performClick()
+        awaitValue { confirmed.takeIf { it } }
+        // What IdentityLoginGateScreen does on onConfirmed: the gate's controller checks again.
+        val gate = IdentityLoginController(
+            object : IdentityLoginGateway {
+                override suspend fun identity(scope: MembershipRequestScope) = viewModel.api.identityStatus(scope)
+                override suspend fun minorMode(scope: MembershipRequestScope) = viewModel.api.minorMode(scope)
+            },
+            { viewModel.state.value.user?.id },
+            viewModel.api::captureMembershipScope,
+            {},
+        )
+        runBlocking { gate.refresh() }
+        assertTrue(gate.state.value.mayEnterMain)
+    }
+
+    @Test
+    fun malformedIdNumberKeepsSubmitDisabled() {
+        compose.setContent { IdentityScreen(viewModel, onBack = {}, onSupport = {}) }
+        fillIdentity("11010519491231002")
+        compose.onNodeWithTag("identity-submit").assertIsNotEnabled()
+    }
+
+    private fun showMinorModeAndEnable() {
+        compose.setContent { MinorModeScreen(viewModel, onBack = {}, onSupport = {}) }
+        awaitTag("minor-mode-confirmation")
+        type("minor-mode-pin", "1234")
+        type("minor-mode-confirmation", "1234")
+        compose.onNodeWithTag("minor-mode-submit").performClick()
+        awaitText("未成年人模式已开启")
+    }
+
+    @Test
+    fun minorModeTurnsOnAndOffWithItsPin() {
+        showMinorModeAndEnable()
+        type("minor-mode-pin", "1234")
+        compose.onNodeWithTag("minor-mode-submit").performClick()
+        awaitText("未成年人模式已关闭")
+        awaitTag("minor-mode-confirmation")
+    }
+
+    @Test
+    fun wrongPinShowsItsMessage() {
+        showMinorModeAndEnable()
+        type("minor-mode-pin", "9999")
+        compose.onNodeWithTag("minor-mode-submit").performClick()
+        awaitText("密码不正确，请重试。")
+    }
+}

@@ -40,7 +40,7 @@ fun IdentityLoginGateScreen(viewModel: BaizeViewModel, content: @Composable () -
     val appState by viewModel.state.collectAsState()
     val scope = viewModel.api.captureMembershipScope()
     // Rebuilt whenever the signed-in user or membership scope changes, so each controller belongs
-    // to one account and scope. currentUserId reads viewModel.state.value at call time rather than
+    // to one account and scope. userId reads viewModel.state.value at call time rather than
     // the appState captured here, so the controller always sees the latest user.
     val controller = remember(appState.user?.id, scope) {
         IdentityLoginController(

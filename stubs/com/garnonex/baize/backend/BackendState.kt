@@ -26,7 +26,6 @@ class Account(
     var avatarDataUrl: String? = null
     var spiritPower: Int = BackendState.SPIRIT_POWER_LIMIT
     var spiritPowerUpdatedAt: Instant = createdAt
-    var minorModeEnabled: Boolean = false
 
     /** Intimacy score per device id. */
     val intimacy = mutableMapOf<String, Int>()
@@ -77,6 +76,7 @@ class BackendState {
     val crashReports = mutableListOf<TelemetryRecord>()
     val devices = DeviceRegistry(this).also { it.loadSeed() }
     val membership = MembershipLedger(this)
+    val protections = mutableMapOf<String, AccountProtection>()
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

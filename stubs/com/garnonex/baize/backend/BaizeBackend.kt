@@ -59,7 +59,8 @@ class BaizeBackend(
     private val routes: List<BackendRoute> = accountRoutes(state, log) +
         deviceRoutes(state, log) +
         membershipRoutes(state, log) +
-        fortuneRoutes(state, log)
+        fortuneRoutes(state, log) +
+        identityRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"

@@ -109,10 +109,10 @@ fun membershipRoutes(state: BackendState, log: (String) -> Unit): List<BackendRo
 
     fun billing(account: Account): Map<String, Any?> = linkedMapOf(
         "provider" to "android_direct",
-        "can_purchase" to !account.minorModeEnabled,
+        "can_purchase" to !state.protection(account).minorModeEnabled,
         "can_restore" to false,
         "can_manage_here" to false,
-        "unavailable_reason" to if (account.minorModeEnabled) "未成年人模式已开启，暂不可购买。" else null,
+        "unavailable_reason" to if (state.protection(account).minorModeEnabled) "未成年人模式已开启，暂不可购买。" else null,
         "legacy_redeem_available" to true,
     )
 
@@ -228,7 +228,7 @@ fun membershipRoutes(state: BackendState, log: (String) -> Unit): List<BackendRo
                 ?: throw BackendError(400, "请求缺少幂等键", "idempotency_key_required")
             val record = ledger.of(call.account)
             record.orders.firstOrNull { it.idempotencyKey == key }?.let { return@BackendRoute orderResponse(call.account, it, withPayment = true) }
-            if (call.account.minorModeEnabled) throw BackendError(403, "未成年人模式已开启，暂不可购买。", "minor_mode_purchase_blocked")
+            if (state.protection(call.account).minorModeEnabled) throw BackendError(403, "未成年人模式已开启，暂不可购买。", "minor_mode_purchase_blocked")
             if (call.requireString("catalog_revision") != ledger.catalogRevision) throw BackendError(409, "套餐信息已更新，请查看价格后重新选择。", "catalog_changed")
             val planId = call.requireString("plan_id").takeIf { it in PLANS } ?: throw BackendError(400, "套餐不存在", "plan_invalid")
             val provider = call.requireString("provider").takeIf { it in PROVIDERS } ?: throw BackendError(400, "此支付方式暂不可用。", "provider_invalid")
@@ -270,19 +270,6 @@ fun membershipRoutes(state: BackendState, log: (String) -> Unit): List<BackendRo
                             "resulting_expires_at" to timestamp(it.resultingExpiresAt), "code_suffix" to it.code.takeLast(4),
                         )
                     },
-                ),
-            )
-        },
-        // Stand-in until the identity routes (IdentityRoutes.kt) answer GET /api/app/minor-mode; checkout reads
-        // it before every order. The merge keeps theirs and drops this one.
-        BackendRoute("GET", "/api/app/minor-mode", signedIn = true) { call ->
-            val enabled = call.account.minorModeEnabled
-            jsonResponse(
-                mapOf(
-                    "minor_mode" to linkedMapOf(
-                        "enabled" to enabled, "purchases_blocked" to enabled, "revision" to 0, "manual_enabled" to enabled,
-                        "identity_enforced" to false, "pin_configured" to enabled,
-                    ),
                 ),
             )
         },

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.protection
 import com.garnonex.baize.data.ApiException
 import com.garnonex.baize.data.BaizeApi
 import com.garnonex.baize.data.CheckoutAttempt
@@ -111,7 +112,7 @@ class MembershipTest {
 
     @Test
     fun anOrderWhileMinorModeIsOnIsRefused() {
-        synchronized(server.backend.state) { account().minorModeEnabled = true }
+        synchronized(server.backend.state) { server.backend.state.protection(account()).manualEnabled = true }
         val refused = runCatching {
             runBlocking { api.createBillingOrder(CheckoutAttempt("k1", "alipay", "monthly", "catalog-1"), api.captureMembershipScope()) }
         }.exceptionOrNull() as ApiException

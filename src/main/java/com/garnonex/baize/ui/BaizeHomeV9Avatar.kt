@@ -53,7 +53,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 internal fun BaizeHomeV9Avatar(
-    assetsVersion: String,
+    assetsVersion: String?,
     petName: String,
     modifier: Modifier = Modifier,
     animated: Boolean = true,

@@ -2,7 +2,6 @@ package com.garnonex.baize.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 
 import com.garnonex.baize.AppState
 import com.garnonex.baize.BaizeViewModel
@@ -13,24 +12,24 @@ import com.garnonex.baize.ui.screens.HomeScreen
  * quick-menu flag lives in the caller's state, so it survives while this content is recomposed.
  */
 @Composable
-private fun MainTabsContent(
+internal fun HomeTabContent(
     viewModel: BaizeViewModel,
-    state: State<AppState>,
-    tab: MutableState<MainTab>,
-    showHomeQuickMenu: MutableState<Boolean>,
+    state: AppState,
+    selectedTab: MutableState<MainTab>,
+    bridgeOverviewExpanded: MutableState<Boolean>,
     onRoute: (String) -> Unit,
 ) {
     // isActive is true only while the selected tab is Home. Settings routes carry the device
     // serial, so a serial "A1" navigates to "settings/A1".
     HomeScreen(
-        state = state.value,
+        state = state,
         onOpenNewUserTask = { onRoute(PublicAppRoute.NewUserTask.path) },
         onAddDevice = { onRoute("add") },
         onRefreshDevices = viewModel::loadHome,
         onOpenSwitchDevices = { onRoute("switch-devices") },
         onOpenSettings = { sn -> onRoute("settings/$sn") },
-        showQuickMenu = showHomeQuickMenu.value,
-        onShowQuickMenu = { showHomeQuickMenu.value = it },
+        showQuickMenu = bridgeOverviewExpanded.value,
+        onShowQuickMenu = { bridgeOverviewExpanded.value = it },
         onCheckInSpiritPower = viewModel::checkInSpiritPower,
         onClearSpiritPowerMessage = viewModel::clearSpiritPowerMessage,
         onLoadSpiritPowerItems = viewModel::loadSpiritPowerItems,
@@ -40,6 +39,6 @@ private fun MainTabsContent(
         onOpenSupport = { onRoute("support") },
         onRefreshNewUserTaskProgress = { viewModel.refreshNewUserTaskProgress() },
         isVisualPreview = viewModel.isVisualPreview,
-        isActive = tab.value == MainTab.Home,
+        isActive = selectedTab.value == MainTab.Home,
     )
 }

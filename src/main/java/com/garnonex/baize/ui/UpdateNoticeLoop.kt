@@ -1,6 +1,7 @@
 package com.garnonex.baize.ui
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 
 import com.garnonex.baize.AppState
 import com.garnonex.baize.BaizeViewModel
@@ -25,3 +26,7 @@ private class UpdateNoticeLoop(
         }
     }
 }
+
+/** The main app's work while resumed: the update notices of the devices in this state. */
+internal suspend fun verifiedBaizeAppResumedWork(state: AppState, viewModel: BaizeViewModel) =
+    UpdateNoticeLoop(mutableStateOf(state), viewModel).run()

@@ -158,10 +158,10 @@ internal class HomeScreenBoxContent(
                 HomeCollectionContent(
                     state = state,
                     confirmedEmpty = confirmedEmpty,
-                    onBind = onBind,
+                    onAdd = onBind,
                     onRetry = onRetry,
-                    onSettings = { onQuickMenuVisibilityChange(true) },
-                    onBindNetwork = { showPreparation.value = true },
+                    onMenu = { onQuickMenuVisibilityChange(true) },
+                    onPreparation = { showPreparation.value = true },
                     actions = actions,
                 )
             }
@@ -303,7 +303,7 @@ internal class HomeScreenBoxContent(
                     // A missing notice entry for this device shows no badge.
                     val badge = state.updateNotices[device.id]
                     HomeMoreButton(
-                        showBadge = badge?.any == true,
+                        showUpdateDot = badge?.any == true,
                         onClick = { onQuickMenuVisibilityChange(true) },
                     )
                 }

@@ -35,7 +35,7 @@ import com.garnonex.baize.ui.theme.BaizeUi
  * Holds everything the home screen needs as fixed values, so it can be passed anywhere a
  * composable lambda is expected.
  */
-private class HomeScreenMenuContent(
+internal class HomeScreenMenuContent(
     private val showQuickMenu: Boolean,
     private val hasQuickMenuActions: Boolean,
     private val onQuickMenuVisibilityChange: (Boolean) -> Unit,
@@ -56,7 +56,7 @@ private class HomeScreenMenuContent(
     private val relationshipProgress: Float?,
     private val taskEntry: NewUserTaskHomeEntry,
     private val onNewUserTask: () -> Unit,
-    private val progress: NewUserTaskProgress,
+    private val progress: NewUserTaskProgress?,
     private val onSettings: (String) -> Unit,
     private val canAddFromMenu: Boolean,
 ) : @Composable () -> Unit {
@@ -71,7 +71,7 @@ private class HomeScreenMenuContent(
                 .padding(bottom = HomeContentBottomClearance),
         ) {
             // Every input is passed straight through; this class adds only the quick menu overlay.
-            HomeScreenBoxContent(
+            with(HomeScreenBoxContent(
                 device = device,
                 state = state,
                 confirmedEmpty = confirmedEmpty,
@@ -92,7 +92,7 @@ private class HomeScreenMenuContent(
                 taskEntry = taskEntry,
                 onNewUserTask = onNewUserTask,
                 progress = progress,
-            )
+            )) { Content() }
         }
         // The overlay is drawn only when the menu is requested and has something to show;
         // otherwise the home content stays uncovered.
@@ -141,7 +141,7 @@ private class HomeScreenMenuContent(
                     // Shown as active so this button mirrors the one that opened the menu, and
                     // pressing it again closes the menu.
                     HomeMoreButton(
-                        active = true,
+                        isOpen = true,
                         onClick = { onQuickMenuVisibilityChange(false) },
                     )
                     // Settings belong to one device, so the entry appears only when a device is

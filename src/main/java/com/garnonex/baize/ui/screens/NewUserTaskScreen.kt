@@ -116,8 +116,8 @@ fun NewUserTaskScreen(
     // shows as "2 / N" in the Ready card, with N taken from AppUIContract.newUserTasks.
     val completed = statusById.values.count { it }
     val pageMode = newUserTaskPageMode(
-        hasCurrentDevice = device != null,
-        isLoading = loading,
+        hasDevice = device != null,
+        loading = loading,
         error = error,
         completedCount = completed
     )

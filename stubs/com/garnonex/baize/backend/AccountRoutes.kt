@@ -40,20 +40,7 @@ fun accountRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute
         state.smsCodes.remove(key)
     }
 
-    fun spiritPower(account: Account): Map<String, Any?> = linkedMapOf(
-        "current" to account.spiritPower,
-        "daily_limit" to BackendState.SPIRIT_POWER_LIMIT,
-        "max" to BackendState.SPIRIT_POWER_LIMIT,
-        "recovery_per_hour" to 5,
-        "conversation_cost" to 2,
-        "product_day_boundary_hour" to 4,
-        "updated_at" to timestamp(account.spiritPowerUpdatedAt),
-        "last_recovered_on" to account.spiritPowerUpdatedAt.minusSeconds(4 * 3600).atZone(SHANGHAI).toLocalDate().toString(),
-        "checked_in_today" to false,
-        "spirit_dew_count" to 0,
-        "spirit_dew_amount" to 0,
-        "consumption_exempt" to false,
-    )
+    fun spiritPower(account: Account): Map<String, Any?> = spiritPowerJson(state, account)
 
     fun intimacy(account: Account, deviceId: String?): Map<String, Any?>? {
         if (deviceId.isNullOrBlank()) return null

@@ -1,0 +1,69 @@
+package com.garnonex.baize.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.data.BaizeApi
+import com.garnonex.baize.ui.screens.NewUserTaskScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NewUserTaskAndCrashTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val server = TestBackend()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        server.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun <T> awaitValue(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun taskPageMarksTheBoundDeviceAndItsDialogueDone() {
+        runBlocking { BaizeApi(server.store).let { server.register(it); server.bindDevice(it) } }
+        val viewModel = BaizeViewModel(app)
+        awaitValue { viewModel.state.value.selectedDevice }
+        compose.setContent { NewUserTaskScreen(viewModel, {}, {}) }
+        compose.waitUntil(10_000) { viewModel.state.value.newUserTaskProgress?.loading == false }
+        assertEquals(true, viewModel.state.value.newUserTaskProgress?.hasDialogue)
+        compose.onNodeWithText("第一次相伴已经完成").assertExists()
+    }
+
+    @Test
+    fun savedCrashIsUploadedAfterSignIn() {
+        runBlocking { server.register(BaizeApi(server.store)) }
+        // The application installed CrashReporter; an uncaught failure is saved for the next run.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        BaizeViewModel(app)
+        val report = awaitValue { synchronized(server.backend.state) { server.backend.state.crashReports.firstOrNull() } }
+        assertEquals("boom", report.body.get("message").asString)
+        assertEquals("java.lang.IllegalStateException", report.body.get("error_type").asString)
+        awaitValue { app.fileList().none { it == "pending_crash.json" }.takeIf { it } }
+    }
+}

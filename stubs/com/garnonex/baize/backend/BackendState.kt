@@ -77,6 +77,7 @@ class BackendState {
     val devices = DeviceRegistry(this).also { it.loadSeed() }
     val membership = MembershipLedger(this)
     val protections = mutableMapOf<String, AccountProtection>()
+    val spiritPower = SpiritPowerBook()
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

@@ -60,7 +60,8 @@ class BaizeBackend(
         deviceRoutes(state, log) +
         membershipRoutes(state, log) +
         fortuneRoutes(state, log) +
-        identityRoutes(state, log)
+        identityRoutes(state, log) +
+        homeRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"

@@ -47,9 +47,9 @@ data class AssetsOtaOperation(
 
     val hasDeterminateProgress get() = determinateProgress != null
 
-    fun isSuccess() = normalizedStatus in setOf("succeeded", "completed", "installed")
+    val isSuccess get() = normalizedStatus in setOf("succeeded", "completed", "installed")
 
-    fun isFailure() = normalizedStatus in setOf(
+    val isFailure get() = normalizedStatus in setOf(
         "failed",
         "error",
         "cancelled",

@@ -19,23 +19,23 @@ internal class CatalogLoadLauncher(
     private val catalogLoadGeneration: EyeThemeCatalogLoadGeneration,
     private val id: String,
     private val currentDevice: BaizeDevice?,
-    private val deviceFirmwareVersion: MutableState<String>,
+    private val deviceFirmwareVersion: MutableState<String?>,
     private val selectedTheme: MutableState<EyeTheme?>,
     private val confirmApply: MutableState<Boolean>,
     private val pendingRequestId: MutableState<String?>,
     private val pendingRequestTargetKey: MutableState<String?>,
     private val pendingOperationId: MutableState<String?>,
-    private val categoryId: MutableState<String>,
+    private val categoryId: MutableState<String?>,
     private val catalog: MutableState<EyeThemeCatalog?>,
     private val legacyFallback: MutableState<Boolean>,
-    private val statusMessage: MutableState<String>
+    private val statusMessage: MutableState<String?>
 ) : Function0<Unit> {
     /**
      * Each call forwards the same captured holders, so loads that overlap write into the same
      * state.
      */
     override fun invoke(): Unit {
-      launchCatalogLoad(
+      launchCatalogLoadIfNeeded(
         scope,
         pageState,
         viewModel,

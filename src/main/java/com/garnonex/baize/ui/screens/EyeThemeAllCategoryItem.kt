@@ -15,8 +15,8 @@ internal fun LazyItemScope.EyeThemeAllCategoryItem(
     // the remembered closure would keep testing a stale state. Passing null clears the category
     // filter.
     EyeThemeCategoryChip(
-        name = "全部",
-        selected = categoryId == null,
+        title = "全部",
+        active = categoryId == null,
         onClick = remember(pageState, onSelectCategory) {
             { if (pageState != ThemePageState.INSTALLING) onSelectCategory(null) }
         },

@@ -10,6 +10,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -68,7 +69,7 @@ internal fun LazyGridItemScope.EyeThemeApplyItem(
         ) {
             // The label depends on pageState, so it can change while installing even though clicks
             // are already disabled.
-            ApplyButtonLabel(petName = petName, pageState = pageState)
+            with(ApplyButtonLabel(petName = petName, pageState = mutableStateOf(pageState))) { invoke() }
         }
     }
 }

@@ -17,16 +17,16 @@ internal suspend fun loadCatalogAndResume(
     id: String,
     currentDevice: BaizeDevice?,
     pageState: MutableState<ThemePageState>,
-    deviceFirmwareVersion: MutableState<String>,
+    deviceFirmwareVersion: MutableState<String?>,
     selectedTheme: MutableState<EyeTheme?>,
     confirmApply: MutableState<Boolean>,
     pendingRequestId: MutableState<String?>,
     pendingRequestTargetKey: MutableState<String?>,
     pendingOperationId: MutableState<String?>,
-    categoryId: MutableState<String>,
+    categoryId: MutableState<String?>,
     catalog: MutableState<EyeThemeCatalog?>,
     legacyFallback: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
 ) = loadAndResumeCatalog(
     viewModel,
     catalogLoadGeneration,
@@ -44,3 +44,30 @@ internal suspend fun loadCatalogAndResume(
     legacyFallback,
     statusMessage,
 )
+
+// 重新加载眼睛主题清单并恢复进行中的操作
+internal suspend fun loadEyeThemeCatalog(
+    viewModel: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    id: String,
+    device: BaizeDevice,
+    pageState: MutableState<ThemePageState>,
+    deviceFirmwareVersion: MutableState<String?>,
+    selectedTheme: MutableState<EyeTheme?>,
+    confirmApply: MutableState<Boolean>,
+    pendingRequestId: MutableState<String?>,
+    pendingRequestTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    categoryId: MutableState<String?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    legacyFallback: MutableState<Boolean>,
+    statusMessage: MutableState<String?>,
+) {
+    // This only forwards its arguments to loadAndResumeCatalog in the same order, so any ordering
+    // or resume rules live there.
+    loadAndResumeCatalog(
+        viewModel, generation, id, device, pageState, deviceFirmwareVersion, selectedTheme, confirmApply,
+        pendingRequestId, pendingRequestTargetKey, pendingOperationId, categoryId, catalog, legacyFallback,
+        statusMessage,
+    )
+}

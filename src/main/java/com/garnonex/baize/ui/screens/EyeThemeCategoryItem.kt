@@ -18,8 +18,8 @@ internal fun LazyItemScope.EyeThemeCategoryItem(
     // reports an old category id. Selection compares ids, and a null categoryId matches no chip
     // here.
     EyeThemeCategoryChip(
-        name = category.name,
-        selected = category.id == categoryId,
+        title = category.name,
+        active = category.id == categoryId,
         onClick = remember(category, pageState, onSelectCategory) {
             { if (pageState != ThemePageState.INSTALLING) onSelectCategory(category.id) }
         },

@@ -14,12 +14,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.garnonex.baize.data.EyeThemeCatalog
 import com.garnonex.baize.data.EyeThemeCategory
 import com.garnonex.baize.data.EyeTheme
 import com.garnonex.baize.ui.secondaryInk
 import com.garnonex.baize.ui.secondaryMuted
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.remember
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.data.BaizeDevice
+import com.garnonex.baize.ui.GlassPanel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // 眼睛主题页的网格项：当前主题、说明、进行中的更新进度与分类横向列表
 @Composable
@@ -28,10 +36,10 @@ internal fun EyeThemeGridItem(
     firmwareReady: Boolean,
 
     categories: List<EyeThemeCategory>,
-    pendingRequestId: MutableState<String>,
-    pendingRequestTargetKey: MutableState<String>,
-    pendingOperationId: MutableState<String>,
-    categoryId: MutableState<String>,
+    pendingRequestId: MutableState<String?>,
+    pendingRequestTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    categoryId: MutableState<String?>,
     pageState: MutableState<ThemePageState>,
     selectedTheme: MutableState<EyeTheme?>,
 ) {
@@ -52,7 +60,7 @@ internal fun EyeThemeGridItem(
         catalog.value?.let { loadedCatalog ->
             // 仅显示未终结且与当前请求匹配的操作
             val operation = loadedCatalog.operation
-                ?.takeUnless { it.isTerminal() ||
+                ?.takeUnless { it.isTerminal ||
                     !isEyeThemeOperationDisplayable(
                         it, pendingOperationId.value, pendingRequestTargetKey.value,
                     ) }
@@ -84,16 +92,101 @@ internal fun EyeThemeGridItem(
                 ) {
                     // The header item always comes first, before any category.
                     item {
-                        EyeThemeHeaderItem(
-                            pendingRequestId, pendingRequestTargetKey, pendingOperationId, categoryId, pageState, selectedTheme,
-                        )
+                        EyeThemeAllCategoryItem(categoryId.value, pageState.value) { categoryId.value = it }
                     }
                     items(categories) { category ->
-                        EyeThemeCategoryItem(
-                            category, pendingRequestId, pendingRequestTargetKey, pendingOperationId,
-                            categoryId, pageState, selectedTheme,
-                        )
+                        EyeThemeCategoryItem(category, categoryId.value, pageState.value) { categoryId.value = it }
                     }
+                }
+            }
+        }
+    }
+}
+
+/** Grid item showing the catalog load error together with a retry button. */
+internal class EyeThemeGridItem(
+    private val scope: CoroutineScope,
+    private val viewModel: BaizeViewModel,
+    private val catalogLoadGeneration: EyeThemeCatalogLoadGeneration,
+    private val id: String,
+    private val currentDevice: BaizeDevice?,
+    private val pendingRequestId: MutableState<String?>,
+    private val pendingRequestTargetKey: MutableState<String?>,
+    private val pendingOperationId: MutableState<String?>,
+    private val statusMessage: MutableState<String?>,
+    private val pageState: MutableState<ThemePageState>,
+    private val deviceFirmwareVersion: MutableState<String?>,
+    private val selectedTheme: MutableState<EyeTheme?>,
+    private val confirmApply: MutableState<Boolean>,
+    private val categoryId: MutableState<String?>,
+    private val catalog: MutableState<EyeThemeCatalog?>,
+    private val legacyFallback: MutableState<Boolean>,
+) {
+    /**
+     * The operator lets the grid's item block call an instance like a function, passing in its
+     * LazyGridItemScope.
+     */
+    @Composable
+    operator fun invoke(
+        itemScope: LazyGridItemScope,
+    ) {
+        GlassPanel(modifier = Modifier.fillMaxWidth()) {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                // Reading statusMessage here means the text recomposes whenever the message
+                // changes. When it is null, the fixed fallback text is shown instead.
+                val warning = statusMessage.value
+                Text(
+                    text = warning ?: "加载失败",
+                    color = materialThemeColorError,
+                )
+                // Caching the lambda keeps the same instance across recompositions until one of
+                // these keys changes, and then a new one is built.
+                val onClick: () -> Unit = remember(
+                    scope,
+                    viewModel,
+                    catalogLoadGeneration,
+                    id,
+                    currentDevice,
+                    pendingRequestId,
+                    pendingRequestTargetKey,
+                    pendingOperationId,
+                ) {
+                    {
+                        // Launching in scope lets the click return at once. The retry work is
+                        // cancelled along with scope.
+                        scope.launch {
+                            // The state holders are passed themselves, not their values, so the
+                            // retry can write its results back into the page state.
+                            eyeThemeRetry(
+                                viewModel,
+                                catalogLoadGeneration,
+                                id,
+                                currentDevice,
+                                pendingRequestId,
+                                pendingRequestTargetKey,
+                                pendingOperationId,
+                                statusMessage,
+                                pageState,
+                                deviceFirmwareVersion,
+                                selectedTheme,
+                                confirmApply,
+                                categoryId,
+                                catalog,
+                                legacyFallback,
+                            )
+                        }
+                    }
+                }
+                // The fixed 48.dp height keeps the button a full-size touch target.
+                OutlinedButton(
+                    onClick = onClick,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(48.dp),
+                ) {
+                    EyeThemeRetryLabel()
                 }
             }
         }

@@ -14,7 +14,7 @@ internal suspend fun runEyeThemeInstall(
     requestId: String,
     pendingOperationId: MutableState<String?>,
     pageState: MutableState<ThemePageState>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     catalog: MutableState<EyeThemeCatalog?>,
     selectedTheme: MutableState<EyeTheme?>,
     pendingRequestId: MutableState<String?>,
@@ -44,9 +44,9 @@ internal suspend fun runEyeThemeInstall(
                 if (
                     isConfirmedThemeResponse(
                         installed = response.installed,
-                        status = response.status,
+                        responseStatus = response.status,
                         operation = operation,
-                        theme = theme,
+                        target = theme,
                         catalog = loadedCatalog,
                     )
                 ) {
@@ -66,16 +66,16 @@ internal suspend fun runEyeThemeInstall(
                 // leaves the page state as it was.
                 val pollingOperation = response.operation ?: return
                 pollInstall(
-                    viewModel = viewModel,
-                    petId = id,
-                    catalog = catalog,
-                    legacyFallback = legacyFallback,
-                    pageState = pageState,
-                    statusMessage = statusMessage,
-                    selectedTheme = selectedTheme,
-                    pendingRequestId = pendingRequestId,
-                    pendingRequestTargetKey = pendingRequestTargetKey,
-                    pendingOperationId = pendingOperationId,
+                    viewModel,
+                    id,
+                    catalog,
+                    legacyFallback,
+                    pageState,
+                    statusMessage,
+                    selectedTheme,
+                    pendingRequestId,
+                    pendingRequestTargetKey,
+                    pendingOperationId,
                     operationId = pollingOperation.normalizedOperationId,
                     target = EyeThemeOperationTarget(theme.id, theme.assetsVersion, theme.name),
                 )

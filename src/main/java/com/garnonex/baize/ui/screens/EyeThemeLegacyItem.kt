@@ -20,7 +20,7 @@ internal class EyeThemeLegacyItem(
     private val id: String,
     private val currentDevice: BaizeDevice,
     private val pendingRequestId: MutableState<String?>,
-    private val pendingRequestTargetKey: MutableState<String>,
+    private val pendingRequestTargetKey: MutableState<String?>,
     private val pendingOperationId: MutableState<String?>,
     private val onBack: () -> Unit,
     private val statusMessage: MutableState<String?>,
@@ -29,7 +29,7 @@ internal class EyeThemeLegacyItem(
     private val deviceFirmwareVersion: MutableState<String?>,
     private val selectedTheme: MutableState<EyeTheme?>,
     private val confirmApply: MutableState<Boolean>,
-    private val categoryId: MutableState<String>,
+    private val categoryId: MutableState<String?>,
     private val catalog: MutableState<EyeThemeCatalog?>,
     private val legacyFallback: MutableState<Boolean>,
 ) {

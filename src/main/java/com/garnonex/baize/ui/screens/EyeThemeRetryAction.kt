@@ -25,7 +25,7 @@ internal class EyeThemeRetryAction(
     private val deviceFirmwareVersion: MutableState<String?>,
     private val selectedTheme: MutableState<EyeTheme?>,
     private val confirmApply: MutableState<Boolean>,
-    private val categoryId: MutableState<String>,
+    private val categoryId: MutableState<String?>,
     private val catalog: MutableState<EyeThemeCatalog?>,
     private val legacyFallback: MutableState<Boolean>,
 ) : Function0<Unit> {

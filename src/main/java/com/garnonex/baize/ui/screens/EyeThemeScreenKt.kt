@@ -36,7 +36,16 @@ import com.garnonex.baize.ui.SecondaryMuted
 import com.garnonex.baize.ui.SecondaryTopBar
 import com.garnonex.baize.ui.resolvedPetName
 import com.garnonex.baize.ui.theme.BaizeUi
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import com.garnonex.baize.data.EyeAssetsUpdateState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import com.garnonex.baize.data.BaizeDevice
+import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
 
 const val EYE_THEME_REBOOT_NOTICE =
     "更新眼睛主题时，设备会短暂重启，请保持供电和网络稳定。"
@@ -45,9 +54,10 @@ const val MIN_EYE_THEME_FIRMWARE_VERSION = "2.2.5"
 @Composable
 fun EyeThemeScreen(
     viewModel: BaizeViewModel,
-    id: String,
+    deviceId: String,
     onBack: () -> Unit
 ) {
+    val id = deviceId
     val catalogState = remember { mutableStateOf<EyeThemeCatalog?>(null) }
     val selectedTheme = remember { mutableStateOf<EyeTheme?>(null) }
     val selectedCategory = remember { mutableStateOf<String?>(null) }
@@ -207,13 +217,14 @@ fun EyeThemeScreen(
                             items(themes, key = { it.id }) { theme ->
                                 ThemeCard(
                                     theme = theme,
-                                    category = categories.firstOrNull { it.id == theme.categoryId },
+                                    selected = selectedTheme.value?.id == theme.id,
+                                    installing = applying.value || pageState.value == ThemePageState.INSTALLING,
                                     firmwareReady = firmwareReady,
-                                    enabled = !applying.value && pageState.value != ThemePageState.INSTALLING,
-                                    onSelect = {
+                                    onClick = {
                                         selectedTheme.value = theme
                                         confirmInstall.value = true
-                                    }
+                                    },
+                                    preview = { EyePreviewSlot(viewModel, theme)(it) }
                                 )
                             }
                         }
@@ -232,7 +243,7 @@ fun EyeThemeScreen(
     val theme = selectedTheme.value
     if (confirmInstall.value && theme != null) {
         SecondaryDialog(
-            onDismiss = { confirmInstall.value = false },
+            onDismissRequest = { confirmInstall.value = false },
             title = "应用眼睛主题",
             confirmText = "确认应用",
             onConfirm = {
@@ -253,5 +264,431 @@ fun EyeThemeScreen(
                 fontSize = BaizeUi.body
             )
         }
+    }
+}
+
+// Polls the eye theme catalog once a second until the install of the requested theme is
+// confirmed, fails or is superseded, and updates the screen state after each poll.
+internal suspend fun pollInstall(
+    model: BaizeViewModel,
+    themeId: String,
+    catalogState: MutableState<EyeThemeCatalog?>,
+    installingState: MutableState<Boolean>,
+    stateState: MutableState<ThemePageState>,
+    messageState: MutableState<String?>,
+    themeState: MutableState<EyeTheme?>,
+    pendingThemeState: MutableState<String?>,
+    pendingOperationState: MutableState<String?>,
+    pendingMessageState: MutableState<String?>,
+    operationId: String,
+    target: EyeThemeOperationTarget,
+) {
+    // The first poll runs at once and later ones wait one second, so the loop gives up after about
+    // three minutes.
+    repeat(180) { attempt ->
+        if (attempt > 0) delay(1_000)
+        val catalog = try {
+            model.api.eyeThemeCatalog(themeId)
+        } catch (cancellation: CancellationException) {
+            // Rethrow cancellation before the generic catch swallows it, so leaving the screen
+            // stops the loop instead of it polling on.
+            throw cancellation
+        } catch (_: Exception) {
+            // A failed fetch skips only this attempt, but it still uses up one of the 180.
+            return@repeat
+        }
+        setCatalog(catalogState, catalog)
+        setInstalling(installingState, false)
+        val operation = catalog.operation
+        val currentId = operation?.normalizedOperationId
+        // A different operation ID means a newer request replaced this one. A missing operation
+        // keeps polling.
+        if (operation != null && currentId != operationId) {
+            setPageState(stateState, ThemePageState.UNCONFIRMED)
+            setMessage(messageState, "更新操作已被替换，请刷新后重试")
+            return
+        }
+        if (operation?.normalizedOperationId == operationId && !isEyeThemeOperationTargetMatch(operation, target)) {
+            setPageState(stateState, ThemePageState.UNCONFIRMED)
+            setMessage(messageState, "更新目标已变化，请刷新后重试")
+            return
+        }
+        if (operation?.normalizedOperationId == operationId && isConfirmedThemeSuccess(operation, target, catalog)) {
+            setTheme(themeState, null)
+            clearPendingRequest(pendingThemeState, pendingOperationState, pendingMessageState)
+            setPageState(stateState, ThemePageState.SUCCESS)
+            setMessage(messageState, "已使用：${target.displayName}")
+            return
+        }
+        if (operation?.normalizedOperationId == operationId && operation.isFailure) {
+            clearPendingRequest(pendingThemeState, pendingOperationState, pendingMessageState)
+            setPageState(stateState, ThemePageState.FAILED)
+            setMessage(messageState, operation.errorReason ?: "眼睛主题更新失败")
+            return
+        }
+        if (operation?.normalizedOperationId == operationId && operation.status.equals("no_update", ignoreCase = true)) {
+            clearPendingRequest(pendingThemeState, pendingOperationState, pendingMessageState)
+            setPageState(stateState, ThemePageState.UNCONFIRMED)
+            setMessage(messageState, "设备未安装所选主题，请刷新后重试")
+            return
+        }
+        // Any other state keeps the current message.
+        val next = when (operation?.updateState) {
+            EyeAssetsUpdateState.CHECK_QUEUED -> "正在检查主题"
+            EyeAssetsUpdateState.PROCESSING -> "正在下载、校验并等待设备重启"
+            else -> currentMessage(messageState)
+        }
+        setMessage(messageState, next)
+    }
+    // This is reached only when no attempt reached success, failure, replacement or no_update.
+    setPageState(stateState, ThemePageState.UNCONFIRMED)
+    setMessage(messageState, "更新结果尚未确认，请稍后刷新")
+}
+
+/**
+ * Shown when the operation the device records no longer matches the pending operation id and
+ * target key.
+ */
+private const val EyeThemeOperationReplacedMessage = "更新操作已被替换，请刷新后重试"
+/**
+ * Shown when the confirm dialog closes but the button is disabled, the theme is incompatible, or
+ * it is already installed.
+ */
+private const val EyeThemeStateChangedMessage = "当前状态已变化，请重新选择主题"
+
+// Loads the catalog, then resumes or reports the operation the device still records.
+internal suspend fun loadAndResumeCatalog(
+    model: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    deviceId: String,
+    device: BaizeDevice?,
+    pageState: MutableState<ThemePageState>,
+    selectedThemeName: MutableState<String?>,
+    installedTheme: MutableState<EyeTheme?>,
+    operationRestorable: MutableState<Boolean>,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    catalogError: MutableState<String?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    installBlocked: MutableState<Boolean>,
+    message: MutableState<String?>
+) {
+    // A null result means the load did not produce a catalog, so there is nothing to resume.
+    val catalogValue = loadCatalog(
+        model, generation, deviceId, device, pageState, selectedThemeName,
+        installedTheme, operationRestorable, pendingRequestId, pendingTargetKey, pendingOperationId,
+        catalogError, catalog, installBlocked, message
+    ) ?: return
+    // A null recovery means the device records no operation to resume or report.
+    val recovery = recoverEyeThemeOperation(catalogValue) ?: return
+    // A mismatch leaves the pending ids untouched and only marks the page unconfirmed, so
+    // installation stays unavailable.
+    if (!isEyeThemeOperationRestorable(
+            catalogValue.operation,
+            pendingOperationId.value,
+            pendingTargetKey.value
+        )
+    ) {
+        pageState.value = ThemePageState.UNCONFIRMED
+        message.value = EyeThemeOperationReplacedMessage
+        return
+    }
+    when (recovery.action) {
+        EyeThemeRecoveryAction.POLL -> {
+            val target = recovery.target ?: return
+            val operation = recovery.operationId ?: return
+            // A blank id is stored as null, but pollInstall still receives the untrimmed value.
+            pendingOperationId.value = operation.trim().ifBlank { null }
+            // The grid compares this with eyeThemeTargetKey(theme) to mark the installing card, so
+            // both must produce the same format. For example, theme "a" with version 3 gives
+            // "a|3".
+            pendingTargetKey.value = "${target.themeId}|${target.assetsVersion}"
+            // Stays null when the catalog no longer lists that exact version.
+            installedTheme.value = catalogValue.themes.firstOrNull { it.id == target.themeId && it.assetsVersion == target.assetsVersion }
+            pageState.value = ThemePageState.INSTALLING
+            message.value = "正在恢复眼睛主题更新"
+            pollInstall(model, deviceId, catalog, installBlocked, pageState, message, installedTheme, pendingRequestId, pendingTargetKey, pendingOperationId, operation, target)
+        }
+        EyeThemeRecoveryAction.SUCCESS -> {
+            // Only success clears the installed theme; failure keeps it.
+            installedTheme.value = null
+            clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
+            pageState.value = ThemePageState.SUCCESS
+            message.value = recovery.message
+        }
+        EyeThemeRecoveryAction.FAILED -> {
+            clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
+            pageState.value = ThemePageState.FAILED
+            message.value = recovery.message
+        }
+        // Pending ids are kept, so the header still reports installation as unavailable.
+        EyeThemeRecoveryAction.UNCONFIRMED -> {
+            pageState.value = ThemePageState.UNCONFIRMED
+            message.value = recovery.message
+        }
+    }
+}
+
+internal fun launchCatalogLoadIfNeeded(
+    scope: CoroutineScope,
+    pageState: MutableState<ThemePageState>,
+    model: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    deviceId: String,
+    device: BaizeDevice?,
+    selectedThemeName: MutableState<String?>,
+    installedTheme: MutableState<EyeTheme?>,
+    operationRestorable: MutableState<Boolean>,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    catalogError: MutableState<String?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    installBlocked: MutableState<Boolean>,
+    message: MutableState<String?>
+) {
+    // Loads only from EMPTY or ERROR, so a load or install already in progress is not restarted.
+    if (pageState.value == ThemePageState.EMPTY || pageState.value == ThemePageState.ERROR) {
+        scope.launch {
+            loadAndResumeCatalog(
+                model, generation, deviceId, device, pageState, selectedThemeName,
+                installedTheme, operationRestorable, pendingRequestId, pendingTargetKey, pendingOperationId,
+                catalogError, catalog, installBlocked, message
+            )
+        }
+    }
+}
+
+private fun LazyGridScope.buildLibraryGrid(
+    themes: List<EyeTheme>,
+    installedTheme: MutableState<EyeTheme?>,
+    installEnabled: Boolean,
+    installedThemes: List<EyeTheme>,
+    operationRestorable: MutableState<Boolean>,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    pageState: MutableState<ThemePageState>,
+    message: MutableState<String?>,
+    scope: CoroutineScope,
+    model: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    deviceId: String,
+    device: BaizeDevice?,
+    selectedThemeName: MutableState<String?>,
+    catalogError: MutableState<String?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    installBlocked: MutableState<Boolean>,
+    onBack: () -> Unit,
+    showInstalledMenu: MutableState<Boolean>,
+    deviceName: String
+) {
+    // Installation is offered only when no request, operation or target is pending.
+    item(span = { GridItemSpan(maxLineSpan) }) {
+        EyeThemeLibraryHeader(
+            pageState = pageState.value,
+            message = message.value,
+            installationAvailable = installEnabled && operationRestorable.value && pendingRequestId.value.isNullOrBlank() &&
+                pendingOperationId.value.isNullOrBlank() && pendingTargetKey.value.isNullOrBlank(),
+            installedTheme = installedTheme.value,
+            installedThemes = installedThemes
+        )
+    }
+    when {
+        // Loading, error and empty states take precedence over installBlocked, and the grid shows
+        // only when none of them apply.
+        pageState.value == ThemePageState.LOADING -> item(span = { GridItemSpan(maxLineSpan) }) { ThemeGridPlaceholder(ThemePageState.LOADING) }
+        pageState.value == ThemePageState.ERROR -> item(span = { GridItemSpan(maxLineSpan) }) {
+            ThemeLibraryError(catalogError.value ?: "眼睛主题加载失败", "重试") {
+                scope.launch {
+                    loadAndResumeCatalog(
+                        model, generation, deviceId, device, pageState, selectedThemeName,
+                        installedTheme, operationRestorable, pendingRequestId, pendingTargetKey, pendingOperationId,
+                        catalogError, catalog, installBlocked, message
+                    )
+                }
+            }
+        }
+        pageState.value == ThemePageState.EMPTY -> item(span = { GridItemSpan(maxLineSpan) }) {
+            ThemeLibraryError("暂无可更换的眼睛主题", "刷新") {
+                scope.launch {
+                    loadAndResumeCatalog(
+                        model, generation, deviceId, device, pageState, selectedThemeName,
+                        installedTheme, operationRestorable, pendingRequestId, pendingTargetKey, pendingOperationId,
+                        catalogError, catalog, installBlocked, message
+                    )
+                }
+            }
+        }
+        // Retry here reloads the catalog, which resumes or reports whatever operation the device
+        // records.
+        installBlocked.value -> item(span = { GridItemSpan(maxLineSpan) }) {
+            ThemeInstallProgress(
+                themeName = installedTheme.value?.name ?: "眼睛主题",
+                onBack = onBack,
+                onViewInstalled = { showInstalledMenu.value = true }
+            ) {
+                scope.launch {
+                    loadAndResumeCatalog(
+                        model, generation, deviceId, device, pageState, selectedThemeName,
+                        installedTheme, operationRestorable, pendingRequestId, pendingTargetKey, pendingOperationId,
+                        catalogError, catalog, installBlocked, message
+                    )
+                }
+            }
+        }
+        else -> {
+            // Keys must be unique across themes, because the grid rejects duplicate keys.
+            items(themes, key = { eyeThemeTargetKey(it) }) { theme ->
+                ThemeCard(
+                    theme = theme,
+                    selected = installedTheme.value?.id == theme.id,
+                    installing = pageState.value == ThemePageState.INSTALLING && pendingTargetKey.value == eyeThemeTargetKey(theme),
+                    firmwareReady = installEnabled && operationRestorable.value,
+                    onClick = SelectEyeThemeAction(
+                        theme, installEnabled && operationRestorable.value, pageState, pendingTargetKey, pendingRequestId, pendingOperationId, installedTheme,
+                    ),
+                    preview = { EyePreviewSlot(model, theme)(it) }
+                )
+            }
+            item(span = { GridItemSpan(maxLineSpan) }) {
+                LibraryFooter(
+                    installEnabled = installEnabled,
+                    selectedThemeName = selectedThemeName.value,
+                    pageState = pageState.value,
+                    message = message.value,
+                    catalog = catalog.value,
+                    deviceName = deviceName
+                )
+            }
+        }
+    }
+}
+
+private fun confirmInstall(
+    installButtonEnabled: Boolean,
+    theme: EyeTheme,
+    generation: EyeThemeCatalogLoadGeneration,
+    scope: CoroutineScope,
+    showInstallConfirm: MutableState<Boolean>,
+    installedTheme: MutableState<EyeTheme?>,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    pageState: MutableState<ThemePageState>,
+    message: MutableState<String?>,
+    model: BaizeViewModel,
+    deviceId: String,
+    catalog: MutableState<EyeThemeCatalog?>,
+    installBlocked: MutableState<Boolean>,
+    deviceName: String
+) {
+    // The dialog is closed first so it also closes when the re-check below fails.
+    showInstallConfirm.value = false
+    // State may have changed while the dialog was open, so these conditions are checked again
+    // here.
+    if (!installButtonEnabled || !theme.compatible || theme.installed) {
+        installedTheme.value = null
+        clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
+        pageState.value = ThemePageState.NORMAL
+        message.value = EyeThemeStateChangedMessage
+        return
+    }
+    // Invalidated before any pending fields change and before the install starts.
+    generation.invalidate()
+    pageState.value = ThemePageState.INSTALLING
+    message.value = "正在提交主题更新"
+    val targetKey = eyeThemeTargetKey(theme)
+    // Resubmitting the same target keeps the pending request id.
+    val requestId = resolveEyeThemeRequestId(
+        currentTargetKey = pendingTargetKey.value,
+        currentRequestId = pendingRequestId.value,
+        targetKey = targetKey,
+        newRequestId = UUID.randomUUID().toString()
+    )
+    // The pending target and request are set before launching, so the grid marks the card as
+    // installing at once.
+    pendingTargetKey.value = targetKey
+    pendingRequestId.value = requestId
+    scope.launch {
+        runEyeThemeInstall(
+            model, deviceId, theme, requestId, pendingOperationId, pageState, message, catalog,
+            installedTheme, pendingRequestId, pendingTargetKey, installBlocked, deviceName
+        )
+    }
+}
+
+// The confirm dialog's action: sends the install through confirmInstall, as a re-check of the
+// choice, and returns once the install and its polling have ended.
+internal suspend fun applyEyeTheme(
+    model: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    deviceId: String,
+    theme: EyeTheme,
+    firmwareReady: Boolean,
+    petName: String,
+    pageState: MutableState<ThemePageState>,
+    message: MutableState<String?>,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    selectedTheme: MutableState<EyeTheme?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    legacyFallback: MutableState<Boolean>,
+) = coroutineScope {
+    confirmInstall(
+        firmwareReady && pageState.value != ThemePageState.INSTALLING, theme, generation, this, mutableStateOf(false),
+        selectedTheme, pendingRequestId, pendingTargetKey, pendingOperationId, pageState, message, model, deviceId,
+        catalog, legacyFallback, petName,
+    )
+}
+
+// Forwards a retry to loadAndResumeCatalog, in that function's argument order.
+internal suspend fun eyeThemeRetry(
+    viewModel: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    id: String,
+    device: BaizeDevice?,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    pageState: MutableState<ThemePageState>,
+    firmwareVersion: MutableState<String?>,
+    selectedTheme: MutableState<EyeTheme?>,
+    confirmApply: MutableState<Boolean>,
+    categoryId: MutableState<String?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    legacyFallback: MutableState<Boolean>,
+) = loadAndResumeCatalog(
+    viewModel, generation, id, device, pageState, firmwareVersion, selectedTheme, confirmApply,
+    pendingRequestId, pendingTargetKey, pendingOperationId, categoryId, catalog, legacyFallback, statusMessage,
+)
+
+// Starts eyeThemeRetry in scope.
+internal fun eyeThemeScreenRetry(
+    scope: CoroutineScope,
+    viewModel: BaizeViewModel,
+    generation: EyeThemeCatalogLoadGeneration,
+    id: String,
+    device: BaizeDevice?,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    pageState: MutableState<ThemePageState>,
+    firmwareVersion: MutableState<String?>,
+    selectedTheme: MutableState<EyeTheme?>,
+    confirmApply: MutableState<Boolean>,
+    categoryId: MutableState<String?>,
+    catalog: MutableState<EyeThemeCatalog?>,
+    legacyFallback: MutableState<Boolean>,
+) {
+    scope.launch {
+        eyeThemeRetry(
+            viewModel, generation, id, device, pendingRequestId, pendingTargetKey, pendingOperationId, statusMessage,
+            pageState, firmwareVersion, selectedTheme, confirmApply, categoryId, catalog, legacyFallback,
+        )
     }
 }

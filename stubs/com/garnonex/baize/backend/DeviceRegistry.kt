@@ -50,6 +50,7 @@ class DeviceRecord(
     var batteryUpdatedAt: Instant? = null
     var firmwareVersion: String = ""
     var assetsVersion: String = ""
+    var eyeThemeId: String? = null
     var userCallName: String = "主人"
     var speakerVolume: Int = 60
     var screenBrightness: Int = 80

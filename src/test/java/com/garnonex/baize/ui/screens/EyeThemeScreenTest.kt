@@ -1,0 +1,86 @@
+package com.garnonex.baize.ui.screens
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.data.BaizeApi
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EyeThemeScreenTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private val server = TestBackend()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val device get() = server.backend.state.devices.byId("dev_baize_01")!!
+
+    @Before
+    fun start() {
+        server.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** A signed-in account with the seeded device bound, on firmware that takes eye themes, and its screen open. */
+    private fun openScreen() {
+        runBlocking {
+            val api = BaizeApi(server.store)
+            server.register(api)
+            server.bindDevice(api)
+        }
+        device.firmwareVersion = "2.2.5"
+        val viewModel = BaizeViewModel(app)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.state.value.user == null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
+        compose.setContent { EyeThemeScreen(viewModel = viewModel, deviceId = "dev_baize_01", onBack = {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("经典").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun installingACompatibleThemeMakesItCurrent() {
+        openScreen()
+        compose.onNodeWithText("经典").performClick()
+        compose.onNodeWithText("琥珀微光").performClick()
+        compose.onNodeWithText("确认应用").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("眼睛主题：琥珀微光，已使用，不可重复安装")
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals("amber_glow", device.eyeThemeId)
+        assertEquals("1.2.0", device.assetsVersion)
+    }
+
+    @Test
+    fun anIncompatibleThemeCannotBePicked() {
+        openScreen()
+        compose.onNodeWithText("萌趣").performClick()
+        compose.onNodeWithContentDescription("眼睛主题：猫咪圆眼，暂不适配").assertIsNotEnabled().performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("确认应用").fetchSemanticsNodes().isEmpty())
+        assertNull(device.eyeThemeId)
+    }
+}

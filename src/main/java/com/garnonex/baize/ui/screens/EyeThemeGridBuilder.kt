@@ -1,6 +1,8 @@
 package com.garnonex.baize.ui.screens
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.MutableState
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.BaizeDevice
@@ -21,8 +23,8 @@ internal class EyeThemeGridBuilder(
     private val pendingRequestTargetKey: MutableState<String?>,
     private val confirmApply: MutableState<Boolean>,
     private val pendingRequestId: MutableState<String?>,
-    private val categoryId: MutableState<String>,
-    private val deviceFirmwareVersion: MutableState<String>,
+    private val categoryId: MutableState<String?>,
+    private val deviceFirmwareVersion: MutableState<String?>,
     private val pendingOperationId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val viewModel: BaizeViewModel,
@@ -31,7 +33,7 @@ internal class EyeThemeGridBuilder(
     private val currentDevice: BaizeDevice?,
     private val catalog: MutableState<EyeThemeCatalog?>,
     private val legacyFallback: MutableState<Boolean>,
-    private val statusMessage: MutableState<String>,
+    private val statusMessage: MutableState<String?>,
     private val pageState: MutableState<ThemePageState>,
     private val onAction: Function0<Unit>,
     private val notice: MutableState<String?>,
@@ -69,4 +71,62 @@ internal class EyeThemeGridBuilder(
         gridScope
       )
     }
+}
+
+// The theme grid: the header (current theme, progress, categories), then the load error with its
+// retry or the theme cards, the apply button and the notice.
+internal fun buildEyeThemeGrid(
+    themes: List<EyeTheme>,
+    selectedTheme: MutableState<EyeTheme?>,
+    firmwareReady: Boolean,
+    categoryIds: List<String>,
+    pendingRequestTargetKey: MutableState<String?>,
+    confirmApply: MutableState<Boolean>,
+    pendingRequestId: MutableState<String?>,
+    categoryId: MutableState<String?>,
+    deviceFirmwareVersion: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    scope: CoroutineScope,
+    viewModel: BaizeViewModel,
+    catalogLoadGeneration: EyeThemeCatalogLoadGeneration,
+    id: String,
+    currentDevice: BaizeDevice?,
+    catalog: MutableState<EyeThemeCatalog?>,
+    legacyFallback: MutableState<Boolean>,
+    statusMessage: MutableState<String?>,
+    pageState: MutableState<ThemePageState>,
+    onAction: () -> Unit,
+    notice: MutableState<String?>,
+    petName: String,
+    gridScope: LazyGridScope,
+) = with(gridScope) {
+    item(span = { GridItemSpan(maxLineSpan) }) {
+        EyeThemeGridItem(
+            catalog, firmwareReady, catalog.value?.categories.orEmpty().filter { it.id in categoryIds },
+            pendingRequestId, pendingRequestTargetKey, pendingOperationId, categoryId, pageState, selectedTheme,
+        )
+    }
+    if (pageState.value == ThemePageState.ERROR) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            EyeThemeGridItem(
+                scope, viewModel, catalogLoadGeneration, id, currentDevice, pendingRequestId, pendingRequestTargetKey,
+                pendingOperationId, statusMessage, pageState, deviceFirmwareVersion, selectedTheme, confirmApply,
+                categoryId, catalog, legacyFallback,
+            )(this)
+        }
+    } else {
+        items(themes, key = { eyeThemeTargetKey(it) }) { theme ->
+            ThemeCard(
+                theme, selectedTheme.value?.id == theme.id, pageState.value == ThemePageState.INSTALLING, firmwareReady,
+                EyeThemeItemAction(
+                    firmwareReady, theme, catalogLoadGeneration, scope, pageState, selectedTheme, confirmApply, pendingRequestId,
+                    pendingRequestTargetKey, pendingOperationId, statusMessage, viewModel, id, categoryId, deviceFirmwareVersion, petName,
+                ),
+            ) { EyePreviewSlot(viewModel, theme)(it) }
+        }
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            EyeThemeApplyItem(firmwareReady, statusMessage.value, pageState.value, selectedTheme.value, petName, onAction)
+        }
+    }
+    notice.value?.let { text -> item(span = { GridItemSpan(maxLineSpan) }) { SpecialPageNotice(text) } }
 }

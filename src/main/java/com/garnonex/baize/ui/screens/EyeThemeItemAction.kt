@@ -20,11 +20,11 @@ internal class EyeThemeItemAction(
     private val pendingRequestId: MutableState<String?>,
     private val pendingRequestTargetKey: MutableState<String?>,
     private val pendingOperationId: MutableState<String?>,
-    private val statusMessage: MutableState<String>,
+    private val statusMessage: MutableState<String?>,
     private val viewModel: BaizeViewModel,
     private val id: String,
-    private val categoryId: MutableState<String>,
-    private val deviceFirmwareVersion: MutableState<String>,
+    private val categoryId: MutableState<String?>,
+    private val deviceFirmwareVersion: MutableState<String?>,
     private val petName: String
 ) : Function0<Unit> {
     /**
@@ -52,3 +52,26 @@ internal class EyeThemeItemAction(
       )
     }
 }
+
+// A theme cell's click selects the theme, as SelectEyeThemeAction does; applying it is the apply
+// button's job.
+internal fun runEyeThemeItemAction(
+    firmwareReady: Boolean,
+    theme: EyeTheme,
+    catalogLoadGeneration: EyeThemeCatalogLoadGeneration,
+    scope: CoroutineScope,
+    pageState: MutableState<ThemePageState>,
+    selectedTheme: MutableState<EyeTheme?>,
+    confirmApply: MutableState<Boolean>,
+    pendingRequestId: MutableState<String?>,
+    pendingRequestTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
+    statusMessage: MutableState<String?>,
+    viewModel: BaizeViewModel,
+    id: String,
+    categoryId: MutableState<String?>,
+    deviceFirmwareVersion: MutableState<String?>,
+    petName: String,
+) = SelectEyeThemeAction(
+    theme, firmwareReady, pageState, pendingRequestTargetKey, pendingRequestId, pendingOperationId, selectedTheme,
+)()

@@ -61,7 +61,8 @@ class BaizeBackend(
         membershipRoutes(state, log) +
         fortuneRoutes(state, log) +
         identityRoutes(state, log) +
-        homeRoutes(state, log)
+        homeRoutes(state, log) +
+        eyeThemeRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"

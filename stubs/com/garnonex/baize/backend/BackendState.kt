@@ -75,6 +75,7 @@ class BackendState {
     val apiMetrics = mutableListOf<TelemetryRecord>()
     val crashReports = mutableListOf<TelemetryRecord>()
     val devices = DeviceRegistry(this).also { it.loadSeed() }
+    val ota = OtaRegistry()
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

@@ -51,6 +51,7 @@ class DeviceRecord(
     var firmwareVersion: String = ""
     var assetsVersion: String = ""
     var userCallName: String = "主人"
+    var personalityMode: String = "gentle"
     var speakerVolume: Int = 60
     var screenBrightness: Int = 80
     var wifiSsid: String? = null

@@ -47,9 +47,9 @@ data class AssetsOtaOperation(
 
     val hasDeterminateProgress get() = determinateProgress != null
 
-    fun isSuccess() = normalizedStatus in setOf("succeeded", "completed", "installed")
+    val isSuccess get() = normalizedStatus in setOf("succeeded", "completed", "installed")
 
-    fun isFailure() = normalizedStatus in setOf(
+    val isFailure get() = normalizedStatus in setOf(
         "failed",
         "error",
         "cancelled",
@@ -68,8 +68,10 @@ data class AssetsOtaOperation(
     val updateState
         get() = when (normalizedStatus) {
             "completed", "installed", "succeeded" -> EyeAssetsUpdateState.UP_TO_DATE
-            "queued", "checking" -> EyeAssetsUpdateState.CHECK_QUEUED
-            "downloading", "validating", "reboot_pending" -> EyeAssetsUpdateState.PROCESSING
+            "queued" -> EyeAssetsUpdateState.CHECK_QUEUED
+            "checking" -> EyeAssetsUpdateState.CHECKING
+            "downloading" -> EyeAssetsUpdateState.DOWNLOADING
+            "validating", "reboot_pending" -> EyeAssetsUpdateState.PROCESSING
             "no_update" -> EyeAssetsUpdateState.UNCONFIRMED
             "timed_out", "timeout", "expired", "operation_timeout", "error", "failed",
             "cancelled", "rolled_back", "not_requested" -> EyeAssetsUpdateState.FAILED

@@ -56,10 +56,10 @@ data class EyeAssetsUpgradeResponse(
     val userMessage: String
         get() = when (updateState) {
             EyeAssetsUpdateState.QUEUED_OFFLINE -> "设备离线，已排队；联网后会自动检查动画资源"
-            EyeAssetsUpdateState.CHECK_QUEUED -> "已发起检查，设备会在后台检查动画资源"
+            EyeAssetsUpdateState.CHECK_QUEUED, EyeAssetsUpdateState.CHECKING -> "已发起检查，设备会在后台检查动画资源"
             EyeAssetsUpdateState.UP_TO_DATE -> "动画资源已是最新"
             EyeAssetsUpdateState.UPDATE_AVAILABLE -> "发现新的动画资源，设备将在检查后下载"
-            EyeAssetsUpdateState.PROCESSING -> "正在下载、校验并重启设备"
+            EyeAssetsUpdateState.PROCESSING, EyeAssetsUpdateState.DOWNLOADING -> "正在下载、校验并重启设备"
             EyeAssetsUpdateState.UNCONFIRMED ->
                 if (status?.trim()?.lowercase()?.replace('-', '_') == "no_update") {
                     "没有可应用的动画资源更新，未执行安装"

@@ -57,9 +57,9 @@ class DeviceSelectionDestination(
         DeviceSelectionScreen(
             viewModel = viewModel,
             onBack = onBack,
-            onSelectDevice = onSelectDevice,
-            onAddDevice = onAddDevice,
-            onOpenDevices = onOpenDevices,
+            onSelect = onSelectDevice,
+            onAdd = onAddDevice,
+            onManage = onOpenDevices,
         )
     }
 }

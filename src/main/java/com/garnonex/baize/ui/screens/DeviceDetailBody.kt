@@ -60,12 +60,12 @@ internal fun DeviceDetailBody(
                     DeviceInformationRow(
                         "最近在线",
                         if (d.resolvedOnlineStatus == "online") "刚刚在线"
-                        else d.lastOnlineAt.formatDeviceInformationTime(),
+                        else formatDeviceInformationTime(d.lastOnlineAt),
                     )
                     HorizontalDivider(color = secondaryMuted.copy(alpha = 0.15f))
                     DeviceInformationRow(
                         "绑定时间",
-                        d.boundAt.formatDeviceInformationTime(),
+                        formatDeviceInformationTime(d.boundAt),
                     )
                 }
             }

@@ -48,7 +48,7 @@ fun rememberDevicePageState(viewModel: BaizeViewModel, id: String): DevicePageSt
                     val disconnected = CompletableDeferred<Unit>()
                     var eventRevision = 0
                     val socket = viewModel.api.subscribeDevice(
-                        deviceId = id,
+                        id = id,
                         onEvent = { event ->
                             launch {
                                 // Events delivered after the socket failed or was torn down are
@@ -72,7 +72,7 @@ fun rememberDevicePageState(viewModel: BaizeViewModel, id: String): DevicePageSt
                                 }
                             }
                         },
-                        onFailure = { launch { disconnected.complete(Unit) } }
+                        onClosed = { launch { disconnected.complete(Unit) } }
                     )
                     try {
                         val snapshotRevision = eventRevision
@@ -129,6 +129,6 @@ fun rememberDevicePageState(viewModel: BaizeViewModel, id: String): DevicePageSt
         device = device.value,
         loading = loading.value,
         error = error.value,
-        onRetry = remember(refreshKey) { { refreshKey.intValue += 1 } }
+        refresh = remember(refreshKey) { { refreshKey.intValue += 1 } }
     )
 }

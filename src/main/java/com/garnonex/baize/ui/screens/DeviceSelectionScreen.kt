@@ -205,3 +205,27 @@ private fun SelectionDeviceRow(
         }
     }
 }
+
+@Composable
+private fun SelectionActionRow(
+    icon: SemanticIconId,
+    title: String,
+    detail: String,
+    onClick: () -> Unit
+) {
+    Row(Modifier.fillMaxWidth()
+        .clickable(role = Role.Button, onClick = onClick)
+        .heightIn(min = 64.dp)
+        .padding(vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Box(Modifier.size(40.dp).background(secondarySoftBlue, RoundedCornerShape(20.dp)), contentAlignment = Alignment.Center) {
+            BaizeIcon(icon, size = 20.dp, color = secondaryDeepBlue)
+        }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, color = secondaryInk, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+            Text(detail, color = secondaryMuted, fontSize = 12.sp)
+        }
+        BaizeIcon(SemanticIconId.Chevron, size = 16.dp, color = secondaryMuted)
+    }
+}

@@ -25,7 +25,7 @@ import kotlinx.coroutines.Job
  * and can be flushed when the screen is disposed.
  */
 @Composable
-private fun DeviceSettingsContent(
+internal fun DeviceSettingsContent(
     online: Boolean,
     speakerVolume: MutableState<Int?>,
     screenBrightness: MutableState<Int?>,

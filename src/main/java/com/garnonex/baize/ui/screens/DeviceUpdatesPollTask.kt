@@ -19,9 +19,9 @@ private suspend fun pollFirmwareUpgradeTask(
     otaGeneration: MutableIntState,
     ota: MutableState<OtaInfo?>,
     firmwareVerificationPending: MutableState<Boolean>,
-    approvedFirmwareTarget: MutableState<String>,
-    approvedFirmwareOperationId: MutableState<String>,
-    firmwareStatus: MutableState<String>
+    approvedFirmwareTarget: MutableState<String?>,
+    approvedFirmwareOperationId: MutableState<String?>,
+    firmwareStatus: MutableState<String?>
 ) {
     // otaGeneration is passed as mutable state, so a newer request that bumps it can be told apart
     // from this poll's requestGeneration.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class FirmwarePollJobDisposable(
+internal class FirmwarePollJobDisposable(
     private val firmwarePollJob: MutableState<Job?>
 ) : DisposableEffectResult {
     /**

@@ -43,8 +43,8 @@ try {
         val responseMatchesRequest = targetFirmwareVersion.isNotBlank() &&
             isFirmwareOperationMatch(
                 operation = operation,
-                operationId = operationId,
-                expectedTarget = targetFirmwareVersion
+                expectedOperationId = operationId,
+                targetVersion = targetFirmwareVersion
             )
         // The approved ID and target are always set or cleared together, so polling never checks
         // one request's ID against another's target.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.MembershipRequestScope
 
-private suspend fun unbindCompletion(
+internal suspend fun unbindCompletion(
     viewModel: BaizeViewModel,
     accountId: String,
     requestScope: MembershipRequestScope,

@@ -78,6 +78,7 @@ class BackendState {
     val membership = MembershipLedger(this)
     val protections = mutableMapOf<String, AccountProtection>()
     val spiritPower = SpiritPowerBook()
+    val ota = OtaRegistry()
 
     fun newId(prefix: String): String = "${prefix}_${nextId++}"
 

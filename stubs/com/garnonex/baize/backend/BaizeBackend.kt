@@ -62,7 +62,9 @@ class BaizeBackend(
         fortuneRoutes(state, log) +
         identityRoutes(state, log) +
         homeRoutes(state, log) +
-        eyeThemeRoutes(state, log)
+        eyeThemeRoutes(state, log) +
+        deviceDetailRoutes(state, log) +
+        otaRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"

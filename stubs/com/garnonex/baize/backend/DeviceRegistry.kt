@@ -52,6 +52,7 @@ class DeviceRecord(
     var assetsVersion: String = ""
     var eyeThemeId: String? = null
     var userCallName: String = "主人"
+    var personalityMode: String = "gentle"
     var speakerVolume: Int = 60
     var screenBrightness: Int = 80
     var wifiSsid: String? = null

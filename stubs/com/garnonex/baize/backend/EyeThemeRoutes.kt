@@ -201,7 +201,6 @@ fun eyeThemeRoutes(state: BackendState, log: (String) -> Unit): List<BackendRout
     BackendRoute("GET", "/api/app/devices/{id}/eye-assets/catalog", signedIn = true) { call ->
         jsonResponse(eyeThemeCatalog(state, state.devices.owned(call.account, call.pathParams[0])))
     },
-    BackendRoute("POST", "/api/app/devices/{id}/eye-assets/upgrade", signedIn = true) { call -> installEyeTheme(state, call, log) },
     BackendRoute("GET", "/api/app/eye-assets/previews/{file}", signedIn = true) { call ->
         val theme = EyeThemeLibrary.seed.theme(call.pathParams[0].removeSuffix(".png"))
             ?: throw BackendError(404, "预览图不存在", "not_found")

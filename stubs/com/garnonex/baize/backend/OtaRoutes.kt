@@ -112,6 +112,8 @@ fun otaRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute> = 
     },
     // The legacy form of the eye-asset update: a check for new assets, with no theme in the body.
     BackendRoute("POST", "/api/app/devices/{id}/eye-assets/upgrade", signedIn = true) { call ->
+        // The same path installs a theme when the body names one (EyeThemeRoutes.kt).
+        if (call.body.has("theme_id")) return@BackendRoute installEyeTheme(state, call, log)
         val device = state.devices.owned(call.account, call.pathParams[0])
         val upToDate = device.assetsVersion == LATEST_ASSETS
         val running = state.ota.assets[device.id]?.takeIf { it.status in setOf("queued", "downloading", "validating") }

@@ -19,6 +19,9 @@ class BaizeBackend(
     companion object {
         const val TRUST_STORE_PASSWORD = "baize-backend"
 
+        /** The state of the last stand-in started in this JVM; the simulated BluFi device reaches the registry here. */
+        @Volatile var current: BackendState? = null
+
         /** A self-signed certificate for localhost and 127.0.0.1. */
         fun newCertificate(): HeldCertificate = HeldCertificate.Builder()
             .commonName("localhost")
@@ -57,7 +60,8 @@ class BaizeBackend(
 
     /** Every route the app calls; feature endpoints are added to this list. */
     private val routes: List<BackendRoute> = accountRoutes(state, log) +
-        deviceRoutes(state, log)
+        deviceRoutes(state, log) +
+        provisioningRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"
@@ -66,6 +70,7 @@ class BaizeBackend(
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         server.dispatcher = BackendDispatcher(state, routes, log)
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        current = state
         return this
     }
 

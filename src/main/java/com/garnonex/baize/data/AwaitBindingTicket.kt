@@ -5,5 +5,5 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the ticket is completed, or rethrows the exception it was completed with.
  */
-private suspend fun awaitBindingTicket(pending: CompletableDeferred<BaizeBindingTicket>): BaizeBindingTicket =
+internal suspend fun awaitBindingTicket(pending: CompletableDeferred<BaizeBindingTicket>): BaizeBindingTicket =
     pending.await()

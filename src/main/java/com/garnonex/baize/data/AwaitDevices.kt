@@ -5,5 +5,5 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Rethrows the scan failure if the scan failed.
  */
-private suspend fun awaitDevices(result: CompletableDeferred<List<BlufiDiscoveredDevice>>): List<BlufiDiscoveredDevice> =
+internal suspend fun awaitDevices(result: CompletableDeferred<List<BlufiDiscoveredDevice>>): List<BlufiDiscoveredDevice> =
     result.await()

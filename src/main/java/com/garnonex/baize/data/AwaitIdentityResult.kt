@@ -4,5 +4,5 @@ package com.garnonex.baize.data
  * Throws if the identity result was never created; otherwise suspends until the device reports an
  * identity.
  */
-private suspend fun awaitIdentityResult(session: BlufiProvisioningSession): BaizeProvisioningIdentity =
+internal suspend fun awaitIdentityResult(session: BlufiProvisioningSession): BaizeProvisioningIdentity =
     session.identityResult!!.await()

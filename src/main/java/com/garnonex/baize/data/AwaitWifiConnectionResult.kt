@@ -1,6 +1,6 @@
 package com.garnonex.baize.data
 
-private suspend fun awaitWifiConnectionResult(session: BlufiProvisioningSession) {
+internal suspend fun awaitWifiConnectionResult(session: BlufiProvisioningSession) {
     // Throws if no Wi-Fi connection result is pending.
     session.wifiConnectionResult!!.await()
 }

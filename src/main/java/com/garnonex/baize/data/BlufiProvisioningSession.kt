@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
@@ -25,7 +24,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,26 +92,7 @@ class BlufiProvisioningSession(context: Context) {
 
         val found = LinkedHashMap<String, BlufiDiscoveredDevice>()
         val completion = CompletableDeferred<List<BlufiDiscoveredDevice>>()
-        // Collects advertising devices by address until the scan window closes
-        val callback = object : ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: ScanResult) {
-                // Advertisers without a device name are skipped, and a repeated address overwrites
-                // its earlier entry, so each device appears once.
-                val name = result.scanRecord?.deviceName ?: return
-                found[result.device.address] = BlufiDiscoveredDevice(
-                    name = name,
-                    device = result.device,
-                    address = result.device.address,
-                    rssi = result.rssi,
-                    advertisesBluFiService = result.scanRecord?.serviceUuids
-                        ?.any { it.uuid == BlufiParameter.UUID_SERVICE } == true,
-                )
-            }
-
-            override fun onScanFailed(errorCode: Int) {
-                completion.complete(found.values.toList())
-            }
-        }
+        val callback = ScanDevicesCallback(found, completion)
         scanCallback = callback
         try {
             scanner.startScan(
@@ -121,15 +100,10 @@ class BlufiProvisioningSession(context: Context) {
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 callback,
             )
-            scanTimeout = internalScope.launch {
-                delay(DEVICE_SCAN_TIMEOUT_MS)
-                // Devices are sorted by name only when the window closes normally; a scan failure
-                // returns them in discovery order.
-                completion.complete(found.values.sortedBy { it.name })
-            }
+            scanTimeout = internalScope.launch { completeScan(completion, found) }
             // The outer timeout is two seconds longer than the scan window, so it only fires if
             // the window job never completes the deferred.
-            val devices = withTimeout(DEVICE_SCAN_TIMEOUT_MS + 2_000) { completion.await() }
+            val devices = withTimeout(DEVICE_SCAN_TIMEOUT_MS + 2_000) { awaitDevices(completion) }
             if (devices.isEmpty()) {
                 publishError(BlufiFailureKind.DEVICE_NOT_FOUND, "没有发现幼灵设备，请确认设备已进入 BluFi 配网模式")
             } else {
@@ -207,13 +181,13 @@ class BlufiProvisioningSession(context: Context) {
                 )
             }
             client.negotiateSecurity()
-            withTimeout(SECURITY_TIMEOUT_MS) { securityResult!!.await() }
+            withTimeout(SECURITY_TIMEOUT_MS) { awaitSecurityResult(this@BlufiProvisioningSession) }
             // The identity deferred is created only after negotiation, so custom data received
             // earlier cannot satisfy it.
             identityResult = CompletableDeferred()
             val identityRequest = "{\"type\":\"baize.identity\",\"version\":1}".toByteArray()
             client.postCustomData(identityRequest)
-            val identity = withTimeout(SECURITY_TIMEOUT_MS) { identityResult!!.await() }
+            val identity = withTimeout(SECURITY_TIMEOUT_MS) { awaitIdentityResult(this@BlufiProvisioningSession) }
             update {
                 it.copy(
                     identity = identity,
@@ -332,7 +306,7 @@ class BlufiProvisioningSession(context: Context) {
             }
             check(preflightCheck()) { "配网条件已变化，请重新检查后再提交。" }
             client.configure(params)
-            withTimeout(SECURITY_TIMEOUT_MS) { configureResult!!.await() }
+            withTimeout(SECURITY_TIMEOUT_MS) { awaitConfigureResult(this@BlufiProvisioningSession) }
             update {
                 it.copy(
                     state = BlufiProvisioningState.CONNECTING_WIFI,
@@ -340,7 +314,7 @@ class BlufiProvisioningSession(context: Context) {
                     error = null,
                 )
             }
-            withTimeout(WIFI_CONNECT_TIMEOUT_MS) { wifiConnectionResult!!.await() }
+            withTimeout(WIFI_CONNECT_TIMEOUT_MS) { awaitWifiConnectionResult(this@BlufiProvisioningSession) }
             update {
                 val message = when {
                     !bindAccount -> "网络已配置，正在连接服务"
@@ -385,7 +359,7 @@ class BlufiProvisioningSession(context: Context) {
             val request = "{\"type\":\"baize.bind-ticket\",\"version\":1}".toByteArray()
             requireNotNull(blufiClient).postCustomData(request)
             // The ticket wait uses its own 10-second limit rather than one of the class constants.
-            return withTimeout(10_000) { result.await() }
+            return withTimeout(10_000) { awaitBindingTicket(result) }
         } finally {
             // Cleared in finally so a timed-out or failed request does not block the next one
             // through the check above.

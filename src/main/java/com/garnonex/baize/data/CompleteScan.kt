@@ -3,7 +3,7 @@ package com.garnonex.baize.data
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
-private suspend fun completeScan(
+internal suspend fun completeScan(
     result: CompletableDeferred<List<BlufiDiscoveredDevice>>,
     found: LinkedHashMap<String, BlufiDiscoveredDevice>
 ) {

@@ -6,7 +6,7 @@ import android.os.ParcelUuid
 import blufi.espressif.params.BlufiParameter
 import kotlinx.coroutines.CompletableDeferred
 
-private class ScanDevicesCallback(
+internal class ScanDevicesCallback(
     private val found: LinkedHashMap<String, BlufiDiscoveredDevice>,
     private val result: CompletableDeferred<List<BlufiDiscoveredDevice>>
 ) : ScanCallback() {

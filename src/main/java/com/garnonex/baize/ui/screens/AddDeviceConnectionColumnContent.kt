@@ -49,8 +49,8 @@ fun AddDeviceConnectionColumnContent(
     canChooseDevice: Boolean,
     model: BaizeViewModel,
     networkDeviceId: String,
-    connectionAlive: MutableState<Boolean?>,
-    wifiConfirmed: MutableState<Boolean?>,
+    connectionAlive: MutableState<Boolean>,
+    wifiConfirmed: MutableState<Boolean>,
     localError: MutableState<String?>,
     wifiPassword: MutableState<String>,
     bindingStatus: MutableState<ProvisioningBindingStatus?>,
@@ -102,7 +102,7 @@ fun AddDeviceConnectionColumnContent(
                             if (missing) {
                                 explainPermission.value = true
                             } else {
-                                scope.launch { startConnection(session) }
+                                scope.launch { scanSessionDevices(session) }
                             }
                         }
                     })

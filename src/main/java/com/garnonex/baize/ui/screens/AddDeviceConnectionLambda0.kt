@@ -19,11 +19,11 @@ private class AddDeviceConnectionLambda0(
      * typed when this runs. The other values stay as captured.
      */
     override fun invoke(): Unit =
-        addDeviceConnectionSelectNetwork(
-            network,
+        selectWifiTarget(
             snapshot,
             environment,
             session,
             wifiPassword,
+            network.ssid,
         )
 }

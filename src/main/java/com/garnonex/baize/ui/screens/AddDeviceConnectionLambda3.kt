@@ -9,6 +9,7 @@ import com.garnonex.baize.data.ProvisioningBindingStatus
 import com.garnonex.baize.data.ProvisioningPrerequisites
 import com.garnonex.baize.ui.ProvisioningGuideDebugEnvironment
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Bundles all state the submit flow touches so the button can take a plain Function0. invoke does
@@ -24,7 +25,7 @@ private class AddDeviceConnectionLambda3(
     val networkOnly: Boolean,
     val networkDeviceId: String,
     val connectionAlive: MutableState<Boolean>,
-    val localError: MutableState<String>,
+    val localError: MutableState<String?>,
     val ownershipChecked: MutableState<Boolean>,
     val resolvingBinding: MutableState<Boolean>,
     val environment: ProvisioningGuideDebugEnvironment,
@@ -34,11 +35,11 @@ private class AddDeviceConnectionLambda3(
     val wifiPassword: MutableState<String>,
     val finish: () -> Unit,
     val serviceConnected: MutableState<Boolean>,
-    val serviceMessage: MutableState<String>,
-    val bindingStatus: MutableState<ProvisioningBindingStatus>,
+    val serviceMessage: MutableState<String?>,
+    val bindingStatus: MutableState<ProvisioningBindingStatus?>,
 ) : Function0<Unit> {
-    override fun invoke(): Unit = launchAddDeviceConnectionSubmit(
-        scope,
+    override fun invoke() {
+        scope.launch { addDeviceConnectionSubmitWifi(
         prerequisites,
         session,
         snapshot,
@@ -57,5 +58,6 @@ private class AddDeviceConnectionLambda3(
         serviceConnected,
         serviceMessage,
         bindingStatus,
-    )
+    ) }
+    }
 }

@@ -5,7 +5,7 @@ import com.garnonex.baize.data.BlufiProvisioningSession
 /**
  * Suspends for the whole device scan, so call it from a coroutine.
  */
-private suspend fun addDeviceConnectionScanDevices(
+internal suspend fun addDeviceConnectionScanDevices(
     session: BlufiProvisioningSession,
 ) {
     session.scanDevices()

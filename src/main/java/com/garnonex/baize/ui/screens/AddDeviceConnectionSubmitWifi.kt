@@ -11,12 +11,12 @@ import com.garnonex.baize.data.ProvisioningPrerequisites
 import com.garnonex.baize.ui.ProvisioningGuideDebugEnvironment
 
 @Suppress("CyclomaticComplexMethod")
-private suspend fun addDeviceConnectionSubmitWifi(
+internal suspend fun addDeviceConnectionSubmitWifi(
     prerequisites: ProvisioningPrerequisites,
     session: BlufiProvisioningSession,
     snapshot: BlufiProvisioningSnapshot,
     networkOnly: Boolean,
-    networkDeviceId: String?,
+    networkDeviceId: String,
     connectionAlive: MutableState<Boolean>,
     localError: MutableState<String?>,
     ownershipChecked: MutableState<Boolean>,
@@ -27,7 +27,7 @@ private suspend fun addDeviceConnectionSubmitWifi(
     viewModel: BaizeViewModel,
     wifiPassword: MutableState<String>,
     finish: () -> Unit,
-    serviceConnected: MutableState<Boolean?>,
+    serviceConnected: MutableState<Boolean>,
     serviceMessage: MutableState<String?>,
     bindingStatus: MutableState<ProvisioningBindingStatus?>,
 ) {
@@ -52,22 +52,22 @@ private suspend fun addDeviceConnectionSubmitWifi(
     // A connection that is not ready shows the prerequisite guidance and never reaches the
     // session.
     if (!currentConnectionReady(connectionAlive, guideEnvironment, context, wifiConfirmed)) {
-        setLocalError(localError, prerequisites.guidance)
+        localError.value = prerequisites.guidance
         return
     }
     // Readiness is passed as a lambda so the session can check it again during submission.
     // applyWifiTarget is false for network-only setup.
     session.submitWifi(
         ssid = snapshot.selectedSsid,
-        password = readWifiPassword(wifiPassword),
-        applyWifiTarget = !networkOnly,
-        wifiConfirmed = { currentConnectionReady(connectionAlive, guideEnvironment, context, wifiConfirmed) },
+        password = wifiPassword.value,
+        bindAccount = !networkOnly,
+        preflightCheck = { currentConnectionReady(connectionAlive, guideEnvironment, context, wifiConfirmed) },
     )
     // Success is read from the session snapshot after submitWifi returns. Any other state keeps
     // the password for a retry.
     if (session.snapshot.value.state == BlufiProvisioningState.SUCCESS) {
         // The password is cleared only on success, before the binding status is resolved.
-        writeWifiPassword(wifiPassword, "")
+        wifiPassword.value = ""
         resolveBindingStatus(
             networkOnly = networkOnly,
             session = session,

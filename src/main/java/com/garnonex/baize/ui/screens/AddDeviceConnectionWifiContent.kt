@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.BlufiProvisioningSession
 import com.garnonex.baize.data.BlufiProvisioningSnapshot
-import com.garnonex.baize.data.BlufiProvisioningStep
+import com.garnonex.baize.data.BlufiProvisioningState
 import com.garnonex.baize.data.ProvisioningBindingStatus
 import com.garnonex.baize.data.ProvisioningPrerequisites
 import com.garnonex.baize.ui.BaizeChoiceChip
@@ -57,13 +57,13 @@ internal fun AddDeviceConnectionWifiContent(
     finish: () -> Unit,
     canSubmit: Boolean,
     connectionAliveState: MutableState<Boolean>,
-    localErrorState: MutableState<String>,
+    localErrorState: MutableState<String?>,
     ownershipCheckedState: MutableState<Boolean>,
     resolvingBindingState: MutableState<Boolean>,
     wifiConfirmedState: MutableState<Boolean>,
     serviceConnectedState: MutableState<Boolean>,
-    serviceMessageState: MutableState<String>,
-    bindingStatusState: MutableState<ProvisioningBindingStatus>
+    serviceMessageState: MutableState<String?>,
+    bindingStatusState: MutableState<ProvisioningBindingStatus?>
 ): @Composable () -> Unit = {
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -96,7 +96,7 @@ internal fun AddDeviceConnectionWifiContent(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canScanWifi,
-                    content = { NetworkChipContent(network, provisioning) }
+                    content = { AddDeviceConnectionWifiSignalIcon(network, provisioning) }
                 )
             }
         }
@@ -136,7 +136,7 @@ internal fun AddDeviceConnectionWifiContent(
                         // The password is cleared before the launch, so the field empties right
                         // away, even if runPasswordClearAction suspends or fails.
                         wifiPasswordState.value = ""
-                        scope.launch { runPasswordClearAction(session) }
+                        scope.launch { addDeviceConnectionScanDevices(session) }
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -152,25 +152,25 @@ internal fun AddDeviceConnectionWifiContent(
                         // runSubmit is launched in the caller's scope, so it is cancelled together
                         // with that scope and not when this button leaves composition.
                         scope.launch {
-                            runSubmit(
+                            addDeviceConnectionSubmitWifi(
                                 prerequisites = prerequisites,
                                 session = session,
-                                provisioning = provisioning,
+                                snapshot = provisioning,
                                 networkOnly = networkOnly,
                                 networkDeviceId = networkDeviceId,
-                                connectionAliveState = connectionAliveState,
-                                localErrorState = localErrorState,
-                                ownershipCheckedState = ownershipCheckedState,
-                                resolvingBindingState = resolvingBindingState,
+                                connectionAlive = connectionAliveState,
+                                localError = localErrorState,
+                                ownershipChecked = ownershipCheckedState,
+                                resolvingBinding = resolvingBindingState,
                                 guideEnvironment = guideEnvironment,
                                 context = context,
-                                wifiConfirmedState = wifiConfirmedState,
+                                wifiConfirmed = wifiConfirmedState,
                                 viewModel = viewModel,
-                                wifiPasswordState = wifiPasswordState,
+                                wifiPassword = wifiPasswordState,
                                 finish = finish,
-                                serviceConnectedState = serviceConnectedState,
-                                serviceMessageState = serviceMessageState,
-                                bindingStatusState = bindingStatusState
+                                serviceConnected = serviceConnectedState,
+                                serviceMessage = serviceMessageState,
+                                bindingStatus = bindingStatusState
                             )
                         }
                     }
@@ -178,7 +178,7 @@ internal fun AddDeviceConnectionWifiContent(
                 modifier = Modifier.weight(1f),
                 enabled = canSubmit,
                 content = {
-                    Text(if (provisioning.step == BlufiProvisioningStep.ProvisionSubmitted) "验证中" else "提交配网")
+                    Text(if (provisioning.state == BlufiProvisioningState.CONNECTING_WIFI) "验证中" else "提交配网")
                 }
             )
         }

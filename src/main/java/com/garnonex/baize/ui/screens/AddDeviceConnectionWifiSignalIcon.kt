@@ -8,7 +8,7 @@ import com.garnonex.baize.ui.WifiSignalIcon
 import com.garnonex.baize.ui.secondaryDeepBlue
 
 @Composable
-private fun AddDeviceConnectionWifiSignalIcon(
+internal fun AddDeviceConnectionWifiSignalIcon(
     network: BlufiWiFiNetwork,
     provisioning: BlufiProvisioningSnapshot,
 ) {

@@ -14,8 +14,8 @@ internal suspend fun checkServiceEffect(
     connectionAlive: MutableState<Boolean>,
     resolvingBinding: MutableState<Boolean>,
     serviceConnected: MutableState<Boolean>,
-    serviceMessage: MutableState<String>,
-    localError: MutableState<String>,
+    serviceMessage: MutableState<String?>,
+    localError: MutableState<String?>,
     networkDeviceId: String,
     viewModel: BaizeViewModel,
 ) = checkService(

@@ -16,7 +16,7 @@ import com.garnonex.baize.ui.ProvisioningGuideDebugEnvironment
  * connection, Wi-Fi confirmation, error, ownership and binding flags is seen by the caller. It
  * suspends until connectSelected finishes.
  */
-private suspend fun connectSelectedDevice(
+internal suspend fun connectSelectedDevice(
     device: BlufiDiscoveredDevice,
     prerequisites: ProvisioningPrerequisites,
     session: BlufiProvisioningSession,

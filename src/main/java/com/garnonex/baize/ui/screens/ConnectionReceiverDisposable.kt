@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ConnectionReceiverDisposable(
+internal class ConnectionReceiverDisposable(
     val lifecycle: Lifecycle,
     val observer: LifecycleEventObserver,
     val context: Context,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.garnonex.baize.data.BlufiProvisioningSession
 
-private class ProvisioningDisposable(
+internal class ProvisioningDisposable(
     val session: BlufiProvisioningSession,
     val connectionAlive: MutableState<Boolean>,
     val wifiPassword: MutableState<String>,

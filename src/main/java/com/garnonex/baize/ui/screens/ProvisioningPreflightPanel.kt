@@ -47,7 +47,7 @@ fun ProvisioningPreflightPanel(
     refresh: () -> Unit,
     permissionAction: ProvisioningPermissionAction = ProvisioningPermissionAction.FIRST_REQUEST,
 ) {
-    val firstUnready = firstUnreadyCheck(prerequisites, wifiConfirmed)
+    val firstUnready = prerequisites.firstUnreadyCheck(wifiConfirmed)
     val checks = buildList {
         add(Triple(ProvisioningCheck.WIFI, "手机 Wi-Fi", prerequisites.wifi))
         add(Triple(ProvisioningCheck.PERMISSION, "设备连接权限", prerequisites.permission))

@@ -6,6 +6,6 @@ import com.garnonex.baize.data.BlufiProvisioningSession
  * Suspends until the session's scan call returns; any exception from the scan reaches the caller
  * unchanged.
  */
-private suspend fun scanSessionDevices(session: BlufiProvisioningSession) {
+internal suspend fun scanSessionDevices(session: BlufiProvisioningSession) {
     session.scanDevices()
 }

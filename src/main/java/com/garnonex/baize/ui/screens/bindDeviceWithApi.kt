@@ -6,6 +6,6 @@ import com.garnonex.baize.data.BaizeDevice
 /**
  * Returns the device the api call hands back; any failure propagates to the caller.
  */
-private suspend fun bindDeviceWithApi(viewModel: BaizeViewModel, deviceId: String): BaizeDevice {
+internal suspend fun bindDeviceWithApi(viewModel: BaizeViewModel, deviceId: String): BaizeDevice {
     return viewModel.api.bindDevice(deviceId)
 }

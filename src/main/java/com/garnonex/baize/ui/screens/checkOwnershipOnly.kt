@@ -10,11 +10,11 @@ import com.garnonex.baize.ui.ProvisioningGuideDebugEnvironment
  * Same check as checkOwnershipThenBind but the Boolean result is dropped; callers get only the
  * state changes, and no binding follows.
  */
-private suspend fun checkOwnershipOnly(
+internal suspend fun checkOwnershipOnly(
     session: BlufiProvisioningSession,
     networkDeviceId: String,
     connectionAlive: MutableState<Boolean>,
-    localError: MutableState<String>,
+    localError: MutableState<String?>,
     ownershipChecked: MutableState<Boolean>,
     resolvingBinding: MutableState<Boolean>,
     guideEnvironment: ProvisioningGuideDebugEnvironment,

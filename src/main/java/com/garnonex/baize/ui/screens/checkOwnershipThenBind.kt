@@ -11,11 +11,11 @@ import com.garnonex.baize.ui.ProvisioningGuideDebugEnvironment
  * Runs the ownership check and, only when it returns true, goes straight on to binding the same
  * session, so a failed or refused check never reaches the bind call.
  */
-private suspend fun checkOwnershipThenBind(
+internal suspend fun checkOwnershipThenBind(
     session: BlufiProvisioningSession,
     networkDeviceId: String,
     connectionAlive: MutableState<Boolean>,
-    localError: MutableState<String>,
+    localError: MutableState<String?>,
     ownershipChecked: MutableState<Boolean>,
     resolvingBinding: MutableState<Boolean>,
     guideEnvironment: ProvisioningGuideDebugEnvironment,
@@ -23,7 +23,7 @@ private suspend fun checkOwnershipThenBind(
     wifiConfirmed: MutableState<Boolean>,
     viewModel: BaizeViewModel,
     finish: () -> Unit,
-    bindingStatus: MutableState<ProvisioningBindingStatus>,
+    bindingStatus: MutableState<ProvisioningBindingStatus?>,
 ) {
     // Both steps share connectionAlive, localError and resolvingBinding, so state written by the
     // check is what the bind step sees.

@@ -7,7 +7,7 @@ import com.garnonex.baize.data.ProvisioningStatusResponse
 /**
  * Performs the same api call as fetchProvisioningStatus with the same identity.
  */
-private suspend fun checkServiceStatus(
+internal suspend fun checkServiceStatus(
     viewModel: BaizeViewModel,
     identity: BaizeProvisioningIdentity,
 ): ProvisioningStatusResponse {

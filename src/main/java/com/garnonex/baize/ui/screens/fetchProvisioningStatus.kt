@@ -7,7 +7,7 @@ import com.garnonex.baize.data.ProvisioningStatusResponse
 /**
  * Queries the server status for this identity; exceptions are not caught here.
  */
-private suspend fun fetchProvisioningStatus(
+internal suspend fun fetchProvisioningStatus(
     viewModel: BaizeViewModel,
     identity: BaizeProvisioningIdentity,
 ): ProvisioningStatusResponse {

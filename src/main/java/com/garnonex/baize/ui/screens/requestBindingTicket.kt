@@ -6,6 +6,6 @@ import com.garnonex.baize.data.BlufiProvisioningSession
 /**
  * Asks the device over the live session, so the session must not be released yet.
  */
-private suspend fun requestBindingTicket(session: BlufiProvisioningSession): BaizeBindingTicket {
+internal suspend fun requestBindingTicket(session: BlufiProvisioningSession): BaizeBindingTicket {
     return session.requestBindingTicket()
 }

@@ -53,4 +53,12 @@ class ProvisioningRulesTest {
             parseBaizeBindingTicket(bytes("""{"type":"baize.bind-ticket","version":1,"device_id":"d2","client_id":"c1","status":"waiting"}"""), identity)
         }
     }
+
+    @Test
+    fun automaticBindingAsksForATicketOnceThenWaitsAndRejectsAnotherAccountsDevice() {
+        assertEquals(AutomaticBindingAction.REQUEST_TICKET, automaticBindingAction(ProvisioningBindingStatus.UNBOUND, submitted = false))
+        assertEquals(AutomaticBindingAction.WAIT, automaticBindingAction(ProvisioningBindingStatus.UNBOUND, submitted = true))
+        assertEquals(AutomaticBindingAction.FINISH, automaticBindingAction(ProvisioningBindingStatus.BOUND_CURRENT, submitted = true))
+        assertEquals(AutomaticBindingAction.REJECT, automaticBindingAction(ProvisioningBindingStatus.fromWire("Bound_Other "), submitted = false))
+    }
 }

@@ -56,7 +56,7 @@ internal suspend fun addDeviceConnectionSubmitWifi(
         return
     }
     // Readiness is passed as a lambda so the session can check it again during submission.
-    // applyWifiTarget is false for network-only setup.
+    // bindAccount is false for network-only setup.
     session.submitWifi(
         ssid = snapshot.selectedSsid,
         password = wifiPassword.value,

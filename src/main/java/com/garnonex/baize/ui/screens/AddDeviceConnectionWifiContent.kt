@@ -134,7 +134,7 @@ internal fun AddDeviceConnectionWifiContent(
                 onClick = remember(scope, guideEnvironment, session) {
                     {
                         // The password is cleared before the launch, so the field empties right
-                        // away, even if runPasswordClearAction suspends or fails.
+                        // away, even if the device scan suspends or fails.
                         wifiPasswordState.value = ""
                         scope.launch { addDeviceConnectionScanDevices(session) }
                     }
@@ -149,7 +149,7 @@ internal fun AddDeviceConnectionWifiContent(
             Button(
                 onClick = remember(scope, guideEnvironment, session, context, viewModel, networkDeviceId, prerequisites, provisioning, networkOnly, finish) {
                     {
-                        // runSubmit is launched in the caller's scope, so it is cancelled together
+                        // The submission is launched in the caller's scope, so it is cancelled together
                         // with that scope and not when this button leaves composition.
                         scope.launch {
                             addDeviceConnectionSubmitWifi(
@@ -192,7 +192,7 @@ internal fun AddDeviceConnectionWifiContent(
                         // later attempt starts with an empty field.
                         wifiPasswordState.value = ""
                         // This call is made directly on the click, not launched in scope, so it
-                        // runs even while runSubmit is still suspended in that scope.
+                        // runs even while the submission is still suspended in that scope.
                         session.cancel()
                     }
                 },

@@ -148,7 +148,7 @@ fun AddDeviceScreen(
     // Choosing a device connects to it; a failed connection can be retried from the device list.
     LaunchedEffect(selectedDevice?.address) {
         val device = session.snapshot.value.selectedDevice ?: return@LaunchedEffect
-        if (session.snapshot.value.state != BlufiProvisioningState.DEVICE_LIST) return@LaunchedEffect
+        if (session.snapshot.value.state !in setOf(BlufiProvisioningState.DEVICE_LIST, BlufiProvisioningState.FAILED)) return@LaunchedEffect
         connectSelectedDevice(device, prerequisites, session, connectionAlive, environment, context, wifiConfirmed,
             localError, ownershipChecked, networkDeviceId, resolvingBinding, viewModel)
     }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.BlufiProvisioningSession
 import com.garnonex.baize.data.BlufiProvisioningSnapshot
-import com.garnonex.baize.data.BlufiProvisioningStep
+import com.garnonex.baize.data.BlufiProvisioningState
 import com.garnonex.baize.data.ProvisioningBindingStatus
 import com.garnonex.baize.data.ProvisioningPrerequisites
 import com.garnonex.baize.ui.BaizeChoiceChip
@@ -57,13 +57,13 @@ internal fun AddDeviceConnectionWifiContent(
     finish: () -> Unit,
     canSubmit: Boolean,
     connectionAliveState: MutableState<Boolean>,
-    localErrorState: MutableState<String>,
+    localErrorState: MutableState<String?>,
     ownershipCheckedState: MutableState<Boolean>,
     resolvingBindingState: MutableState<Boolean>,
     wifiConfirmedState: MutableState<Boolean>,
     serviceConnectedState: MutableState<Boolean>,
-    serviceMessageState: MutableState<String>,
-    bindingStatusState: MutableState<ProvisioningBindingStatus>
+    serviceMessageState: MutableState<String?>,
+    bindingStatusState: MutableState<ProvisioningBindingStatus?>
 ): @Composable () -> Unit = {
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -96,7 +96,7 @@ internal fun AddDeviceConnectionWifiContent(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canScanWifi,
-                    content = { NetworkChipContent(network, provisioning) }
+                    content = { AddDeviceConnectionWifiSignalIcon(network, provisioning) }
                 )
             }
         }
@@ -134,9 +134,9 @@ internal fun AddDeviceConnectionWifiContent(
                 onClick = remember(scope, guideEnvironment, session) {
                     {
                         // The password is cleared before the launch, so the field empties right
-                        // away, even if runPasswordClearAction suspends or fails.
+                        // away, even if the device scan suspends or fails.
                         wifiPasswordState.value = ""
-                        scope.launch { runPasswordClearAction(session) }
+                        scope.launch { addDeviceConnectionScanDevices(session) }
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -149,28 +149,28 @@ internal fun AddDeviceConnectionWifiContent(
             Button(
                 onClick = remember(scope, guideEnvironment, session, context, viewModel, networkDeviceId, prerequisites, provisioning, networkOnly, finish) {
                     {
-                        // runSubmit is launched in the caller's scope, so it is cancelled together
+                        // The submission is launched in the caller's scope, so it is cancelled together
                         // with that scope and not when this button leaves composition.
                         scope.launch {
-                            runSubmit(
+                            addDeviceConnectionSubmitWifi(
                                 prerequisites = prerequisites,
                                 session = session,
-                                provisioning = provisioning,
+                                snapshot = provisioning,
                                 networkOnly = networkOnly,
                                 networkDeviceId = networkDeviceId,
-                                connectionAliveState = connectionAliveState,
-                                localErrorState = localErrorState,
-                                ownershipCheckedState = ownershipCheckedState,
-                                resolvingBindingState = resolvingBindingState,
+                                connectionAlive = connectionAliveState,
+                                localError = localErrorState,
+                                ownershipChecked = ownershipCheckedState,
+                                resolvingBinding = resolvingBindingState,
                                 guideEnvironment = guideEnvironment,
                                 context = context,
-                                wifiConfirmedState = wifiConfirmedState,
+                                wifiConfirmed = wifiConfirmedState,
                                 viewModel = viewModel,
-                                wifiPasswordState = wifiPasswordState,
+                                wifiPassword = wifiPasswordState,
                                 finish = finish,
-                                serviceConnectedState = serviceConnectedState,
-                                serviceMessageState = serviceMessageState,
-                                bindingStatusState = bindingStatusState
+                                serviceConnected = serviceConnectedState,
+                                serviceMessage = serviceMessageState,
+                                bindingStatus = bindingStatusState
                             )
                         }
                     }
@@ -178,7 +178,7 @@ internal fun AddDeviceConnectionWifiContent(
                 modifier = Modifier.weight(1f),
                 enabled = canSubmit,
                 content = {
-                    Text(if (provisioning.step == BlufiProvisioningStep.ProvisionSubmitted) "验证中" else "提交配网")
+                    Text(if (provisioning.state == BlufiProvisioningState.CONNECTING_WIFI) "验证中" else "提交配网")
                 }
             )
         }
@@ -192,7 +192,7 @@ internal fun AddDeviceConnectionWifiContent(
                         // later attempt starts with an empty field.
                         wifiPasswordState.value = ""
                         // This call is made directly on the click, not launched in scope, so it
-                        // runs even while runSubmit is still suspended in that scope.
+                        // runs even while the submission is still suspended in that scope.
                         session.cancel()
                     }
                 },

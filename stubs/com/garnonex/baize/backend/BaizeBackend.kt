@@ -57,7 +57,8 @@ class BaizeBackend(
 
     /** Every route the app calls; feature endpoints are added to this list. */
     private val routes: List<BackendRoute> = accountRoutes(state, log) +
-        deviceRoutes(state, log)
+        deviceRoutes(state, log) +
+        diaryRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"

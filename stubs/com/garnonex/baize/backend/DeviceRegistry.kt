@@ -21,11 +21,18 @@ class DiaryRecord(
     val generatedAt: Instant,
 ) {
     var revision: Int = 1
+
+    /** Sent in the older diary row form (no V2 keys), as a server before diary V2 did. */
+    var legacy: Boolean = false
 }
 
 class MemoryRecord(val id: String, var type: String, var content: String, val createdAt: Instant) {
     var revision: Int = 1
     var updatedAt: Instant = createdAt
+    var scope: String = "device"
+
+    /** "manual" for memories the user added; the device's own are "dialogue". */
+    var source: String = "dialogue"
 }
 
 /** One companion device: what it reports about itself, whose it is, and what it has recorded. */
@@ -148,7 +155,7 @@ class DeviceRegistry(private val state: BackendState) {
                     state.newId("diary"), day, it.text("title"), it.text("summary"),
                     it.getAsJsonArray("body").map { line -> line.asString }, it.text("emotion"),
                     day.plusDays(1).atTime(2, 0).atZone(SHANGHAI).toInstant(),
-                )
+                ).apply { legacy = it.get("legacy")?.asBoolean ?: false }
             }
             json.getAsJsonArray("memories").map { it.asJsonObject }.forEach {
                 val at = today.minusDays(it.get("days_ago").asLong).atTime(12, 0).atZone(SHANGHAI).toInstant()

@@ -10,7 +10,7 @@ import com.garnonex.baize.ui.theme.BaizeUi
 
 /** Dialogue count label — shows turn count for the date */
 @Composable
-private fun DialogueCountText(count: Int) {
+internal fun DialogueCountText(count: Int) {
     // The count is shown as given, so zero also renders; the test tag lets UI tests find this
     // label.
     Text(

@@ -8,7 +8,7 @@ import com.garnonex.baize.ui.secondaryDeepBlue
 import com.garnonex.baize.ui.secondaryMuted
 
 @Composable
-private fun ForwardIcon(canMoveForward: Boolean) {
+internal fun ForwardIcon(canMoveForward: Boolean) {
     // Mirrors BackwardIcon: a disabled state keeps the icon in place and dims it to 35% alpha.
     Icon(
         Icons.Rounded.ChevronRight,

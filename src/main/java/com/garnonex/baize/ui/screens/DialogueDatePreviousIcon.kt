@@ -9,7 +9,7 @@ import com.garnonex.baize.ui.secondaryMuted
 
 /** Backward/ForwardIcon — date switching affordances */
 @Composable
-private fun BackwardIcon(canMoveBackward: Boolean) {
+internal fun BackwardIcon(canMoveBackward: Boolean) {
     // When backward movement is unavailable the icon is still drawn but dimmed to 35% alpha, so
     // the layout stays fixed.
     Icon(

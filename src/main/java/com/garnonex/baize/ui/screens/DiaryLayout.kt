@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Spacing in dp scales with density; text sizes in sp also follow the user's font scale.
  */
-private object DiaryLayout {
+internal object DiaryLayout {
     val pageHorizontal = 18.dp
     val paperInset = 0.dp
     val headerHorizontal = 20.dp

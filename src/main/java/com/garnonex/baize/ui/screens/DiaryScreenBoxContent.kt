@@ -74,7 +74,7 @@ internal fun BoxWithConstraintsScope.DiaryScreenBoxContent(
     retainsReadableContent: Boolean,
     visibleState: DiarySelectedState,
     selectedItem: DiaryListItem?,
-    historyBackfill: MutableState<DiaryHistoryBackfill>,
+    historyBackfill: MutableState<DiaryHistoryBackfill?>,
 ) {
     // Page scrolling turns on for large fonts (fontScale above 1.3) or short windows (under 620
     // dp). The same flag switches the paper region from a weighted fill to a minimum height, and
@@ -111,7 +111,7 @@ internal fun BoxWithConstraintsScope.DiaryScreenBoxContent(
     val availabilityForDate = remember(today, calendarMonths) {
         { date: LocalDate ->
             diaryCalendarAvailability(
-                selectedDate = date,
+                date = date,
                 today = today,
                 months = calendarMonths.value,
             )

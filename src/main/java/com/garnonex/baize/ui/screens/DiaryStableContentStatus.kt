@@ -29,7 +29,7 @@ import com.garnonex.baize.ui.theme.DiaryMainPrimary
  * completed label.
  */
 @Composable
-private fun DiaryReadableCompleteStatus(largeMetadata: Boolean, petName: String, emotion: String?, item: DiaryListItem) {
+internal fun DiaryReadableCompleteStatus(largeMetadata: Boolean, petName: String, emotion: String?, item: DiaryListItem) {
     // Large metadata fills the width and lets the text wrap; otherwise the pill is capped at 166dp
     // and the text ellipsizes on one line.
     Row(

@@ -8,7 +8,7 @@ import com.garnonex.baize.data.MembershipRequestScope
 
 import java.util.concurrent.CancellationException
 
-private suspend fun loadMemoryForEdit(
+internal suspend fun loadMemoryForEdit(
     accountId: String,
     viewModel: BaizeViewModel,
     ownerId: String,

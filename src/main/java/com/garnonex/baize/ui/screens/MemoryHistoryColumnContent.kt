@@ -40,7 +40,7 @@ class MemoryHistoryColumnContent(
     private val actionErrorState: MutableState<String?>,
     private val loadingState: MutableState<Boolean>,
     private val loadingMoreState: MutableState<Boolean>,
-    private val snapshotState: MutableState<MemoryPageState?>,
+    private val snapshotState: MutableState<MemoryPageState>,
     private val reads: AccountRequestRevision,
     private val errorState: MutableState<String?>,
 ) {

@@ -23,7 +23,7 @@ import com.garnonex.baize.ui.secondaryMuted
  * Renders one memory in the history list as a composable lambda; every piece of screen state it
  * may change is passed in as a MutableState, so its clicks write straight into the owning screen.
  */
-private class MemoryHistoryItemContent(
+internal class MemoryHistoryItemContent(
     private val memory: BaizeMemory,
     private val snapshot: MutableState<MemoryPageState>,
     private val editing: MutableState<BaizeMemory?>,

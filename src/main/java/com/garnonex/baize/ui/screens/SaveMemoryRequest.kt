@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveMemoryRequest(
+internal suspend fun saveMemoryRequest(
     accountId: String,
     viewModel: BaizeViewModel,
     ownerId: String,

@@ -1,0 +1,151 @@
+package com.garnonex.baize.ui.screens
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.garnonex.baize.BaizeViewModel
+import com.garnonex.baize.backend.MemoryRecord
+import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.data.BaizeApi
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DiaryScreensTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val server = TestBackend()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val deviceId = "dev_baize_01"
+
+    @Before
+    fun start() {
+        server.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** A signed-in account with the seeded device bound, and the app's view model once it shows that device. */
+    private fun signedInWithDevice(): BaizeViewModel {
+        runBlocking {
+            val api = BaizeApi(server.store)
+            server.register(api)
+            server.bindDevice(api)
+        }
+        val viewModel = BaizeViewModel(app)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.state.value.selectedDevice == null) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return viewModel
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+
+    private fun textShown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun memories(): List<MemoryRecord> = synchronized(server.backend.state) { server.backend.state.devices.byId(deviceId)!!.memories.toList() }
+
+    @Test
+    fun calendarMarksTheDiaryDayAndOpensItsDiary() {
+        val viewModel = signedInWithDevice()
+        val yesterday = diaryToday().minusDays(1)
+        var opened by mutableStateOf<Pair<String, String>?>(null)
+        compose.setContent {
+            val diary = opened
+            if (diary == null) {
+                DiaryScreen(viewModel, null, { device, id -> opened = device to id }, {}, { _, _, _ -> })
+            } else {
+                DiaryDetailScreen(viewModel, diary.first, diary.second, null, null) {}
+            }
+        }
+        waitFor { textShown("今天的对话正在记录") }
+        // Yesterday is in the week shown, or (on a Monday) in the one before.
+        if (compose.onAllNodesWithTag("diary-day-$yesterday").fetchSemanticsNodes().isEmpty()) {
+            compose.onNodeWithTag("diary-week-previous").performClick()
+        }
+        waitFor {
+            compose.onAllNodesWithTag("diary-day-$yesterday").fetchSemanticsNodes().singleOrNull()
+                ?.config?.getOrNull(SemanticsProperties.ContentDescription)?.any { "已有日记" in it } == true
+        }
+        compose.onNodeWithTag("diary-day-$yesterday").performClick()
+        waitFor { textShown("疲惫的一天") }
+        compose.onNodeWithTag("diary-open").performScrollTo().performClick()
+        waitFor { textShown("我讲了一个山里的故事，主人慢慢睡着了。") }
+        assertEquals(deviceId, opened?.first)
+    }
+
+    @Test
+    fun dialogueListShowsTheDialoguesOfItsDate() {
+        val viewModel = signedInWithDevice()
+        compose.setContent {
+            ListContentScreen(viewModel, "dialogue", deviceId, {}, { _, _ -> }, diaryToday().minusDays(1))
+        }
+        waitFor { textShown("2 段对话") }
+        compose.onNodeWithText("我：今天有点累").assertExists()
+        compose.onNodeWithText("我：给我讲个故事").assertExists()
+        assertEquals(0, compose.onAllNodesWithText("我：早上好").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun memoryIsAddedEditedAndForgotten() {
+        val viewModel = signedInWithDevice()
+        compose.setContent { ListContentScreen(viewModel, "memory", deviceId, {}, { _, _ -> }, null) }
+        waitFor { textShown("主人喜欢听睡前故事") }
+        compose.onNodeWithTag("memory-add").performClick()
+        compose.onNodeWithTag("memory-draft").performTextReplacement("主人喜欢蓝色")
+        compose.onNodeWithTag("memory-save").performClick()
+        waitFor { memories().any { it.content == "主人喜欢蓝色" } }
+        val id = memories().single { it.content == "主人喜欢蓝色" }.id
+        waitFor { compose.onAllNodesWithTag("memory-edit-$id").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithTag("memory-edit-$id").performScrollTo().performClick()
+        compose.onNodeWithTag("memory-draft").performTextReplacement("主人最喜欢天蓝色")
+        compose.onNodeWithTag("memory-save").performClick()
+        waitFor { memories().single { it.id == id }.content == "主人最喜欢天蓝色" }
+        waitFor { compose.onAllNodesWithTag("memory-editor").fetchSemanticsNodes().isEmpty() && textShown("主人最喜欢天蓝色") }
+
+        compose.onNodeWithTag("memory-delete-$id").performScrollTo().performClick()
+        compose.onNodeWithText("忘记").performClick()
+        waitFor { memories().none { it.id == id } && !textShown("主人最喜欢天蓝色") }
+    }
+
+    @Test
+    fun editingAStaleMemoryShowsTheConflict() {
+        val viewModel = signedInWithDevice()
+        compose.setContent { ListContentScreen(viewModel, "memory", deviceId, {}, { _, _ -> }, null) }
+        waitFor { textShown("主人喜欢听睡前故事") }
+        val memory = memories().single { it.content == "主人喜欢听睡前故事" }
+        compose.onNodeWithTag("memory-edit-${memory.id}").performScrollTo().performClick()
+        // Another client changes the memory after this screen read it.
+        runBlocking { BaizeApi(server.store).updateMemory(deviceId, memory.id, "主人喜欢听童话故事", memory.revision.toString()) }
+        compose.onNodeWithTag("memory-draft").performTextReplacement("主人喜欢听长故事")
+        compose.onNodeWithTag("memory-save").performClick()
+        waitFor { textShown("这条记忆已更新。你的输入已保留，请先加载最新版本。") }
+        assertEquals("主人喜欢听童话故事", memories().single { it.id == memory.id }.content)
+    }
+}

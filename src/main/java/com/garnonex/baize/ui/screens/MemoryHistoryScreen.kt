@@ -190,6 +190,64 @@ internal suspend fun deleteMemory(
     }
 }
 
+/** The forget dialog's confirm action: marks the delete as running, then forgets memory. */
+internal fun detailScreensLambda41(
+    memory: BaizeMemory,
+    scope: CoroutineScope,
+    deleting: MutableState<Boolean>,
+    pendingDelete: MutableState<BaizeMemory?>,
+    viewModel: BaizeViewModel,
+    accountId: String,
+    accountScope: MembershipRequestScope,
+    reads: AccountRequestRevision,
+    ownerId: String,
+    deleteConflict: MutableState<Boolean>,
+    deleteError: MutableState<String?>,
+    actionError: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    snapshot: MutableState<MemoryPageState>,
+    error: MutableState<String?>,
+) {
+    deleting.value = true
+    scope.launch {
+        deleteMemory(accountId, viewModel, accountScope, ownerId, memory, pendingDelete, deleteConflict, deleteError, actionError, reads, scope, loading, loadingMore, snapshot, error, deleting)
+    }
+}
+
+/** The editor's save action: marks saving, then saves the trimmed draft as a new memory or over the one edited. */
+internal fun detailScreensLambda42(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    editing: MutableState<BaizeMemory?>,
+    draft: MutableState<String>,
+    selectedType: MutableState<String>,
+    selectedScope: MutableState<String>,
+    snapshot: MutableState<MemoryPageState>,
+    viewModel: BaizeViewModel,
+    accountId: String,
+    accountScope: MembershipRequestScope,
+    reads: AccountRequestRevision,
+    ownerId: String,
+    showEditor: MutableState<Boolean>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    actionError: MutableState<String?>,
+    editConflict: MutableState<Boolean>,
+    editUnavailable: MutableState<Boolean>,
+    saveError: MutableState<String?>,
+) {
+    saving.value = true
+    scope.launch {
+        saveMemoryRequest(
+            accountId, viewModel, ownerId, editing.value, draft.value.trim(), selectedType.value, selectedScope.value,
+            accountScope, reads, snapshot, showEditor, draft, error, loading, scope, loadingMore, actionError,
+            editConflict, editUnavailable, saveError, saving,
+        )
+    }
+}
+
 /** One memory as a card shows it; holdable is false where the card stands inside a dialog. */
 @Composable
 internal fun HistoryMemoryCard(memory: BaizeMemory, holdable: Boolean) {
@@ -226,7 +284,7 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
     val deleteConflict = remember { mutableStateOf(false) }
     val deleteError = remember { mutableStateOf<String?>(null) }
     val deleting = remember { mutableStateOf(false) }
-    val refresh = { reload(accountId, reads, accountScope, scope, loading, loadingMore, snapshot, error, actionError, viewModel, deviceId) }
+    val refresh = DetailScreensLambda39(accountId, reads, accountScope, scope, loading, loadingMore, snapshot, error, actionError, viewModel, deviceId)
     LaunchedEffect(accountId, deviceId) { refresh() }
     DetailPage("幼灵记忆", onBack, refreshing = loading.value, onRefresh = refresh) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -265,16 +323,10 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
                             }
                             TextButton({ showEditor.value = false }, Modifier.heightIn(min = 48.dp)) { Text("取消", color = secondaryMuted) }
                             MemoryHistorySaveButton(
-                                {
-                                    saving.value = true
-                                    scope.launch {
-                                        saveMemoryRequest(
-                                            accountId, viewModel, deviceId, editing.value, draft.value.trim(), selectedType.value, selectedScope.value,
-                                            accountScope, reads, snapshot, showEditor, draft, error, loading, scope, loadingMore, actionError,
-                                            editConflict, editUnavailable, saveError, saving,
-                                        )
-                                    }
-                                },
+                                DetailScreensLambda42(
+                                    scope, saving, editing, draft, selectedType, selectedScope, snapshot, viewModel, accountId, accountScope, reads, deviceId,
+                                    showEditor, error, loading, loadingMore, actionError, editConflict, editUnavailable, saveError,
+                                ),
                                 draft.value.isNotBlank() && !saving.value && !editConflict.value && !editUnavailable.value,
                                 saving,
                             )()
@@ -333,12 +385,10 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
             onDismissRequest = { if (!deleting.value) pendingDelete.value = null },
             title = "忘记这件事？",
             confirmText = "忘记",
-            onConfirm = {
-                deleting.value = true
-                scope.launch {
-                    deleteMemory(accountId, viewModel, accountScope, deviceId, memory, pendingDelete, deleteConflict, deleteError, actionError, reads, scope, loading, loadingMore, snapshot, error, deleting)
-                }
-            },
+            onConfirm = DetailScreensLambda41(
+                memory, scope, deleting, pendingDelete, viewModel, accountId, accountScope, reads, deviceId,
+                deleteConflict, deleteError, actionError, loading, loadingMore, snapshot, error,
+            ),
             dismissText = "取消",
             onDismiss = { pendingDelete.value = null },
             confirmEnabled = !deleting.value && !deleteConflict.value,

@@ -19,9 +19,11 @@ import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.MemoryRecord
 import com.garnonex.baize.backend.TestBackend
 import com.garnonex.baize.data.BaizeApi
+import com.garnonex.baize.data.DiarySelectedState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -97,6 +99,20 @@ class DiaryScreensTest {
         compose.onNodeWithTag("diary-open").performScrollTo().performClick()
         waitFor { textShown("我讲了一个山里的故事，主人慢慢睡着了。") }
         assertEquals(deviceId, opened?.first)
+    }
+
+    @Test
+    fun olderDiaryRowIsReadAsALegacyDiaryWithItsText() {
+        val day = diaryToday().minusDays(3).toString()
+        val (state, detail) = runBlocking {
+            val api = BaizeApi(server.store)
+            server.register(api)
+            server.bindDevice(api)
+            val page = api.diaryPage(deviceId, date = day, month = day.take(7), limit = 100)
+            page.selectedState to api.cachedDiaryDetail(deviceId, page.items.single { it.date == day }.id)
+        }
+        assertTrue(state is DiarySelectedState.LegacyStable)
+        assertEquals(listOf("傍晚主人问我喜不喜欢下雨。", "我说喜欢，雨声很安静。"), detail?.bodyParagraphs)
     }
 
     @Test

@@ -68,7 +68,8 @@ class BaizeBackend(
         eyeThemeRoutes(state, log) +
         deviceDetailRoutes(state, log) +
         otaRoutes(state, log) +
-        provisioningRoutes(state, log)
+        provisioningRoutes(state, log) +
+        diaryRoutes(state, log)
 
     /** The address to store as the app's server address (SessionStore's base_url), e.g. https://localhost:8443. */
     val baseUrl: String get() = "https://localhost:${server.port}"

@@ -1,6 +1,6 @@
 // Stand-in for the Baize app's backend, which can't be had here: the home tab's endpoints (spirit power:
-// daily check-in, spirit dew items and their use, events) and what the new-user tasks read of a device
-// (dialogue dates, dialogues, diaries, from the shared DeviceRegistry). State lives in BackendState.spiritPower.
+// daily check-in, spirit dew items and their use, events). State lives in BackendState.spiritPower. What the
+// new-user tasks read of a device (dialogue dates, dialogues, diaries) is in DiaryRoutes.kt.
 package com.garnonex.baize.backend
 
 import java.time.Instant
@@ -82,8 +82,6 @@ fun homeRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute> {
         return items.subList(from, to) to to.takeIf { it < items.size }?.toString()
     }
 
-    fun dialogueDay(record: DialogueRecord): LocalDate = record.createdAt.atZone(SHANGHAI).toLocalDate()
-
     return listOf(
         BackendRoute("POST", "/api/app/spirit-power/check-in", signedIn = true) { call ->
             val account = call.account
@@ -124,54 +122,6 @@ fun homeRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute> {
                         linkedMapOf("id" to it.id, "type" to it.type, "amount" to it.amount, "item_id" to it.itemId, "created_at" to timestamp(it.at))
                     },
                     "next_cursor" to next,
-                ),
-            )
-        },
-        BackendRoute("GET", "/api/app/devices/{id}/dialogue-dates", signedIn = true) { call ->
-            val device = state.devices.owned(call.account, call.pathParams[0])
-            jsonResponse(mapOf("dates" to device.dialogues.map { dialogueDay(it).toString() }.distinct().sorted()))
-        },
-        BackendRoute("GET", "/api/app/devices/{id}/dialogues", signedIn = true) { call ->
-            val device = state.devices.owned(call.account, call.pathParams[0])
-            val date = call.query["date"]
-            val dialogues = device.dialogues.filter { date == null || dialogueDay(it).toString() == date }.sortedByDescending { it.createdAt }
-            val (items, next) = page(call, dialogues, 30)
-            jsonResponse(
-                linkedMapOf(
-                    "items" to items.map {
-                        linkedMapOf(
-                            "id" to it.id, "source_device_id" to device.sourceDeviceId, "session_id" to null,
-                            "user_text" to it.userText, "baize_text" to it.baizeText, "emotion" to it.emotion,
-                            "created_at" to it.createdAt.toString(),
-                        )
-                    },
-                    "next_cursor" to next,
-                ),
-            )
-        },
-        BackendRoute("GET", "/api/app/devices/{id}/diaries", signedIn = true) { call ->
-            val device = state.devices.owned(call.account, call.pathParams[0])
-            val date = call.query["date"]
-            val month = call.query["month"]
-            val diaries = device.diaries
-                .filter { (date == null || it.date.toString() == date) && (month == null || it.date.toString().startsWith("$month-")) }
-                .sortedByDescending { it.date }
-            val (items, next) = page(call, diaries, 40)
-            jsonResponse(
-                linkedMapOf(
-                    "items" to items.map {
-                        linkedMapOf(
-                            "id" to it.id, "revision" to it.revision, "date" to it.date.toString(), "title" to it.title,
-                            "preview_summary" to it.summary, "primary_emotion" to it.emotion,
-                            "generated_at" to timestamp(it.generatedAt), "stable_at" to timestamp(it.generatedAt),
-                            "status" to "STABLE", "trace_count" to device.dialogues.count { d -> dialogueDay(d) == it.date },
-                            "summary" to it.summary, "body_paragraphs" to it.body, "baize_note" to null,
-                            "dialogue_count" to device.dialogues.count { d -> dialogueDay(d) == it.date },
-                        )
-                    },
-                    "next_cursor" to next,
-                    "selected_state" to null,
-                    "history_backfill" to null,
                 ),
             )
         },

@@ -68,10 +68,6 @@ internal fun setFirmwareStatus(status: MutableState<String?>, value: String?) {
     status.value = value
 }
 
-internal fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
-    loading.value = value
-}
-
 /**
  * Reads the OTA info until the upgrade operationId ends (firmwarePollDecision), while
  * operationGeneration is still the page's current one, and writes each reading and the outcome.

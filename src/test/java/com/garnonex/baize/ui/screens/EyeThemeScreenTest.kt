@@ -23,9 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+// Tall enough for the theme grid below the header and the update notice.
+@Config(qualifiers = "w400dp-h1200dp")
 class EyeThemeScreenTest {
     @get:Rule
     val compose = createComposeRule()

@@ -242,7 +242,7 @@ private fun VerifiedBaizeApp(
                 navArgument("id") { type = NavType.StringType },
                 navArgument("date") {
                     type = NavType.StringType
-                    isNullable = true
+                    nullable = true
                     defaultValue = null
                 },
             ),

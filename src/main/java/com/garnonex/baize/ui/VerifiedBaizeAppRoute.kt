@@ -7,16 +7,26 @@ import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.DiaryDebugFixture
 
 @Composable
-private fun VerifiedBaizeApp(
+internal fun VerifiedBaizeApp(
     viewModel: BaizeViewModel,
     nav: NavHostController,
-    diaryDebugFixture: DiaryDebugFixture,
+    diaryDebugFixture: DiaryDebugFixture?,
 ) {
-    // Every route string from the tabs goes straight to the navigation controller unchanged, so
-    // each string must match a registered destination.
+    // Route strings from the tabs go to the navigation controller; the Profile tab's own paths are first
+    // mapped to the registered destinations they stand for, and one that stands for none does nothing.
     MainTabs(
         viewModel = viewModel,
         diaryDebugFixture = diaryDebugFixture,
-        onRoute = { nav.navigate(it) },
+        onRoute = { route -> mainTabDestination(route, viewModel.state.value.selectedDevice?.id)?.let { nav.navigate(it) } },
     )
+}
+
+/** The registered route for a route string from the main tabs, or null when it has none. */
+internal fun mainTabDestination(route: String, selectedDeviceId: String?): String? = when (route) {
+    "/settings/identity" -> "profile-edit"
+    "/membership" -> "membership"
+    "/settings" -> selectedDeviceId?.let { "settings/$it" }
+    "/settings/about" -> "about"
+    "/circles" -> null
+    else -> route
 }

@@ -22,3 +22,19 @@ class SettingsValueSliderListener(
      */
     override fun onStopTrackingTouch(bar: SeekBar) = onValueChangeFinished()
 }
+
+/** Shows a value of range on an Android SeekBar, whose progress counts from range.first, and listens to it. */
+internal fun detailScreensLambda8(
+    enabled: Boolean,
+    range: IntRange,
+    value: Int?,
+    onValueChange: (Int) -> Unit,
+    onValueChangeFinished: () -> Unit,
+    bar: SeekBar?,
+) {
+    bar ?: return
+    bar.isEnabled = enabled
+    bar.max = range.last - range.first
+    bar.progress = (value ?: range.first) - range.first
+    bar.setOnSeekBarChangeListener(SettingsValueSliderListener(enabled, onValueChange, range, onValueChangeFinished))
+}

@@ -66,7 +66,11 @@ class DiaryScreensTest {
         return viewModel
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    // The main looper is idled too: the app's coroutines resume there after each response.
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     private fun textShown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

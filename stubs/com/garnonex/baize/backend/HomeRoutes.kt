@@ -119,7 +119,12 @@ fun homeRoutes(state: BackendState, log: (String) -> Unit): List<BackendRoute> {
             jsonResponse(
                 linkedMapOf(
                     "items" to items.map {
-                        linkedMapOf("id" to it.id, "type" to it.type, "amount" to it.amount, "item_id" to it.itemId, "created_at" to timestamp(it.at))
+                        linkedMapOf(
+                            "id" to it.id, "type" to it.type, "amount" to it.amount, "item_id" to it.itemId, "created_at" to timestamp(it.at),
+                            // What the energy list shows: a check-in grants spirit dew, using it raises the balance.
+                            "title" to if (it.type == "check_in") "每日签到，获得灵露" else "使用灵露",
+                            "delta" to if (it.type == "item_used") it.amount else null,
+                        )
                     },
                     "next_cursor" to next,
                 ),

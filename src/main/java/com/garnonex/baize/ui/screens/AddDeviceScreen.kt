@@ -46,6 +46,7 @@ import com.garnonex.baize.data.automaticBindingAction
 import com.garnonex.baize.data.provisioningPermissionAction
 import com.garnonex.baize.data.readProvisioningPrerequisites
 import com.garnonex.baize.data.requiredBluFiPermissions
+import com.garnonex.baize.data.setupOwnershipError
 import com.garnonex.baize.ui.ProvisioningGuideDebugEnvironment
 import com.garnonex.baize.ui.secondaryDeepBlue
 import com.garnonex.baize.ui.secondaryMuted
@@ -332,10 +333,10 @@ internal suspend fun checkOwnership(
     try {
         val status = fetchProvisioningStatus(viewModel, identity)
         if (!connectionAlive.value) return false
-        val owned = status.bindingStatus == ProvisioningBindingStatus.BOUND_CURRENT && status.device?.id == networkDeviceId
-        ownershipChecked.value = owned
-        if (!owned) localError.value = "这台幼灵不是要配置网络的设备，请确认后重试。"
-        return owned
+        val ownershipError = setupOwnershipError(identity, status, networkDeviceId)
+        ownershipChecked.value = ownershipError == null
+        if (ownershipError != null) localError.value = ownershipError
+        return ownershipError == null
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

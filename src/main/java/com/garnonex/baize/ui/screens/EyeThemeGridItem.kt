@@ -27,7 +27,6 @@ import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.BaizeDevice
 import com.garnonex.baize.ui.GlassPanel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // 眼睛主题页的网格项：当前主题、说明、进行中的更新进度与分类横向列表
 @Composable
@@ -153,31 +152,14 @@ internal class EyeThemeGridItem(
                     pendingRequestTargetKey,
                     pendingOperationId,
                 ) {
-                    {
-                        // Launching in scope lets the click return at once. The retry work is
-                        // cancelled along with scope.
-                        scope.launch {
-                            // The state holders are passed themselves, not their values, so the
-                            // retry can write its results back into the page state.
-                            eyeThemeRetry(
-                                viewModel,
-                                catalogLoadGeneration,
-                                id,
-                                currentDevice,
-                                pendingRequestId,
-                                pendingRequestTargetKey,
-                                pendingOperationId,
-                                statusMessage,
-                                pageState,
-                                deviceFirmwareVersion,
-                                selectedTheme,
-                                confirmApply,
-                                categoryId,
-                                catalog,
-                                legacyFallback,
-                            )
-                        }
-                    }
+                    // The action launches the retry in scope, so the click returns at once and the
+                    // work is cancelled along with scope; the state holders are passed themselves,
+                    // so the retry writes its results back into the page state.
+                    EyeThemeRetryAction(
+                        scope, viewModel, catalogLoadGeneration, id, currentDevice, pendingRequestId,
+                        pendingRequestTargetKey, pendingOperationId, statusMessage, pageState, deviceFirmwareVersion,
+                        selectedTheme, confirmApply, categoryId, catalog, legacyFallback,
+                    )
                 }
                 // The fixed 48.dp height keeps the button a full-size touch target.
                 OutlinedButton(

@@ -644,29 +644,7 @@ internal suspend fun applyEyeTheme(
     )
 }
 
-// Forwards a retry to loadAndResumeCatalog, in that function's argument order.
-internal suspend fun eyeThemeRetry(
-    viewModel: BaizeViewModel,
-    generation: EyeThemeCatalogLoadGeneration,
-    id: String,
-    device: BaizeDevice?,
-    pendingRequestId: MutableState<String?>,
-    pendingTargetKey: MutableState<String?>,
-    pendingOperationId: MutableState<String?>,
-    statusMessage: MutableState<String?>,
-    pageState: MutableState<ThemePageState>,
-    firmwareVersion: MutableState<String?>,
-    selectedTheme: MutableState<EyeTheme?>,
-    confirmApply: MutableState<Boolean>,
-    categoryId: MutableState<String?>,
-    catalog: MutableState<EyeThemeCatalog?>,
-    legacyFallback: MutableState<Boolean>,
-) = loadAndResumeCatalog(
-    viewModel, generation, id, device, pageState, firmwareVersion, selectedTheme, confirmApply,
-    pendingRequestId, pendingTargetKey, pendingOperationId, categoryId, catalog, legacyFallback, statusMessage,
-)
-
-// Starts eyeThemeRetry in scope.
+// Starts a retry in scope: loadAndResumeCatalog, in that function's argument order.
 internal fun eyeThemeScreenRetry(
     scope: CoroutineScope,
     viewModel: BaizeViewModel,
@@ -686,9 +664,9 @@ internal fun eyeThemeScreenRetry(
     legacyFallback: MutableState<Boolean>,
 ) {
     scope.launch {
-        eyeThemeRetry(
-            viewModel, generation, id, device, pendingRequestId, pendingTargetKey, pendingOperationId, statusMessage,
-            pageState, firmwareVersion, selectedTheme, confirmApply, categoryId, catalog, legacyFallback,
+        loadAndResumeCatalog(
+            viewModel, generation, id, device, pageState, firmwareVersion, selectedTheme, confirmApply,
+            pendingRequestId, pendingTargetKey, pendingOperationId, categoryId, catalog, legacyFallback, statusMessage,
         )
     }
 }

@@ -60,16 +60,25 @@ class EyeThemeScreenTest {
             Thread.sleep(10)
         }
         compose.setContent { EyeThemeScreen(viewModel = viewModel, deviceId = "dev_baize_01", onBack = {}) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("经典").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("经典")
+    }
+
+    // The main looper is idled too: the app's coroutines resume there after each response.
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun installingACompatibleThemeMakesItCurrent() {
         openScreen()
         compose.onNodeWithText("经典").performClick()
+        waitForText("琥珀微光")
         compose.onNodeWithText("琥珀微光").performClick()
+        waitForText("确认应用")
         compose.onNodeWithText("确认应用").performClick()
         compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithContentDescription("眼睛主题：琥珀微光，已使用，不可重复安装")
                 .fetchSemanticsNodes().isNotEmpty()
         }
@@ -81,6 +90,10 @@ class EyeThemeScreenTest {
     fun anIncompatibleThemeCannotBePicked() {
         openScreen()
         compose.onNodeWithText("萌趣").performClick()
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithContentDescription("眼睛主题：猫咪圆眼，暂不适配").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("眼睛主题：猫咪圆眼，暂不适配").assertIsNotEnabled().performClick()
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("确认应用").fetchSemanticsNodes().isEmpty())

@@ -78,7 +78,7 @@ class DeviceScreensTest {
         compose.onNodeWithTag("devices-unbind-dev_baize_01").performClick()
         compose.onNode(hasText("解除绑定") and !hasTestTag("devices-unbind-dev_baize_01") and !hasTestTag("devices-unbind-dev_zijiu_02")).performClick()
         waitFor { viewModel.state.value.devices.map { it.id } == listOf("dev_zijiu_02") }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("devices-detail-dev_baize_01")).fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodes(hasTestTag("devices-detail-dev_baize_01")).fetchSemanticsNodes().isEmpty() }
         assertNull(device("dev_baize_01").ownerId)
         assertEquals("dev_zijiu_02", viewModel.state.value.selectedDeviceId)
     }
@@ -86,7 +86,7 @@ class DeviceScreensTest {
     @Test
     fun renamingTheCompanionReachesTheBackendAndComesBack() {
         compose.setContent { DeviceSettingsScreen(viewModel, "dev_baize_01", {}, focusSocial = true) }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("settings-nickname") and hasText("白泽")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasTestTag("settings-nickname") and hasText("白泽")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("settings-nickname").performTextReplacement("小白")
         compose.onNodeWithTag("settings-call-name").performTextReplacement("阿哲")
         compose.onNodeWithTag("settings-save-names").performClick()
@@ -98,9 +98,9 @@ class DeviceScreensTest {
     @Test
     fun volumePresetReachesTheBackend() {
         compose.setContent { DeviceSettingsScreen(viewModel, "dev_baize_01", {}, focusSocial = false) }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("60%")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("60%")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("饱满").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("已同步到设备")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("已同步到设备")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(85, device("dev_baize_01").speakerVolume)
         assertEquals(80, device("dev_baize_01").screenBrightness)
     }
@@ -108,13 +108,13 @@ class DeviceScreensTest {
     @Test
     fun realtimeEventUpdatesTheDetailPage() {
         compose.setContent { DeviceDetailScreen(viewModel, "dev_baize_01", {}, {}) }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("在线")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("在线")).fetchSemanticsNodes().isNotEmpty() }
         // Wait until the page's websocket is open, then let the device go offline on the backend.
-        compose.waitUntil(5_000) { synchronized(server.backend.state) { device("dev_baize_01").listeners.size >= 2 } }
+        waitFor { synchronized(server.backend.state) { device("dev_baize_01").listeners.size >= 2 } }
         synchronized(server.backend.state) {
             device("dev_baize_01").online = false
             device("dev_baize_01").changed()
         }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("离线")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("离线")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

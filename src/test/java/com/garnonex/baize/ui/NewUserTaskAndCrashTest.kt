@@ -50,7 +50,7 @@ class NewUserTaskAndCrashTest {
         val viewModel = BaizeViewModel(app)
         awaitValue { viewModel.state.value.selectedDevice }
         compose.setContent { NewUserTaskScreen(viewModel, {}, {}) }
-        compose.waitUntil(10_000) { viewModel.state.value.newUserTaskProgress?.loading == false }
+        awaitValue { viewModel.state.value.newUserTaskProgress?.takeIf { !it.loading } }
         assertEquals(true, viewModel.state.value.newUserTaskProgress?.hasDialogue)
         compose.onNodeWithText("第一次相伴已经完成").assertExists()
     }

@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -22,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -77,9 +80,9 @@ class AddDeviceScreenTest {
     private fun shows(text: String): Boolean =
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** From AddDeviceScreen: the guide, a Bluetooth scan, the device, then its Wi-Fi with this password. */
-    private fun provision(password: String) {
-        compose.setContent { AddDeviceScreen(viewModel, onBack = { finished = true }) }
+    /** From AddDeviceScreen (for deviceId: its network only): the guide, a Bluetooth scan, the device, then its Wi-Fi with this password. */
+    private fun provision(password: String, deviceId: String = "") {
+        compose.setContent { AddDeviceScreen(viewModel, onBack = { finished = true }, networkDeviceId = deviceId) }
         compose.onNodeWithTag("provisioning-guide-next").performClick()
         button("搜索附近幼灵").performScrollTo().performClick()
         compose.waitForIdle()
@@ -88,6 +91,8 @@ class AddDeviceScreenTest {
         awaitValue { compose.waitForIdle(); shows(SimulatedBaizeDevice.NAME).takeIf { it } }
         button(SimulatedBaizeDevice.NAME).performScrollTo().performClick()
         awaitValue { compose.waitForIdle(); shows("Baize-Home").takeIf { it } }
+        // A network-only setup first checks the device is the account's; the field is enabled after.
+        awaitValue { compose.onAllNodes(hasTestTag("provisioning-password") and isEnabled()).fetchSemanticsNodes().firstOrNull() }
         compose.onNodeWithTag("provisioning-password").performScrollTo().performTextInput(password)
         button("提交配网").performScrollTo().performClick()
     }
@@ -110,5 +115,15 @@ class AddDeviceScreenTest {
         val device = server.backend.state.devices.byId("dev_zijiu_02")!!
         assertFalse(device.online)
         assertNull(device.ownerId)
+    }
+
+    @Test
+    fun aBoundDeviceIsMovedOntoANewWifi() {
+        runBlocking { server.bindDevice(BaizeApi(server.store), "271828") }
+        provision("baize-home-2024", "dev_zijiu_02")
+        awaitValue { compose.waitForIdle(); shows("幼灵已连接服务，账号绑定保持不变。").takeIf { it } }
+        val device = server.backend.state.devices.byId("dev_zijiu_02")!!
+        assertTrue(device.online)
+        assertEquals("Baize-Home", device.wifiSsid)
     }
 }

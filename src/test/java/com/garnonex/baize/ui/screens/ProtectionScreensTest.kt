@@ -1,21 +1,26 @@
 package com.garnonex.baize.ui.screens
 
 import android.os.Looper
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
 import com.garnonex.baize.data.BaizeApi
-import com.garnonex.baize.data.IdentityLoginController
-import com.garnonex.baize.data.IdentityLoginGateway
-import com.garnonex.baize.data.MembershipRequestScope
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -71,26 +76,36 @@ class ProtectionScreensTest {
     }
 
     @Test
-    fun verifiedIdentityLetsTheGateOpenTheMainApp() {
-        var confirmed = false
-        compose.setContent {
-            IdentityScreen(viewModel, onBack = {}, onSupport = {}, loginRequired = true, onConfirmed = { confirmed = true })
-        }
+    fun theGateOpensItsContentOnceTheIdentityIsVerified() {
+        compose.setContent { IdentityLoginGateScreen(viewModel) { Text("main", Modifier.testTag("gate-content")) } }
+        awaitTag("identity-login-required")
         fillIdentity("11010519491231002X")
         compose.onNodeWithTag("identity-submit").performClick()
-        awaitValue { confirmed.takeIf { it } }
-        // What IdentityLoginGateScreen does on onConfirmed: the gate's controller checks again.
-        val gate = IdentityLoginController(
-            object : IdentityLoginGateway {
-                override suspend fun identity(scope: MembershipRequestScope) = viewModel.api.identityStatus(scope)
-                override suspend fun minorMode(scope: MembershipRequestScope) = viewModel.api.minorMode(scope)
-            },
-            { viewModel.state.value.user?.id },
-            viewModel.api::captureMembershipScope,
-            {},
-        )
-        runBlocking { gate.refresh() }
-        assertTrue(gate.state.value.mayEnterMain)
+        awaitTag("gate-content")
+    }
+
+    @Test
+    fun theGateOpensALegalDocumentAndComesBack() {
+        compose.setContent { IdentityLoginGateScreen(viewModel) {} }
+        awaitTag("identity-login-required")
+        compose.onNodeWithTag("identity-services-toggle").performScrollTo().performClick()
+        compose.onNodeWithTag("identity-gate-legal").performScrollTo().performClick()
+        compose.onNodeWithTag("identity-gate-legal-PrivacyPolicy").performClick()
+        awaitText(LegalDocument.PrivacyPolicy.content)
+        // The reading sheet's back, then the legal page's back.
+        compose.onAllNodesWithContentDescription("返回").onLast().performClick()
+        compose.onNodeWithContentDescription("返回").performClick()
+        awaitTag("identity-login-required")
+        assertTrue(compose.onAllNodesWithText(LegalDocument.PrivacyPolicy.content).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun appSettingsLinkToMinorModeAndIdentity() {
+        val opened = mutableListOf<String>()
+        compose.setContent { AppSettingsScreen({}, { opened += "minor-mode" }, { opened += "identity" }) }
+        compose.onNodeWithTag("app-settings-minor-mode").performClick()
+        compose.onNodeWithTag("app-settings-identity").performClick()
+        assertEquals(listOf("minor-mode", "identity"), opened)
     }
 
     @Test

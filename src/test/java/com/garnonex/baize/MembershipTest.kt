@@ -2,8 +2,14 @@ package com.garnonex.baize
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +21,9 @@ import com.garnonex.baize.data.ApiException
 import com.garnonex.baize.data.BaizeApi
 import com.garnonex.baize.data.CheckoutAttempt
 import com.garnonex.baize.ui.screens.HardwareMembershipRedemptionScreen
+import com.garnonex.baize.ui.screens.MembershipHistoryScreen
 import com.garnonex.baize.ui.screens.MembershipOverviewScreen
+import com.garnonex.baize.ui.screens.MembershipRedemptionsScreen
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest {
@@ -131,5 +140,58 @@ class MembershipTest {
         awaitValue { runCatching { compose.onNodeWithTag("membership-redeem-error").assertExists() }.getOrNull() }
         compose.onNodeWithText("兑换码无效，请核对后重试").assertExists()
         assertFalse(viewModel.state.value.user!!.membership!!.isActive)
+    }
+
+    @Test
+    fun refreshingFollowsTheSyncToItsEnd() {
+        openMembership()
+        // Compose's clock runs here too: the page's own effects wait on it between polls.
+        fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        waitFor { runCatching { compose.onNodeWithTag("membership-sync").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithTag("membership-sync").performScrollTo().performClick()
+        // The refresh answer carries a sync id; the page polls billing/syncs/{id} until it ends.
+        waitFor { synchronized(server.backend.state) { server.backend.state.membership.of(account()).syncs.isNotEmpty() } }
+        val syncId = synchronized(server.backend.state) { server.backend.state.membership.of(account()).syncs.keys.single() }
+        waitFor { "GET /api/app/billing/syncs/$syncId -> 200" in server.log }
+        waitFor { compose.onAllNodesWithTag("membership-sync-state").fetchSemanticsNodes().isEmpty() }
+        assertTrue(compose.onAllNodesWithText("暂时无法完成权益同步", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun purchaseHistoryIsReadPageByPage() {
+        // More paid orders than one history page holds (20).
+        repeat(21) { i ->
+            val created = runBlocking { api.createBillingOrder(CheckoutAttempt("history-$i", "alipay", "monthly", "catalog-1"), api.captureMembershipScope()) }
+            server.backend.state.membership.markPaid(created.order.orderId!!)
+        }
+        val viewModel = BaizeViewModel(app)
+        awaitValue { viewModel.state.value.user }
+        compose.setContent { MembershipHistoryScreen(viewModel, onBack = {}, onOpenRedemptions = {}) }
+        fun shown() = compose.onAllNodesWithText("交易号尾号", substring = true).fetchSemanticsNodes().size
+        awaitValue { shown().takeIf { it == 20 } }
+        compose.onNodeWithTag("membership-history-more").performScrollTo().performClick()
+        awaitValue { shown().takeIf { it == 21 } }
+        compose.onAllNodesWithTag("membership-history-more").assertCountEquals(0)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    fun aRedeemedCodeIsListedInThePastRedemptions() {
+        synchronized(server.backend.state) { server.backend.state.membership.redeemCodes["BAIZE-2468-1357"] = 12 }
+        val viewModel = BaizeViewModel(app)
+        awaitValue { viewModel.state.value.user }
+        var listing by mutableStateOf(false)
+        compose.setContent {
+            if (listing) MembershipRedemptionsScreen(viewModel, onBack = {})
+            else HardwareMembershipRedemptionScreen(viewModel, onBack = {}, onOpenRedemptions = { listing = true })
+        }
+        awaitValue { viewModel.state.value.membershipBilling }
+        compose.onNodeWithTag("membership-redeem-code").performTextInput("BAIZE-2468-1357")
+        compose.onNodeWithTag("membership-redeem").performClick()
+        awaitValue { runCatching { compose.onNodeWithText("兑换成功，会员权益已更新。").assertExists() }.getOrNull() }
+        compose.onNodeWithText("硬件赠送会员兑换记录").performScrollTo().performClick()
+        awaitValue { runCatching { compose.onNodeWithTag("membership-redemption").assertExists() }.getOrNull() }
+        compose.onNodeWithText("12个月会员").assertExists()
+        compose.onNodeWithText("兑换码尾号：1357").assertExists()
     }
 }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
 import com.garnonex.baize.data.BaizeApi
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class NewUserTaskAndCrashTest {
@@ -65,5 +68,25 @@ class NewUserTaskAndCrashTest {
         assertEquals("boom", report.body.get("message").asString)
         assertEquals("java.lang.IllegalStateException", report.body.get("error_type").asString)
         awaitValue { app.fileList().none { it == "pending_crash.json" }.takeIf { it } }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    fun eachStepHandsOnItsRoute() {
+        runBlocking { server.register(BaizeApi(server.store)) }
+        val viewModel = BaizeViewModel(app)
+        awaitValue { viewModel.state.value.user }
+        val routes = mutableListOf<String>()
+        compose.setContent { NewUserTaskScreen(viewModel, { routes += it }, {}) }
+        awaitValue { runCatching { compose.onNodeWithText("添加幼灵").assertExists() }.getOrNull() }
+        compose.onNodeWithText("添加幼灵").performScrollTo().performClick()
+        // With the seeded device bound (it has dialogues and diaries), each done step opens its page.
+        viewModel.bindDevice("314159")
+        val device = awaitValue { viewModel.state.value.selectedDevice }
+        awaitValue { runCatching { compose.onNodeWithText("第一次相伴已经完成").assertExists() }.getOrNull() }
+        for (action in listOf("查看${device.resolvedPetName}", "查看对话记录", "查看陪伴日记")) {
+            compose.onNodeWithText(action).performScrollTo().performClick()
+        }
+        assertEquals(listOf("add", "device/${device.id}", "list/dialogue/${device.id}", "list/diary/${device.id}"), routes)
     }
 }

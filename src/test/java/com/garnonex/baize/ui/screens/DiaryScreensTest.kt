@@ -168,4 +168,19 @@ class DiaryScreensTest {
         waitFor { textShown("这条记忆已更新。你的输入已保留，请先加载最新版本。") }
         assertEquals("主人喜欢听童话故事", memories().single { it.id == memory.id }.content)
     }
+
+    @Test
+    fun energyListShowsTheAccountsSpiritPowerEvents() {
+        val viewModel = signedInWithDevice()
+        synchronized(server.backend.state) { server.backend.state.accounts.single().spiritPower = 60 }
+        runBlocking {
+            val api = BaizeApi(server.store)
+            api.checkInSpiritPower()
+            api.useSpiritPowerItem(api.spiritPowerItems().single().id)
+        }
+        compose.setContent { ListContentScreen(viewModel, "energy", deviceId, {}, { _, _ -> }, null) }
+        waitFor { textShown("使用灵露") }
+        compose.onNodeWithText("每日签到，获得灵露").assertExists()
+        compose.onNodeWithText("+20").assertExists()
+    }
 }

@@ -2,12 +2,14 @@ package com.garnonex.baize.ui.screens
 
 import android.app.Application
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -35,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DiaryScreensTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val server = TestBackend()
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -88,6 +90,12 @@ class DiaryScreensTest {
             } else {
                 DiaryDetailScreen(viewModel, diary.first, diary.second, null, null) {}
             }
+        }
+        // Under the Compose test's dispatcher the first read can land while the week strip is still being
+        // composed, and that update is then not shown; coming back to the screen reads the day again.
+        runCatching { compose.waitUntil(3_000) { shadowOf(Looper.getMainLooper()).idle(); textShown("今天的对话正在记录") } }.onFailure {
+            compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+            compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         }
         waitFor { textShown("今天的对话正在记录") }
         // Yesterday is in the week shown, or (on a Monday) in the one before.

@@ -58,7 +58,7 @@ fun spiritPowerJson(state: BackendState, account: Account): Map<String, Any?> {
         "checked_in_today" to state.spiritPower.checkedInToday(account),
         "spirit_dew_count" to dew.size,
         "spirit_dew_amount" to dew.sumOf { it.amount },
-        "consumption_exempt" to false,
+        "consumption_exempt" to (membershipJson(state, account)["spirit_power_exempt"] == true),
     )
 }
 

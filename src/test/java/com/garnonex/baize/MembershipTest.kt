@@ -72,10 +72,22 @@ class MembershipTest {
     private fun account() = server.backend.state.accounts.single { it.id == userId }
     private fun orders() = synchronized(server.backend.state) { server.backend.state.membership.of(account()).orders.toList() }
 
-    /** Opens the membership page with a freshly started ViewModel, as after a restart of the app. */
-    private fun openMembership(): BaizeViewModel {
+    /**
+     * A freshly started ViewModel, as after a restart of the app, once its start-up reads are in: the
+     * home load's user refresh makes a membership read still in flight stale, so pages open after it.
+     */
+    private fun startedViewModel(): BaizeViewModel {
         val viewModel = BaizeViewModel(app)
         awaitValue { viewModel.state.value.user }
+        awaitValue { server.log.count { it.startsWith("GET /api/app/me ") }.takeIf { it >= 2 } }
+        val settled = System.currentTimeMillis() + 500
+        awaitValue { Unit.takeIf { System.currentTimeMillis() > settled } }
+        return viewModel
+    }
+
+    /** Opens the membership page with a freshly started ViewModel. */
+    private fun openMembership(): BaizeViewModel {
+        val viewModel = startedViewModel()
         compose.setContent { MembershipOverviewScreen(viewModel, onBack = {}, onOpenHistory = {}, onOpenHardwareCode = {}) }
         return viewModel
     }
@@ -131,8 +143,7 @@ class MembershipTest {
 
     @Test
     fun redeemingAnUnknownCodeIsRefused() {
-        val viewModel = BaizeViewModel(app)
-        awaitValue { viewModel.state.value.user }
+        val viewModel = startedViewModel()
         compose.setContent { HardwareMembershipRedemptionScreen(viewModel, onBack = {}, onOpenRedemptions = {}) }
         awaitValue { viewModel.state.value.membershipBilling }
         compose.onNodeWithTag("membership-redeem-code").performTextInput("BAIZE-0000-1111")
@@ -164,8 +175,7 @@ class MembershipTest {
             val created = runBlocking { api.createBillingOrder(CheckoutAttempt("history-$i", "alipay", "monthly", "catalog-1"), api.captureMembershipScope()) }
             server.backend.state.membership.markPaid(created.order.orderId!!)
         }
-        val viewModel = BaizeViewModel(app)
-        awaitValue { viewModel.state.value.user }
+        val viewModel = startedViewModel()
         compose.setContent { MembershipHistoryScreen(viewModel, onBack = {}, onOpenRedemptions = {}) }
         fun shown() = compose.onAllNodesWithText("交易号尾号", substring = true).fetchSemanticsNodes().size
         awaitValue { shown().takeIf { it == 20 } }
@@ -178,8 +188,7 @@ class MembershipTest {
     @Config(qualifiers = "w400dp-h900dp")
     fun aRedeemedCodeIsListedInThePastRedemptions() {
         synchronized(server.backend.state) { server.backend.state.membership.redeemCodes["BAIZE-2468-1357"] = 12 }
-        val viewModel = BaizeViewModel(app)
-        awaitValue { viewModel.state.value.user }
+        val viewModel = startedViewModel()
         var listing by mutableStateOf(false)
         compose.setContent {
             if (listing) MembershipRedemptionsScreen(viewModel, onBack = {})

@@ -1,8 +1,8 @@
 package com.garnonex.baize
 
 import android.app.Application
-import android.os.Looper
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BaizeViewModelSessionTest {
@@ -32,16 +31,6 @@ class BaizeViewModelSessionTest {
 
     /** Signs up through the app's api, which stores the session as a previous run would have. */
     private fun storedSession(): String = runBlocking { server.register(BaizeApi(server.store)).token }
-
-    private fun <T> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun BaizeViewModel.restored(): AppState = awaitValue { state.value.takeIf { !it.restoring } }
 

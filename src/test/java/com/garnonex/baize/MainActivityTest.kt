@@ -1,6 +1,5 @@
 package com.garnonex.baize
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -18,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,17 +36,6 @@ class MainActivityTest {
     @After
     fun stop() = server.stop()
 
-    private fun <T> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -62,14 +50,14 @@ class MainActivityTest {
         }
         server.store.token = ""
         ActivityScenario.launch(MainActivity::class.java).use {
-            awaitValue { compose.onAllNodes(hasText("登录") and hasClickAction()).fetchSemanticsNodes().firstOrNull() }
+            awaitValue(15_000, compose::waitForIdle) { compose.onAllNodes(hasText("登录") and hasClickAction()).fetchSemanticsNodes().firstOrNull() }
             compose.onNodeWithContentDescription("同意用户协议和隐私政策").performClick()
             button("登录").performClick()
             button("密码登录").performClick()
             field("手机号").performTextInput(phone)
             field("密码").performTextInput("secret1")
             button("登录").performClick()
-            awaitValue { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("main-navigation-bar")).fetchSemanticsNodes().firstOrNull() }
+            awaitValue(15_000, compose::waitForIdle) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("main-navigation-bar")).fetchSemanticsNodes().firstOrNull() }
         }
     }
 }

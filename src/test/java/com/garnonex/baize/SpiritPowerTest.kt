@@ -1,8 +1,8 @@
 package com.garnonex.baize
 
 import android.app.Application
-import android.os.Looper
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SpiritPowerTest {
@@ -27,16 +26,6 @@ class SpiritPowerTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun <T> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     /** A signed-in view model with its home loaded. */
     private fun signedIn(): BaizeViewModel {

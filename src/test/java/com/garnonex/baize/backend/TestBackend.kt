@@ -1,5 +1,6 @@
 package com.garnonex.baize.backend
 
+import android.os.Looper
 import com.garnonex.baize.data.BaizeApi
 import com.garnonex.baize.data.BaizeDevice
 import com.garnonex.baize.data.LoginResponse
@@ -7,6 +8,7 @@ import com.garnonex.baize.data.SessionStore
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The backend stand-in for Robolectric tests: call start() in @Before (not @BeforeClass: a server
@@ -49,4 +51,16 @@ class TestBackend {
 
     /** Binds the stand-in's seeded device with this activation code (devices.json) to the signed-in account. */
     suspend fun bindDevice(api: BaizeApi, code: String = "314159"): BaizeDevice = api.bindDevice(code)
+}
+
+/** Waits for read to give a value, running the main looper and then step (Compose's idling, say) between tries. */
+fun <T> awaitValue(timeoutMillis: Long = 10_000, step: () -> Unit = {}, read: () -> T?): T {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        step()
+        read()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(10)
+    }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import android.os.Looper
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import com.garnonex.baize.ui.screens.DeviceDetailScreen
 import com.garnonex.baize.ui.screens.DeviceManagementScreen
@@ -44,12 +45,7 @@ class DeviceScreensTest {
             server.bindDevice(api, "271828")
         }
         viewModel = BaizeViewModel(RuntimeEnvironment.getApplication())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (viewModel.state.value.devices.size != 2) {
-            check(System.currentTimeMillis() < deadline) { "devices not loaded: ${viewModel.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        awaitValue { viewModel.state.value.devices.takeIf { it.size == 2 } }
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.garnonex.baize.ui.screens
 
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -20,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import com.google.gson.JsonParser
 import java.io.File
@@ -34,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AccountPagesTest {
@@ -56,13 +55,7 @@ class AccountPagesTest {
     fun stop() = server.stop()
 
     private fun awaitTrue(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(10)
-        }
+        awaitValue(step = { compose.mainClock.advanceTimeBy(100) }) { condition().takeIf { it } }
     }
 
     private fun awaitNode(matcher: SemanticsMatcher) =

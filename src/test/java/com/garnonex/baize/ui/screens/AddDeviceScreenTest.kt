@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import blufi.espressif.SimulatedBaizeDevice
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -64,16 +65,6 @@ class AddDeviceScreenTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun <T> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun button(text: String) = compose.onNode(hasText(text, substring = true) and hasClickAction())
 

@@ -1,6 +1,5 @@
 package com.garnonex.baize.ui.screens
 
-import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasClickAction
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,17 +43,6 @@ class AuthScreenTest {
     @After
     fun stop() = server.stop()
 
-    private fun <T> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     /** An account made through the app's api, then signed out here so the screen starts signed out. */
     private fun existingAccount(password: String = "secret1") {
         runBlocking { server.register(BaizeApi(server.store), phone, password) }
@@ -63,7 +51,7 @@ class AuthScreenTest {
 
     private fun showAuthScreen() {
         viewModel = BaizeViewModel(RuntimeEnvironment.getApplication())
-        awaitValue { viewModel.state.value.takeIf { !it.restoring } }
+        awaitValue(step = compose::waitForIdle) { viewModel.state.value.takeIf { !it.restoring } }
         compose.setContent {
             val state by viewModel.state.collectAsState()
             AuthScreen(state, viewModel::login, viewModel::register, viewModel::sendSmsCode, viewModel::verifySmsCode, viewModel::resetPassword)
@@ -83,11 +71,11 @@ class AuthScreenTest {
     private fun typeSmsCode() {
         val sent = server.log.size
         button("获取验证码").performClick()
-        val code = awaitValue { server.log.drop(sent).lastOrNull { it.startsWith("SMS to $phone ") }?.let { server.smsCode(phone) } }
+        val code = awaitValue(step = compose::waitForIdle) { server.log.drop(sent).lastOrNull { it.startsWith("SMS to $phone ") }?.let { server.smsCode(phone) } }
         field("验证码").performTextInput(code)
     }
 
-    private fun signedInPhone(): String = awaitValue { viewModel.state.value.user }.phone!!
+    private fun signedInPhone(): String = awaitValue(step = compose::waitForIdle) { viewModel.state.value.user }.phone!!
 
     @Test
     fun registerAfterAcceptingTheTermsInThePrompt() {
@@ -138,7 +126,7 @@ class AuthScreenTest {
         field("确认密码").performTextInput("newpass1")
         button("重置密码").performClick()
         // Reset success returns to password login with the phone and new password still filled in.
-        awaitValue { viewModel.state.value.authMessage?.takeIf { it.startsWith("密码已重置") } }
+        awaitValue(step = compose::waitForIdle) { viewModel.state.value.authMessage?.takeIf { it.startsWith("密码已重置") } }
         button("登录").performClick()
         assertEquals(phone, signedInPhone())
     }
@@ -152,7 +140,7 @@ class AuthScreenTest {
         field("手机号").performTextInput(phone)
         field("密码").performTextInput("wrong-password")
         button("登录").performClick()
-        awaitValue { viewModel.state.value.error }
+        awaitValue(step = compose::waitForIdle) { viewModel.state.value.error }
         compose.onNodeWithText("手机号或密码错误").assertExists()
     }
 }

@@ -1,7 +1,6 @@
 package com.garnonex.baize.ui.screens
 
 import android.content.Intent
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.FORTUNES
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,13 +50,7 @@ class DailyFortuneScreenTest {
     fun stop() = server.stop()
 
     private fun awaitTrue(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(10)
-        }
+        awaitValue(step = { compose.mainClock.advanceTimeBy(100) }) { condition().takeIf { it } }
     }
 
     private fun awaitNode(tag: String): SemanticsNodeInteraction {

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.MemoryRecord
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import com.garnonex.baize.data.DiarySelectedState
 import kotlinx.coroutines.runBlocking
@@ -59,12 +60,7 @@ class DiaryScreensTest {
             server.bindDevice(api)
         }
         val viewModel = BaizeViewModel(app)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (viewModel.state.value.selectedDevice == null) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        awaitValue { viewModel.state.value.selectedDevice }
         return viewModel
     }
 

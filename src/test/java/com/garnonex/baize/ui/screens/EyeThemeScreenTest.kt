@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -53,12 +54,7 @@ class EyeThemeScreenTest {
         }
         device.firmwareVersion = "2.2.5"
         val viewModel = BaizeViewModel(app)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (viewModel.state.value.user == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
+        awaitValue { viewModel.state.value.user }
         compose.setContent { EyeThemeScreen(viewModel = viewModel, deviceId = "dev_baize_01", onBack = {}) }
         waitForText("经典")
     }

@@ -1,6 +1,5 @@
 package com.garnonex.baize.ui.screens
 
-import android.os.Looper
 import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.backend.TestBackend
+import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Identity and minor mode through their screens, signed in against the backend stand-in. */
@@ -45,26 +44,15 @@ class ProtectionScreensTest {
         server.start()
         runBlocking { server.register(BaizeApi(server.store)) }
         viewModel = BaizeViewModel(RuntimeEnvironment.getApplication())
-        awaitValue { viewModel.state.value.user }
+        awaitValue(step = compose::waitForIdle) { viewModel.state.value.user }
     }
 
     @After
     fun stop() = server.stop()
 
-    private fun <T> awaitValue(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitTag(tag: String) = awaitValue(step = compose::waitForIdle) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().firstOrNull() }
 
-    private fun awaitTag(tag: String) = awaitValue { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().firstOrNull() }
-
-    private fun awaitText(text: String) = awaitValue { compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
+    private fun awaitText(text: String) = awaitValue(step = compose::waitForIdle) { compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
 

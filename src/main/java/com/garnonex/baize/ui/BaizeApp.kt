@@ -337,7 +337,7 @@ internal fun MainTabs(
                 }, { onRoute("switch-devices") }, { kind, deviceId, date ->
                     onRoute(companionContentRoute(kind, deviceId, date))
                 })
-                MainTab.Profile -> ProfileScreen(viewModel, onRoute)
+                MainTab.Profile -> ProfileScreen(state.selectedDevice, viewModel.state.collectAsState(), onRoute)
             }
         }
         MainNavigationBar(

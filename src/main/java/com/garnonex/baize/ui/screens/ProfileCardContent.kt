@@ -24,40 +24,34 @@ import com.garnonex.baize.ui.secondaryInk
 import com.garnonex.baize.ui.secondaryMuted
 
 /** The profile tab's account card: avatar, name and selected device; opens account and security. */
-internal class ProfileCardContent(
-    private val onRoute: (String) -> Unit,
-    private val state: State<AppState>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        val app = state.value
-        val user = app.user
-        Row(
-            Modifier.fillMaxWidth().testTag("profile-account").clickable(role = Role.Button) { onRoute("account") },
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            AccountAvatar(
-                app.accountProfile ?: AccountProfile(user?.displayName.orEmpty(), user?.avatarDataUrl, user?.avatarStyle ?: "blue"),
-                Modifier.size(64.dp),
-            )
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(user?.displayName ?: "儿女账号", color = secondaryInk, fontSize = 20.sp)
-                Text(app.selectedDevice?.displayName ?: "还没有设备", color = secondaryMuted, fontSize = 15.sp)
-            }
-            SharedAppIconView(SharedAppIcon.ChevronRight, secondaryMuted, 18.dp)
+internal fun ProfileCardContent(
+    onRoute: (String) -> Unit,
+    state: State<AppState>,
+): @Composable ColumnScope.() -> Unit = {
+    val app = state.value
+    val user = app.user
+    Row(
+        Modifier.fillMaxWidth().testTag("profile-account").clickable(role = Role.Button) { onRoute("account") },
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AccountAvatar(
+            app.accountProfile ?: AccountProfile(user?.displayName.orEmpty(), user?.avatarDataUrl, user?.avatarStyle ?: "blue"),
+            Modifier.size(64.dp),
+        )
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(user?.displayName ?: "儿女账号", color = secondaryInk, fontSize = 20.sp)
+            Text(app.selectedDevice?.displayName ?: "还没有设备", color = secondaryMuted, fontSize = 15.sp)
         }
+        SharedAppIconView(SharedAppIcon.ChevronRight, secondaryMuted, 18.dp)
     }
 }
 
 /** The membership row and its status badge. */
-internal class ProfileMembershipContent(
-    private val onRoute: (String) -> Unit,
-    private val state: State<AppState>,
-) : @Composable (ColumnScope) -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        ProfileRow(SharedAppIcon.Membership, "我的会员", "profile-membership-row", 48.dp, hideDivider = true) { onRoute("membership") }
-        ProfileMembershipBadge(state.value.user?.membership)
-    }
+internal fun ProfileMembershipContent(
+    onRoute: (String) -> Unit,
+    state: State<AppState>,
+): @Composable ColumnScope.() -> Unit = {
+    ProfileRow(SharedAppIcon.Membership, "我的会员", "profile-membership-row", 48.dp, hideDivider = true) { onRoute("membership") }
+    ProfileMembershipBadge(state.value.user?.membership)
 }

@@ -113,11 +113,11 @@ internal fun AnimatedContentScope.settingsRoute(viewModel: BaizeViewModel, nav: 
 
 @Composable
 internal fun AnimatedContentScope.preferencesRoute(viewModel: BaizeViewModel, nav: NavHostController) =
-    DeviceSettingsRoute(viewModel, nav).invoke(this, currentEntry())
+    DeviceSettingsRouteWithFlag(viewModel, nav).invoke(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.soundRoute(viewModel: BaizeViewModel, nav: NavHostController) =
-    DeviceSettingsRouteWithFlag(viewModel, nav).invoke(this, currentEntry())
+    DeviceSettingsRoute(viewModel, nav).invoke(this, currentEntry())
 
 @Composable
 internal fun AnimatedContentScope.updatesRoute(viewModel: BaizeViewModel, nav: NavHostController) =

@@ -301,7 +301,7 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
                         if (editing.value == null) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 MEMORY_TYPE_LABELS.forEach { (type, label) ->
-                                    BaizeChoiceChip(label, selectedType.value == type, { selectedType.value = type })
+                                    BaizeChoiceChip(label, selectedType.value == type, { selectedType.value = type }, Modifier.weight(1f))
                                 }
                             }
                         }

@@ -110,7 +110,7 @@ private class DeviceEventsSocket(
             if (changed.ownerId != ownerId) webSocket.close(4404, "device unbound")
             else webSocket.send(backendGson.toJson(changed.eventJson()))
         }
-        synchronized(state) { listener = send; device.listeners += send }
+        synchronized(state) { listener = send; device.listeners += send; send(device) }
     }
 
     private fun stop() = synchronized(state) { listener?.let { device.listeners -= it }; listener = null }

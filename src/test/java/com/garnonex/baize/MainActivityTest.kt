@@ -1,12 +1,17 @@
 package com.garnonex.baize
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.garnonex.baize.backend.TestBackend
 import com.garnonex.baize.backend.awaitValue
@@ -31,6 +36,9 @@ class MainActivityTest {
     @Before
     fun start() {
         server.start()
+        // Lifecycle keeps one AndroidViewModelFactory a JVM, holding the Application it was first made with;
+        // each Robolectric test has its own Application, so MainActivity's view model is made from this one's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -57,7 +65,57 @@ class MainActivityTest {
             field("手机号").performTextInput(phone)
             field("密码").performTextInput("secret1")
             button("登录").performClick()
-            awaitValue(15_000, compose::waitForIdle) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("main-navigation-bar")).fetchSemanticsNodes().firstOrNull() }
+            awaitValue(15_000, compose::waitForIdle) { compose.onAllNodes(hasTestTag("main-navigation-bar")).fetchSemanticsNodes().firstOrNull() }
+        }
+    }
+
+    private val navigationBar = hasTestTag("main-navigation-bar")
+
+    private fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun await(condition: () -> Boolean): Boolean = awaitValue(15_000, compose::waitForIdle) { condition().takeIf { it } }
+
+    /** Starts MainActivity signed in to a verified account with one bound device, on the main tabs. */
+    private fun launchSignedIn(use: (ActivityScenario<MainActivity>) -> Unit) {
+        runBlocking {
+            val api = BaizeApi(server.store)
+            server.register(api, phone, "secret1")
+            api.verifyIdentity("张三", "11010519491231002X", true, "initial", api.captureMembershipScope())
+            server.bindDevice(api)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            await { shown(navigationBar) }
+            use(scenario)
+        }
+    }
+
+    @Test
+    fun profileTabOpensEachOfItsPagesAndComesBack() = launchSignedIn { scenario ->
+        button("我的").performClick()
+        listOf(
+            "profile-account" to "账号与安全", "profile-membership-row" to "会员记录", "profile-devices" to "管理幼灵",
+            "profile-dialogues" to "对话记录", "profile-memory" to "幼灵记忆", "profile-spirit" to "灵力明细",
+            "profile-support" to "帮助与售后", "profile-privacy" to "隐私与数据", "profile-settings" to "未成年人模式",
+            "profile-about" to "关于白泽",
+        ).forEach { (row, title) ->
+            await { shown(hasTestTag(row)) }
+            compose.onNodeWithTag(row).performScrollTo().performClick()
+            await { !shown(navigationBar) && shown(hasText(title, substring = true)) }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            await { shown(navigationBar) }
+        }
+    }
+
+    @Test
+    fun deviceSettingsRowsOpenTheirOwnPages() = launchSignedIn { scenario ->
+        compose.onNodeWithContentDescription("更多功能").performClick()
+        button("幼灵设置").performClick()
+        // Each page is titled after its row and leads with that row's section, so its own name shows twice.
+        listOf("settings-names" to "名字与称呼", "settings-sound" to "声音与亮度").forEach { (row, title) ->
+            await { shown(hasTestTag(row)) }
+            compose.onNodeWithTag(row).performClick()
+            await { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().size == 2 }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         }
     }
 }

@@ -60,12 +60,14 @@ class DeviceScreensTest {
     private fun device(id: String) = server.backend.state.devices.byId(id)!!
 
     @Test
-    fun switchingDeviceChangesTheSelectedDevice() {
+    fun switchingDeviceAndBackShowsTheRecordsBattery() {
         compose.setContent { DeviceSelectionScreen(viewModel, {}, viewModel::selectDevice, {}, {}) }
         assertEquals("dev_baize_01", viewModel.state.value.selectedDeviceId)
         compose.onNodeWithTag("switch-device-dev_zijiu_02").performClick()
         waitFor { viewModel.state.value.selectedDeviceId == "dev_zijiu_02" }
-        compose.onNodeWithTag("switch-device-dev_baize_01").assertExists()
+        compose.onNodeWithTag("switch-device-dev_baize_01").performClick()
+        // The switch clears the battery reading; the new subscription reports the record's again.
+        waitFor { viewModel.state.value.selectedDevice?.batteryPercent == device("dev_baize_01").batteryPercent }
     }
 
     @Test

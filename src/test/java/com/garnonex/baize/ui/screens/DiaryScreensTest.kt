@@ -9,6 +9,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -141,10 +143,12 @@ class DiaryScreensTest {
         compose.setContent { ListContentScreen(viewModel, "memory", deviceId, {}, { _, _ -> }, null) }
         waitFor { textShown("主人喜欢听睡前故事") }
         compose.onNodeWithTag("memory-add").performClick()
+        compose.onNode(hasText("经历") and isSelectable()).performClick()
         compose.onNodeWithTag("memory-draft").performTextReplacement("主人喜欢蓝色")
         compose.onNodeWithTag("memory-save").performClick()
         waitFor { memories().any { it.content == "主人喜欢蓝色" } }
         val id = memories().single { it.content == "主人喜欢蓝色" }.id
+        assertEquals("event", memories().single { it.id == id }.type)
         waitFor { compose.onAllNodesWithTag("memory-edit-$id").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithTag("memory-edit-$id").performScrollTo().performClick()

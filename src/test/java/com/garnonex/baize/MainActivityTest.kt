@@ -48,24 +48,11 @@ class MainActivityTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
-    @Test
-    fun signInPassesTheIdentityGateToTheMainTabs() {
-        // An account with a verified identity, signed out, so the app starts on the sign-in screen.
+    /** Registers an account with a verified identity through the app's api, which keeps its token. */
+    private fun verifiedAccount(): BaizeApi = BaizeApi(server.store).also { api ->
         runBlocking {
-            val api = BaizeApi(server.store)
             server.register(api, phone, "secret1")
             api.verifyIdentity("张三", "11010519491231002X", true, "initial", api.captureMembershipScope())
-        }
-        server.store.token = ""
-        ActivityScenario.launch(MainActivity::class.java).use {
-            awaitValue(15_000, compose::waitForIdle) { compose.onAllNodes(hasText("登录") and hasClickAction()).fetchSemanticsNodes().firstOrNull() }
-            compose.onNodeWithContentDescription("同意用户协议和隐私政策").performClick()
-            button("登录").performClick()
-            button("密码登录").performClick()
-            field("手机号").performTextInput(phone)
-            field("密码").performTextInput("secret1")
-            button("登录").performClick()
-            awaitValue(15_000, compose::waitForIdle) { compose.onAllNodes(hasTestTag("main-navigation-bar")).fetchSemanticsNodes().firstOrNull() }
         }
     }
 
@@ -75,14 +62,26 @@ class MainActivityTest {
 
     private fun await(condition: () -> Boolean): Boolean = awaitValue(15_000, compose::waitForIdle) { condition().takeIf { it } }
 
+    @Test
+    fun signInPassesTheIdentityGateToTheMainTabs() {
+        // An account with a verified identity, signed out, so the app starts on the sign-in screen.
+        verifiedAccount()
+        server.store.token = ""
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await { shown(hasText("登录") and hasClickAction()) }
+            compose.onNodeWithContentDescription("同意用户协议和隐私政策").performClick()
+            button("登录").performClick()
+            button("密码登录").performClick()
+            field("手机号").performTextInput(phone)
+            field("密码").performTextInput("secret1")
+            button("登录").performClick()
+            await { shown(navigationBar) }
+        }
+    }
+
     /** Starts MainActivity signed in to a verified account with one bound device, on the main tabs. */
     private fun launchSignedIn(use: (ActivityScenario<MainActivity>) -> Unit) {
-        runBlocking {
-            val api = BaizeApi(server.store)
-            server.register(api, phone, "secret1")
-            api.verifyIdentity("张三", "11010519491231002X", true, "initial", api.captureMembershipScope())
-            server.bindDevice(api)
-        }
+        runBlocking { server.bindDevice(verifiedAccount()) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             await { shown(navigationBar) }
             use(scenario)

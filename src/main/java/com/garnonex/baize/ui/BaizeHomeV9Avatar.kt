@@ -122,7 +122,7 @@ internal fun BaizeHomeV9Avatar(
             animated = animated,
             resumed = lifecycleResumed,
             companion = visual,
-            reduceMotion = !motionEnabled
+            reduceMotion = reduceMotion || !motionEnabled
         )
     }
 

@@ -106,7 +106,7 @@ fun DiaryScreen(
     val historyBackfill = remember(deviceId, userId) { mutableStateOf<DiaryHistoryBackfill?>(null) }
     // Coming back to the tab (e.g. from a diary) reads the day again once something was shown.
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) {
+    DisposableEffect(lifecycleOwner, loadedDateKey) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && loadedDateKey.value.isNotEmpty()) refreshSignal.intValue += 1
         }

@@ -497,7 +497,7 @@ private fun PreviewPlaceholder(onClick: () -> Unit) {
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
             onClick = onClick,
         ) {
-            Text("未设置夜间主题", fontSize = 11.sp, color = secondaryDeepBlue)
+            Text("重试或设置", fontSize = 11.sp, color = secondaryDeepBlue)
         }
     }
 }

@@ -118,9 +118,12 @@ fun EyeThemeScreen(
             )
         }
     }
-    // Fires on the first resume too, so opening the screen can start this load alongside the
-    // LaunchedEffect(id) one.
+    // Fires on the first resume too, but a reload is skipped while LOADING or INSTALLING so it
+    // does not run alongside the LaunchedEffect(id) load or an install poll.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        if (pageState.value == ThemePageState.LOADING || pageState.value == ThemePageState.INSTALLING) {
+            return@LifecycleEventEffect
+        }
         // The lifecycle callback is not a suspend function, so the load runs in the composition
         // scope.
         scope.launch {

@@ -124,7 +124,7 @@ internal fun reload(
         } catch (failure: Exception) {
             if (current()) error.value = failure.message ?: "读取失败，请重试"
         } finally {
-            if (current()) loading.value = false
+            if (accountIsCurrent(accountId, viewModel, accountScope)) loading.value = false
         }
     }
 }

@@ -12,8 +12,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +27,7 @@ import com.garnonex.baize.backend.TestBackend
 import com.garnonex.baize.backend.awaitValue
 import com.garnonex.baize.data.BaizeApi
 import com.garnonex.baize.data.DiarySelectedState
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,6 +115,24 @@ class DiaryScreensTest {
     }
 
     @Test
+    fun comingBackToTheTabReadsTheDayAgainWhenTheDeviceArrivedAfterTheTab() {
+        runBlocking {
+            val api = BaizeApi(server.store)
+            server.register(api)
+            server.bindDevice(api)
+        }
+        // The tab is shown before the app has read the account and its device.
+        val viewModel = BaizeViewModel(app)
+        compose.setContent { DiaryScreen(viewModel, null, { _, _ -> }, {}, { _, _, _ -> }) }
+        waitFor { textShown("今天的对话正在记录") }
+        fun dayReads() = server.log.count { it.startsWith("GET /api/app/devices/$deviceId/diaries ") }
+        val reads = dayReads()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor { dayReads() > reads }
+    }
+
+    @Test
     fun olderDiaryRowIsReadAsALegacyDiaryWithItsText() {
         val day = diaryToday().minusDays(3).toString()
         val (state, detail) = runBlocking {
@@ -160,6 +181,22 @@ class DiaryScreensTest {
         compose.onNodeWithTag("memory-delete-$id").performScrollTo().performClick()
         compose.onNodeWithText("忘记").performClick()
         waitFor { memories().none { it.id == id } && !textShown("主人最喜欢天蓝色") }
+    }
+
+    @Test
+    fun loadingMoreDuringARefreshLeavesTheRefreshButtonWorking() {
+        val viewModel = signedInWithDevice()
+        synchronized(server.backend.state) {
+            repeat(60) { server.backend.state.devices.byId(deviceId)!!.memories += MemoryRecord("mem_more_$it", "fact", "第${it}件事", Instant.now()) }
+        }
+        compose.setContent { ListContentScreen(viewModel, "memory", deviceId, {}, { _, _ -> }, null) }
+        waitFor { compose.onAllNodesWithTag("memory-more").fetchSemanticsNodes().isNotEmpty() }
+        // The server answers neither read until both are asked for.
+        synchronized(server.backend.state) {
+            compose.onNodeWithContentDescription("刷新").performClick()
+            compose.onNodeWithTag("memory-more").performScrollTo().performClick()
+        }
+        waitFor { compose.onAllNodesWithContentDescription("刷新").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -191,7 +191,7 @@ internal suspend fun deleteMemory(
 }
 
 /** The forget dialog's confirm action: marks the delete as running, then forgets memory. */
-internal fun detailScreensLambda41(
+internal fun confirmMemoryDelete(
     memory: BaizeMemory,
     scope: CoroutineScope,
     deleting: MutableState<Boolean>,
@@ -216,7 +216,7 @@ internal fun detailScreensLambda41(
 }
 
 /** The editor's save action: marks saving, then saves the trimmed draft as a new memory or over the one edited. */
-internal fun detailScreensLambda42(
+internal fun saveMemoryDraft(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     editing: MutableState<BaizeMemory?>,
@@ -284,7 +284,7 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
     val deleteConflict = remember { mutableStateOf(false) }
     val deleteError = remember { mutableStateOf<String?>(null) }
     val deleting = remember { mutableStateOf(false) }
-    val refresh = DetailScreensLambda39(accountId, reads, accountScope, scope, loading, loadingMore, snapshot, error, actionError, viewModel, deviceId)
+    val refresh = ReloadMemoryAction(accountId, reads, accountScope, scope, loading, loadingMore, snapshot, error, actionError, viewModel, deviceId)
     LaunchedEffect(accountId, deviceId) { refresh() }
     DetailPage("幼灵记忆", onBack, refreshing = loading.value, onRefresh = refresh) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -323,7 +323,7 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
                             }
                             TextButton({ showEditor.value = false }, Modifier.heightIn(min = 48.dp)) { Text("取消", color = secondaryMuted) }
                             MemoryHistorySaveButton(
-                                DetailScreensLambda42(
+                                SaveMemoryDraftAction(
                                     scope, saving, editing, draft, selectedType, selectedScope, snapshot, viewModel, accountId, accountScope, reads, deviceId,
                                     showEditor, error, loading, loadingMore, actionError, editConflict, editUnavailable, saveError,
                                 ),
@@ -385,7 +385,7 @@ internal fun MemoryHistory(viewModel: BaizeViewModel, deviceId: String, onBack: 
             onDismissRequest = { if (!deleting.value) pendingDelete.value = null },
             title = "忘记这件事？",
             confirmText = "忘记",
-            onConfirm = DetailScreensLambda41(
+            onConfirm = ConfirmMemoryDeleteAction(
                 memory, scope, deleting, pendingDelete, viewModel, accountId, accountScope, reads, deviceId,
                 deleteConflict, deleteError, actionError, loading, loadingMore, snapshot, error,
             ),

@@ -497,7 +497,7 @@ private fun AuthScreenContent(
     onRegister: (String, String, String, String, String) -> Unit,
     onResetPassword: (String, String, String, String, (Boolean) -> Unit) -> Unit
 ) {
-    AuthScreenKtAuthScreen2(
+    AuthScreenImeBox(
         mode = rememberStateRef(mode, setMode),
         acceptedLegalTerms = rememberStateRef(legalConsentAccepted, setLegalConsentAccepted),
         pendingMode = StateRef(pendingMode, setPendingMode),

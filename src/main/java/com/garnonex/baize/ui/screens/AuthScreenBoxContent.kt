@@ -362,7 +362,7 @@ internal fun BoxWithConstraintsScope.AuthScreenBoxContent(
                         "请输入 6 位验证码",
                         Icons.Rounded.Lock,
                         options = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        trailingIcon = { AuthScreenKtAuthScreen21234(onSendSmsCode, state, retrySeconds, mode, phone).invoke() },
+                        trailingIcon = { SmsCodeSendButton(onSendSmsCode, state, retrySeconds, mode, phone).invoke() },
                     )
                 }
                 // The password field appears for register and reset, and for login only when

@@ -16,7 +16,7 @@ import com.garnonex.baize.AppState
 import com.garnonex.baize.ui.theme.BaizeUi
 import com.garnonex.baize.ui.theme.deepBlue
 
-internal class AuthScreenKtAuthScreen21234(
+internal class SmsCodeSendButton(
     private val onSendSmsCode: (String, String, (Int?) -> Unit) -> Unit,
     private val state: AppState,
     private val retrySeconds: MutableIntState,

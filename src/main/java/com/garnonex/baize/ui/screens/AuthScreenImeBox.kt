@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 
 import com.garnonex.baize.AppState
 
-internal class AuthScreenKtAuthScreen2(
+internal class AuthScreenImeBox(
     private val mode: MutableState<AuthMode>,
     private val acceptedLegalTerms: MutableState<Boolean>,
     private val pendingMode: MutableState<AuthMode?>,
@@ -31,9 +31,9 @@ internal class AuthScreenKtAuthScreen2(
     private val confirmPassword: MutableState<String>,
 ) {
     /**
-     * Wraps AuthScreen1 in a full-size BoxWithConstraints with imePadding, so the content area
+     * Wraps AuthScreenBoxContent in a full-size BoxWithConstraints with imePadding, so the content area
      * shrinks while the soft keyboard is open. Every state holder is passed by reference, so edits
-     * made inside AuthScreen1 update the caller's state. This class keeps no state of its own.
+     * made inside AuthScreenBoxContent update the caller's state. This class keeps no state of its own.
      */
     @Composable fun invoke() {
         BoxWithConstraints(Modifier.fillMaxSize().imePadding()) { AuthScreenBoxContent(mode = mode, acceptedLegalTerms = acceptedLegalTerms, pendingMode = pendingMode, showsLegalConsentPrompt = showsLegalConsentPrompt, legalDocument = legalDocument, state = state, canSubmit = canSubmit, onVerifySmsCode = onVerifySmsCode, onLogin = onLogin, onRegister = onRegister, onResetPassword = onResetPassword, loginMethod = loginMethod, phone = phone, verificationCode = verificationCode, onSendSmsCode = onSendSmsCode, retrySeconds = retrySeconds, password = password, confirmPassword = confirmPassword) }

@@ -62,7 +62,7 @@ private suspend fun BaizeApi.deleteMemoryRequest2(
 
         if (UnitResponse::class == UnitResponse::class) {
 
-            return UnitResponse() as UnitResponse
+            return UnitResponse()
 
         }
 
@@ -72,7 +72,7 @@ private suspend fun BaizeApi.deleteMemoryRequest2(
 
         }
 
-        return gson.fromJson(text, UnitResponse::class.java) as UnitResponse
+        return gson.fromJson(text, UnitResponse::class.java)
 
     }
 

@@ -39,6 +39,7 @@ import com.garnonex.baize.ui.theme.BaizeUi
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
+import com.garnonex.baize.data.EyeAssetsPollingPolicy
 import com.garnonex.baize.data.EyeAssetsUpdateState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -57,7 +58,6 @@ fun EyeThemeScreen(
     deviceId: String,
     onBack: () -> Unit
 ) {
-    val id = deviceId
     val catalogState = remember { mutableStateOf<EyeThemeCatalog?>(null) }
     val selectedTheme = remember { mutableStateOf<EyeTheme?>(null) }
     val selectedCategory = remember { mutableStateOf<String?>(null) }
@@ -77,25 +77,25 @@ fun EyeThemeScreen(
     val state by viewModel.state.collectAsState()
     // Prefers the device list; selectedDevice is used only when its id matches. A device found in
     // neither stays null.
-    val device = state.devices.firstOrNull { it.id == id } ?: state.selectedDevice?.takeIf { it.id == id }
+    val device = state.devices.firstOrNull { it.id == deviceId } ?: state.selectedDevice?.takeIf { it.id == deviceId }
     // A missing device counts as offline.
     val deviceOnline = device?.resolvedOnlineStatus == "online"
     // Keyed on id and seeded with the current status, so the first composition is not taken as an
     // offline-to-online transition.
-    val wasDeviceOnline = remember(id) { mutableStateOf(deviceOnline) }
+    val wasDeviceOnline = remember(deviceId) { mutableStateOf(deviceOnline) }
     // One generation object per device id, shared by every catalog load and by the install path
     // below.
-    val loadGeneration = remember(id) { EyeThemeCatalogLoadGeneration() }
+    val loadGeneration = remember(deviceId) { EyeThemeCatalogLoadGeneration() }
     val firmwareReady = isEyeThemeFirmwareReady(firmwareVersion.value)
     val petName = device?.resolvedPetName ?: "幼灵"
 
     // Keyed on pageState, so the device snapshot is refreshed each time the page enters SUCCESS.
-    LaunchedEffect(id, pageState.value) {
-        if (pageState.value == ThemePageState.SUCCESS) viewModel.refreshSelectedDeviceSnapshot(id)
+    LaunchedEffect(deviceId, pageState.value) {
+        if (pageState.value == ThemePageState.SUCCESS) viewModel.refreshSelectedDeviceSnapshot(deviceId)
     }
-    LaunchedEffect(id) {
+    LaunchedEffect(deviceId) {
         loadAndResumeCatalog(
-            viewModel, loadGeneration, id, device, pageState, firmwareVersion, selectedTheme,
+            viewModel, loadGeneration, deviceId, device, pageState, firmwareVersion, selectedTheme,
             confirmInstall, pendingCommandId, pendingTargetKey, pendingOperationId, selectedCategory,
             catalogState, showFallbackHint, message
         )
@@ -112,14 +112,14 @@ fun EyeThemeScreen(
             pageState.value != ThemePageState.INSTALLING
         ) {
             loadAndResumeCatalog(
-                viewModel, loadGeneration, id, device, pageState, firmwareVersion, selectedTheme,
+                viewModel, loadGeneration, deviceId, device, pageState, firmwareVersion, selectedTheme,
                 confirmInstall, pendingCommandId, pendingTargetKey, pendingOperationId, selectedCategory,
                 catalogState, showFallbackHint, message
             )
         }
     }
     // Fires on the first resume too, but a reload is skipped while LOADING or INSTALLING so it
-    // does not run alongside the LaunchedEffect(id) load or an install poll.
+    // does not run alongside the LaunchedEffect(deviceId) load or an install poll.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         if (pageState.value == ThemePageState.LOADING || pageState.value == ThemePageState.INSTALLING) {
             return@LifecycleEventEffect
@@ -128,7 +128,7 @@ fun EyeThemeScreen(
         // scope.
         scope.launch {
             loadAndResumeCatalog(
-                viewModel, loadGeneration, id, device, pageState, firmwareVersion, selectedTheme,
+                viewModel, loadGeneration, deviceId, device, pageState, firmwareVersion, selectedTheme,
                 confirmInstall, pendingCommandId, pendingTargetKey, pendingOperationId, selectedCategory,
                 catalogState, showFallbackHint, message
             )
@@ -196,7 +196,7 @@ fun EyeThemeScreen(
                         ) {
                             scope.launch {
                                 loadAndResumeCatalog(
-                                    viewModel, loadGeneration, id, device, pageState, firmwareVersion,
+                                    viewModel, loadGeneration, deviceId, device, pageState, firmwareVersion,
                                     selectedTheme, confirmInstall, pendingCommandId, pendingTargetKey,
                                     pendingOperationId, selectedCategory, catalogState, showFallbackHint, message
                                 )
@@ -253,7 +253,7 @@ fun EyeThemeScreen(
                 confirmInstall.value = false
                 scope.launch {
                     applyEyeTheme(
-                        viewModel, loadGeneration, id, theme, firmwareReady, petName, pageState, message,
+                        viewModel, loadGeneration, deviceId, theme, firmwareReady, petName, pageState, message,
                         pendingCommandId, pendingTargetKey, pendingOperationId, selectedTheme, catalogState,
                         showFallbackHint
                     )
@@ -288,8 +288,8 @@ internal suspend fun pollInstall(
 ) {
     // The first poll runs at once and later ones wait one second, so the loop gives up after about
     // three minutes.
-    repeat(180) { attempt ->
-        if (attempt > 0) delay(1_000)
+    repeat(EyeAssetsPollingPolicy.MAX_ATTEMPTS) { attempt ->
+        if (attempt > 0) delay(EyeAssetsPollingPolicy.INTERVAL_MS)
         val catalog = try {
             model.api.eyeThemeCatalog(themeId)
         } catch (cancellation: CancellationException) {

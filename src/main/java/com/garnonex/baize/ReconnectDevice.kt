@@ -2,6 +2,7 @@ package com.garnonex.baize
 
 import com.garnonex.baize.data.BaizeDevice
 
+import com.garnonex.baize.data.DEVICE_EVENTS_REST_FALLBACK_MILLIS
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
@@ -35,7 +36,7 @@ internal suspend fun BaizeViewModel.reconnectDevice(
     if (exception is CancellationException) throw exception
 
     // Waits 30 seconds before resubscribing, whether or not the refresh succeeded.
-    delay(30_000)
+    delay(DEVICE_EVENTS_REST_FALLBACK_MILLIS)
     if (closedGeneration == this.socketGeneration) {
         val selectedDevice = this._state.value.selectedDevice
         if (selectedDevice?.id == device.id) {

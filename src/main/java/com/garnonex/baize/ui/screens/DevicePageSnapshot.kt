@@ -11,6 +11,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.garnonex.baize.BaizeViewModel
 import com.garnonex.baize.data.BaizeDevice
+import com.garnonex.baize.data.DEVICE_EVENTS_REST_FALLBACK_MILLIS
 import com.garnonex.baize.data.applying
 import com.garnonex.baize.data.invalidatesSession
 import com.garnonex.baize.data.withoutBatteryReading
@@ -121,7 +122,7 @@ fun rememberDevicePageState(viewModel: BaizeViewModel, id: String): DevicePageSt
                 }
                 // Waits 30 seconds after a disconnect or error before subscribing and fetching
                 // again.
-                delay(30_000)
+                delay(DEVICE_EVENTS_REST_FALLBACK_MILLIS)
             }
         }
     }

@@ -117,15 +117,15 @@ private fun readPendingExport(state: MutableState<String?>): String? = state.val
 
 private fun readPendingImport(state: MutableState<String?>): String? = state.value
 
-private fun writePendingWallpaper(state: MutableState<String?>, value: String?) {
+private fun writePendingRequestId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun writePendingPreview(state: MutableState<String?>, value: String?) {
+private fun writePendingTargetKey(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun writePendingExport(state: MutableState<String?>, value: String?) {
+private fun writePendingOperationId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -157,17 +157,17 @@ private fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// Resets all three pending request strings to null.
+// Resets the pending request id, target key and operation id to null.
 internal fun clearPendingRequest(
-    pendingWallpaper: MutableState<String?>,
-    pendingPreview: MutableState<String?>,
-    pendingExport: MutableState<String?>
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>
 ) {
-    // The import request is left as it is here; only the wallpaper, preview and export requests go
-    // back to null, in that order.
-    writePendingWallpaper(pendingWallpaper, null)
-    writePendingPreview(pendingPreview, null)
-    writePendingExport(pendingExport, null)
+    // Only the pending request id, target key and operation id go back to null, in that
+    // order.
+    writePendingRequestId(pendingRequestId, null)
+    writePendingTargetKey(pendingTargetKey, null)
+    writePendingOperationId(pendingOperationId, null)
 }
 
 internal suspend fun loadCatalog(
@@ -177,15 +177,15 @@ internal suspend fun loadCatalog(
     device: BaizeDevice?,
     pageState: androidx.compose.runtime.MutableState<ThemePageState>,
     firmwareState: androidx.compose.runtime.MutableState<String?>,
-    currentThemeState: androidx.compose.runtime.MutableState<EyeTheme?>,
-    pendingState: androidx.compose.runtime.MutableState<Boolean>,
-    pendingThemeIdState: androidx.compose.runtime.MutableState<String?>,
-    pendingCategoryIdState: androidx.compose.runtime.MutableState<String?>,
-    pendingRequestKeyState: androidx.compose.runtime.MutableState<String?>,
+    selectedTheme: androidx.compose.runtime.MutableState<EyeTheme?>,
+    confirmInstall: androidx.compose.runtime.MutableState<Boolean>,
+    pendingRequestId: androidx.compose.runtime.MutableState<String?>,
+    pendingTargetKey: androidx.compose.runtime.MutableState<String?>,
+    pendingOperationId: androidx.compose.runtime.MutableState<String?>,
     selectedCategoryIdState: androidx.compose.runtime.MutableState<String?>,
     catalogState: androidx.compose.runtime.MutableState<EyeThemeCatalog?>,
-    operatingState: androidx.compose.runtime.MutableState<Boolean>,
-    errorState: androidx.compose.runtime.MutableState<String?>,
+    legacyFallback: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
 ): EyeThemeCatalog? {
     val expectedUserId = model.state.value.user?.id
     val expectedMembershipScope = model.api.captureMembershipScope()
@@ -219,12 +219,12 @@ internal suspend fun loadCatalog(
         }
         // Each await creates an interleaving point, so every state write must remain the latest catalog's write too.
         if (!isCurrent()) return null
-        val active = currentThemeState.value
+        val active = selectedTheme.value
         val activeTargetKey = active?.let { eyeThemeTargetKey(it) }
         // Matching is skipped, and the active theme cleared, unless the firmware supports eye
         // themes.
         val activeMetadata = activeTargetKey?.takeIf { isEyeThemeFirmwareReady(firmwareVersion) }
-        currentThemeState.value =
+        selectedTheme.value =
             activeMetadata?.let { key ->
                 loaded.themes.firstOrNull {
                     // The active theme survives only as a compatible, not-yet-installed entry of
@@ -233,12 +233,12 @@ internal suspend fun loadCatalog(
                 }
             }
         // A theme that was active but dropped out of the catalog cancels its pending request too.
-        if (activeTargetKey != null && currentThemeState.value == null) {
-            pendingState.value = false
+        if (activeTargetKey != null && selectedTheme.value == null) {
+            confirmInstall.value = false
             clearPendingRequest(
-                pendingThemeIdState,
-                pendingCategoryIdState,
-                pendingRequestKeyState,
+                pendingRequestId,
+                pendingTargetKey,
+                pendingOperationId,
             )
         }
         // A selected category missing from the new catalog is reset to null.
@@ -254,10 +254,10 @@ internal suspend fun loadCatalog(
         // Mark the loaded themes as seen for the account and scope this load started with.
         model.markThemesSeen(loaded, expectedUserId, expectedMembershipScope)
         catalogState.value = loaded
-        operatingState.value = false
+        legacyFallback.value = false
         val nextPageState = if (loaded.themes.isEmpty()) ThemePageState.EMPTY else ThemePageState.NORMAL
         pageState.value = nextPageState
-        errorState.value = null
+        message.value = null
         loaded
     } catch (exception: CancellationException) {
         throw exception
@@ -267,12 +267,12 @@ internal suspend fun loadCatalog(
         val isLegacyCatalogMiss = exception is ApiException && exception.statusCode == 404
         if (isLegacyCatalogMiss) {
             // A service without the eye theme catalog keeps the page usable instead of showing an error.
-            operatingState.value = true
+            legacyFallback.value = true
             pageState.value = ThemePageState.NORMAL
-            errorState.value = "当前服务暂未提供眼睛主题目录，请稍后重试"
+            message.value = "当前服务暂未提供眼睛主题目录，请稍后重试"
         } else {
             pageState.value = ThemePageState.ERROR
-            errorState.value = exception.message ?: "眼睛主题加载失败"
+            message.value = exception.message ?: "眼睛主题加载失败"
         }
         null
     }
@@ -556,11 +556,11 @@ internal val materialThemeColorError: Color get() = Color(0xFFB3261E)
 fun canSelectEyeTheme(theme: EyeTheme, installing: Boolean, firmwareReady: Boolean = true): Boolean =
     firmwareReady && theme.compatible && !theme.installed && !installing
 
-// Compares the parsed firmware version against the minimum "2.2.5"; a pre-release suffix at the same version is not enough.
+// Compares the parsed firmware version against MIN_EYE_THEME_FIRMWARE_VERSION; a pre-release suffix at the same version is not enough.
 fun isEyeThemeFirmwareReady(version: String?): Boolean {
     val match = Regex("""(\d+(?:\.\d+)*)(-?).*""").matchEntire(version?.trim().orEmpty()) ?: return false
     val current = match.groupValues[1].split('.').map { it.toIntOrNull() ?: return false }
-    val minimum = "2.2.5".split('.').map { it.toInt() }
+    val minimum = MIN_EYE_THEME_FIRMWARE_VERSION.split('.').map { it.toInt() }
     val comparison = (0 until maxOf(current.size, minimum.size)).asSequence()
         .map { index -> current.getOrElse(index) { 0 }.compareTo(minimum.getOrElse(index) { 0 }) }
         .firstOrNull { it != 0 } ?: 0

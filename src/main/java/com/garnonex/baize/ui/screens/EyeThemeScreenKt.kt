@@ -274,15 +274,15 @@ fun EyeThemeScreen(
 // confirmed, fails or is superseded, and updates the screen state after each poll.
 internal suspend fun pollInstall(
     model: BaizeViewModel,
-    themeId: String,
+    deviceId: String,
     catalogState: MutableState<EyeThemeCatalog?>,
-    installingState: MutableState<Boolean>,
-    stateState: MutableState<ThemePageState>,
-    messageState: MutableState<String?>,
-    themeState: MutableState<EyeTheme?>,
-    pendingThemeState: MutableState<String?>,
-    pendingOperationState: MutableState<String?>,
-    pendingMessageState: MutableState<String?>,
+    legacyFallback: MutableState<Boolean>,
+    pageState: MutableState<ThemePageState>,
+    message: MutableState<String?>,
+    selectedTheme: MutableState<EyeTheme?>,
+    pendingRequestId: MutableState<String?>,
+    pendingTargetKey: MutableState<String?>,
+    pendingOperationId: MutableState<String?>,
     operationId: String,
     target: EyeThemeOperationTarget,
 ) {
@@ -291,7 +291,7 @@ internal suspend fun pollInstall(
     repeat(EyeAssetsPollingPolicy.MAX_ATTEMPTS) { attempt ->
         if (attempt > 0) delay(EyeAssetsPollingPolicy.INTERVAL_MS)
         val catalog = try {
-            model.api.eyeThemeCatalog(themeId)
+            model.api.eyeThemeCatalog(deviceId)
         } catch (cancellation: CancellationException) {
             // Rethrow cancellation before the generic catch swallows it, so leaving the screen
             // stops the loop instead of it polling on.
@@ -301,51 +301,51 @@ internal suspend fun pollInstall(
             return@repeat
         }
         setCatalog(catalogState, catalog)
-        setInstalling(installingState, false)
+        setInstalling(legacyFallback, false)
         val operation = catalog.operation
         val currentId = operation?.normalizedOperationId
         // A different operation ID means a newer request replaced this one. A missing operation
         // keeps polling.
         if (operation != null && currentId != operationId) {
-            setPageState(stateState, ThemePageState.UNCONFIRMED)
-            setMessage(messageState, "更新操作已被替换，请刷新后重试")
+            setPageState(pageState, ThemePageState.UNCONFIRMED)
+            setMessage(message, "更新操作已被替换，请刷新后重试")
             return
         }
         if (operation?.normalizedOperationId == operationId && !isEyeThemeOperationTargetMatch(operation, target)) {
-            setPageState(stateState, ThemePageState.UNCONFIRMED)
-            setMessage(messageState, "更新目标已变化，请刷新后重试")
+            setPageState(pageState, ThemePageState.UNCONFIRMED)
+            setMessage(message, "更新目标已变化，请刷新后重试")
             return
         }
         if (operation?.normalizedOperationId == operationId && isConfirmedThemeSuccess(operation, target, catalog)) {
-            setTheme(themeState, null)
-            clearPendingRequest(pendingThemeState, pendingOperationState, pendingMessageState)
-            setPageState(stateState, ThemePageState.SUCCESS)
-            setMessage(messageState, "已使用：${target.displayName}")
+            setTheme(selectedTheme, null)
+            clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
+            setPageState(pageState, ThemePageState.SUCCESS)
+            setMessage(message, "已使用：${target.displayName}")
             return
         }
         if (operation?.normalizedOperationId == operationId && operation.isFailure) {
-            clearPendingRequest(pendingThemeState, pendingOperationState, pendingMessageState)
-            setPageState(stateState, ThemePageState.FAILED)
-            setMessage(messageState, operation.errorReason ?: "眼睛主题更新失败")
+            clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
+            setPageState(pageState, ThemePageState.FAILED)
+            setMessage(message, operation.errorReason ?: "眼睛主题更新失败")
             return
         }
         if (operation?.normalizedOperationId == operationId && operation.status.equals("no_update", ignoreCase = true)) {
-            clearPendingRequest(pendingThemeState, pendingOperationState, pendingMessageState)
-            setPageState(stateState, ThemePageState.UNCONFIRMED)
-            setMessage(messageState, "设备未安装所选主题，请刷新后重试")
+            clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
+            setPageState(pageState, ThemePageState.UNCONFIRMED)
+            setMessage(message, "设备未安装所选主题，请刷新后重试")
             return
         }
         // Any other state keeps the current message.
         val next = when (operation?.updateState) {
             EyeAssetsUpdateState.CHECK_QUEUED -> "正在检查主题"
             EyeAssetsUpdateState.PROCESSING -> "正在下载、校验并等待设备重启"
-            else -> currentMessage(messageState)
+            else -> currentMessage(message)
         }
-        setMessage(messageState, next)
+        setMessage(message, next)
     }
     // This is reached only when no attempt reached success, failure, replacement or no_update.
-    setPageState(stateState, ThemePageState.UNCONFIRMED)
-    setMessage(messageState, "更新结果尚未确认，请稍后刷新")
+    setPageState(pageState, ThemePageState.UNCONFIRMED)
+    setMessage(message, "更新结果尚未确认，请稍后刷新")
 }
 
 /**
@@ -366,22 +366,22 @@ internal suspend fun loadAndResumeCatalog(
     deviceId: String,
     device: BaizeDevice?,
     pageState: MutableState<ThemePageState>,
-    selectedThemeName: MutableState<String?>,
-    installedTheme: MutableState<EyeTheme?>,
-    operationRestorable: MutableState<Boolean>,
+    firmwareVersion: MutableState<String?>,
+    selectedTheme: MutableState<EyeTheme?>,
+    confirmInstall: MutableState<Boolean>,
     pendingRequestId: MutableState<String?>,
     pendingTargetKey: MutableState<String?>,
     pendingOperationId: MutableState<String?>,
-    catalogError: MutableState<String?>,
+    selectedCategory: MutableState<String?>,
     catalog: MutableState<EyeThemeCatalog?>,
-    installBlocked: MutableState<Boolean>,
+    legacyFallback: MutableState<Boolean>,
     message: MutableState<String?>
 ) {
     // A null result means the load did not produce a catalog, so there is nothing to resume.
     val catalogValue = loadCatalog(
-        model, generation, deviceId, device, pageState, selectedThemeName,
-        installedTheme, operationRestorable, pendingRequestId, pendingTargetKey, pendingOperationId,
-        catalogError, catalog, installBlocked, message
+        model, generation, deviceId, device, pageState, firmwareVersion,
+        selectedTheme, confirmInstall, pendingRequestId, pendingTargetKey, pendingOperationId,
+        selectedCategory, catalog, legacyFallback, message
     ) ?: return
     // A null recovery means the device records no operation to resume or report.
     val recovery = recoverEyeThemeOperation(catalogValue) ?: return
@@ -408,14 +408,14 @@ internal suspend fun loadAndResumeCatalog(
             // "a|3".
             pendingTargetKey.value = "${target.themeId}|${target.assetsVersion}"
             // Stays null when the catalog no longer lists that exact version.
-            installedTheme.value = catalogValue.themes.firstOrNull { it.id == target.themeId && it.assetsVersion == target.assetsVersion }
+            selectedTheme.value = catalogValue.themes.firstOrNull { it.id == target.themeId && it.assetsVersion == target.assetsVersion }
             pageState.value = ThemePageState.INSTALLING
             message.value = "正在恢复眼睛主题更新"
-            pollInstall(model, deviceId, catalog, installBlocked, pageState, message, installedTheme, pendingRequestId, pendingTargetKey, pendingOperationId, operation, target)
+            pollInstall(model, deviceId, catalog, legacyFallback, pageState, message, selectedTheme, pendingRequestId, pendingTargetKey, pendingOperationId, operation, target)
         }
         EyeThemeRecoveryAction.SUCCESS -> {
-            // Only success clears the installed theme; failure keeps it.
-            installedTheme.value = null
+            // Only success clears the selected theme; failure keeps it.
+            selectedTheme.value = null
             clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
             pageState.value = ThemePageState.SUCCESS
             message.value = recovery.message
@@ -575,7 +575,7 @@ private fun confirmInstall(
     generation: EyeThemeCatalogLoadGeneration,
     scope: CoroutineScope,
     showInstallConfirm: MutableState<Boolean>,
-    installedTheme: MutableState<EyeTheme?>,
+    selectedTheme: MutableState<EyeTheme?>,
     pendingRequestId: MutableState<String?>,
     pendingTargetKey: MutableState<String?>,
     pendingOperationId: MutableState<String?>,
@@ -584,15 +584,15 @@ private fun confirmInstall(
     model: BaizeViewModel,
     deviceId: String,
     catalog: MutableState<EyeThemeCatalog?>,
-    installBlocked: MutableState<Boolean>,
-    deviceName: String
+    legacyFallback: MutableState<Boolean>,
+    petName: String
 ) {
     // The dialog is closed first so it also closes when the re-check below fails.
     showInstallConfirm.value = false
     // State may have changed while the dialog was open, so these conditions are checked again
     // here.
     if (!installButtonEnabled || !theme.compatible || theme.installed) {
-        installedTheme.value = null
+        selectedTheme.value = null
         clearPendingRequest(pendingRequestId, pendingTargetKey, pendingOperationId)
         pageState.value = ThemePageState.NORMAL
         message.value = EyeThemeStateChangedMessage
@@ -617,7 +617,7 @@ private fun confirmInstall(
     scope.launch {
         runEyeThemeInstall(
             model, deviceId, theme, requestId, pendingOperationId, pageState, message, catalog,
-            installedTheme, pendingRequestId, pendingTargetKey, installBlocked, deviceName
+            selectedTheme, pendingRequestId, pendingTargetKey, legacyFallback, petName
         )
     }
 }

@@ -40,14 +40,14 @@ internal fun observeFortuneLifecycle(
 private class DailyFortuneDisposeEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
-    private val manualRequest: MutableState<Job?>
+    private val requestInFlight: MutableState<Job?>
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition. A manual request still running is cancelled, and
      * the observer receives no further lifecycle events.
      */
     override fun dispose() {
-        manualRequest.value?.cancel()
+        requestInFlight.value?.cancel()
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -16,13 +16,13 @@ internal fun refreshFortuneAction(
     requestInFlight: MutableState<Job?>,
     userId: String?,
     viewModel: BaizeViewModel,
-    membership: MembershipRequestScope,
+    requestScope: MembershipRequestScope,
     suppressMotion: MutableState<Boolean>
-): () -> Unit = if (userId == null) ({}) else DailyFortuneStartAction(
-    owner, scope, fortuneState, suppressMotion, userId, viewModel, membership, requestInFlight
+): () -> Unit = if (userId == null) ({}) else DailyFortuneRefreshAction(
+    owner, scope, fortuneState, suppressMotion, userId, viewModel, requestScope, requestInFlight
 )
 
-private fun dailyFortuneOnStart(
+private fun refreshFortune(
     owner: LifecycleOwner,
     scope: CoroutineScope,
     dailyState: MutableState<DailyFortuneState>,
@@ -30,14 +30,14 @@ private fun dailyFortuneOnStart(
     accountId: String,
     viewModel: BaizeViewModel,
     accountScope: MembershipRequestScope,
-    manualRequest: MutableState<Job?>
-) = requestFortune(owner, scope, dailyState, manualRequest, accountId, viewModel, accountScope, reduceMotion, retryDraw = false)
+    requestInFlight: MutableState<Job?>
+) = requestFortune(owner, scope, dailyState, requestInFlight, accountId, viewModel, accountScope, reduceMotion, retryDraw = false)
 
 /**
- * Packs the daily-fortune inputs into a plain () -> Unit, so the start callback always forwards
- * the same captured objects to dailyFortuneOnStart.
+ * Packs the daily-fortune inputs into a plain () -> Unit, so the refresh callback always forwards
+ * the same captured objects to refreshFortune.
  */
-private class DailyFortuneStartAction(
+private class DailyFortuneRefreshAction(
     private val owner: LifecycleOwner,
     private val scope: CoroutineScope,
     private val dailyState: MutableState<DailyFortuneState>,
@@ -45,13 +45,13 @@ private class DailyFortuneStartAction(
     private val accountId: String,
     private val viewModel: BaizeViewModel,
     private val accountScope: MembershipRequestScope,
-    private val manualRequest: MutableState<Job?>
+    private val requestInFlight: MutableState<Job?>
 ) : () -> Unit {
     /**
-     * Owner comes first here, while the stop action passes dailyState first, each matching the
+     * Owner comes first here, while the retry action passes dailyState first, each matching the
      * function it calls.
      */
-    override fun invoke() = dailyFortuneOnStart(
+    override fun invoke() = refreshFortune(
         owner,
         scope,
         dailyState,
@@ -59,6 +59,6 @@ private class DailyFortuneStartAction(
         accountId,
         viewModel,
         accountScope,
-        manualRequest
+        requestInFlight
     )
 }

@@ -9,20 +9,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** The error card's retry: repeats what failed, a draw or a plain read. Does nothing while signed out. */
-internal fun fortuneSecondaryAction(
+internal fun fortuneRetryAction(
     fortuneState: MutableState<DailyFortuneState>,
     owner: LifecycleOwner,
     scope: CoroutineScope,
     requestInFlight: MutableState<Job?>,
     userId: String?,
     viewModel: BaizeViewModel,
-    membership: MembershipRequestScope,
+    requestScope: MembershipRequestScope,
     suppressMotion: MutableState<Boolean>
-): () -> Unit = if (userId == null) ({}) else DailyFortuneStopAction(
-    fortuneState, owner, scope, suppressMotion, userId, viewModel, membership, requestInFlight
+): () -> Unit = if (userId == null) ({}) else DailyFortuneRetryAction(
+    fortuneState, owner, scope, suppressMotion, userId, viewModel, requestScope, requestInFlight
 )
 
-private fun dailyFortuneOnStop(
+private fun retryFortune(
     dailyState: MutableState<DailyFortuneState>,
     owner: LifecycleOwner,
     scope: CoroutineScope,
@@ -30,17 +30,17 @@ private fun dailyFortuneOnStop(
     accountId: String,
     viewModel: BaizeViewModel,
     accountScope: MembershipRequestScope,
-    manualRequest: MutableState<Job?>
+    requestInFlight: MutableState<Job?>
 ) = requestFortune(
-    owner, scope, dailyState, manualRequest, accountId, viewModel, accountScope, reduceMotion,
+    owner, scope, dailyState, requestInFlight, accountId, viewModel, accountScope, reduceMotion,
     retryDraw = dailyState.value.retryDraw
 )
 
 /**
- * Stop-side twin of DailyFortuneStartAction. It holds the same captured inputs and forwards them
- * unchanged to dailyFortuneOnStop on each call.
+ * Retry counterpart of DailyFortuneRefreshAction. It holds the same captured inputs and
+ * forwards them unchanged to retryFortune on each call.
  */
-private class DailyFortuneStopAction(
+private class DailyFortuneRetryAction(
     private val dailyState: MutableState<DailyFortuneState>,
     private val owner: LifecycleOwner,
     private val scope: CoroutineScope,
@@ -48,9 +48,9 @@ private class DailyFortuneStopAction(
     private val accountId: String,
     private val viewModel: BaizeViewModel,
     private val accountScope: MembershipRequestScope,
-    private val manualRequest: MutableState<Job?>
+    private val requestInFlight: MutableState<Job?>
 ) : () -> Unit {
-    override fun invoke() = dailyFortuneOnStop(
+    override fun invoke() = retryFortune(
         dailyState,
         owner,
         scope,
@@ -58,6 +58,6 @@ private class DailyFortuneStopAction(
         accountId,
         viewModel,
         accountScope,
-        manualRequest
+        requestInFlight
     )
 }

@@ -106,22 +106,22 @@ fun DailyFortuneScreen(
     onBack: () -> Unit
 ) {
     val userId = viewModel.state.collectAsState().value.user?.id
-    val membership = viewModel.api.captureMembershipScope()
-    // Keyed on account and membership, so a switch of either starts from a fresh DailyFortuneState
+    val requestScope = viewModel.api.captureMembershipScope()
+    // Keyed on account and request scope, so a switch of either starts from a fresh DailyFortuneState
     // and a result loaded for the previous scope is never shown.
-    val fortuneState = remember(userId, membership) { mutableStateOf(DailyFortuneState()) }
-    // Reset under the same keys, so a request marker from the previous account or membership
+    val fortuneState = remember(userId, requestScope) { mutableStateOf(DailyFortuneState()) }
+    // Reset under the same keys, so a request marker from the previous account or request scope
     // cannot block requests in the new one.
-    val requestInFlight = remember(userId, membership) { mutableStateOf<Job?>(null) }
+    val requestInFlight = remember(userId, requestScope) { mutableStateOf<Job?>(null) }
     // Starts as the inverse of the system animator setting. When animations are off, both tweens
     // below use 0 ms and the values jump straight to their targets.
     val suppressMotion = remember { mutableStateOf(!ValueAnimator.areAnimatorsEnabled()) }
     val scope = rememberCoroutineScope()
     val observedOwner = LocalLifecycleOwner.current
     val shareContext = LocalContext.current
-    // Re-registered whenever the account, membership or lifecycle owner changes. The effect block
+    // Re-registered whenever the account, request scope or lifecycle owner changes. The effect block
     // must end in a DisposableEffectResult, so the helper receives this scope to produce it.
-    DisposableEffect(userId, membership, observedOwner) {
+    DisposableEffect(userId, requestScope, observedOwner) {
         observeFortuneLifecycle(
             observedOwner,
             suppressMotion,
@@ -132,14 +132,14 @@ fun DailyFortuneScreen(
     }
     // Restarts under the same keys as the state above, so collection always writes into the state
     // that belongs to the current scope.
-    LaunchedEffect(userId, membership, observedOwner) {
+    LaunchedEffect(userId, requestScope, observedOwner) {
         // Collection runs only while the screen is resumed. It is cancelled on pause and started
         // again on each resume.
         observedOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             dailyFortuneRefreshLoop(
                 userId ?: return@repeatOnLifecycle,
                 viewModel,
-                membership,
+                requestScope,
                 fortuneState,
                 suppressMotion
             )
@@ -208,7 +208,7 @@ fun DailyFortuneScreen(
                 scope,
                 userId,
                 viewModel,
-                membership
+                requestScope
             ) {
                 refreshFortuneAction(
                     observedOwner,
@@ -217,7 +217,7 @@ fun DailyFortuneScreen(
                     requestInFlight,
                     userId,
                     viewModel,
-                    membership,
+                    requestScope,
                     suppressMotion
                 )
             }
@@ -286,7 +286,7 @@ fun DailyFortuneScreen(
                                 scope,
                                 userId,
                                 viewModel,
-                                membership
+                                requestScope
                             ) {
                                 {
                                     // retryDraw = false refetches without counting as a draw, so
@@ -299,7 +299,7 @@ fun DailyFortuneScreen(
                                         requestInFlight,
                                         userId,
                                         viewModel,
-                                        membership,
+                                        requestScope,
                                         suppressMotion,
                                         retryDraw = false
                                     )
@@ -337,7 +337,7 @@ fun DailyFortuneScreen(
                             observedOwner,
                             viewModel,
                             userId,
-                            membership,
+                            requestScope,
                             fortune,
                             shareContext
                         ) {
@@ -348,11 +348,11 @@ fun DailyFortuneScreen(
                                         Lifecycle.State.RESUMED
                                     )
                                 ) {
-                                    // Share only while the signed-in account and membership are unchanged
+                                    // Share only while the signed-in account and request scope are unchanged
                                     val activeUser = viewModel.state.value.user
                                     if (
                                         activeUser?.id == userId &&
-                                        viewModel.api.captureMembershipScope() == membership
+                                        viewModel.api.captureMembershipScope() == requestScope
                                     ) {
                                         val text = fortune.fortuneShareText()
                                         val intent = Intent(Intent.ACTION_SEND).apply {
@@ -416,7 +416,7 @@ fun DailyFortuneScreen(
                     scope,
                     userId,
                     viewModel,
-                    membership
+                    requestScope
                 ) {
                     {
                         // retryDraw = true marks this request as a draw, which turns on the rise,
@@ -428,7 +428,7 @@ fun DailyFortuneScreen(
                             requestInFlight,
                             userId,
                             viewModel,
-                            membership,
+                            requestScope,
                             suppressMotion,
                             retryDraw = true
                         )
@@ -441,16 +441,16 @@ fun DailyFortuneScreen(
                     scope,
                     userId,
                     viewModel,
-                    membership
+                    requestScope
                 ) {
-                    fortuneSecondaryAction(
+                    fortuneRetryAction(
                         fortuneState,
                         observedOwner,
                         scope,
                         requestInFlight,
                         userId,
                         viewModel,
-                        membership,
+                        requestScope,
                         suppressMotion
                     )
                 }
@@ -477,7 +477,7 @@ fun DailyFortuneScreen(
                             scope,
                             userId,
                             viewModel,
-                            membership
+                            requestScope
                         ) {
                             {
                                 requestFortune(
@@ -487,7 +487,7 @@ fun DailyFortuneScreen(
                                     requestInFlight,
                                     userId,
                                     viewModel,
-                                    membership,
+                                    requestScope,
                                     suppressMotion,
                                     retryDraw = true
                                 )
@@ -548,54 +548,54 @@ internal fun requestFortune(
     requestInFlight: MutableState<Job?>,
     userId: String?,
     viewModel: BaizeViewModel,
-    membership: MembershipRequestScope,
+    requestScope: MembershipRequestScope,
     suppressMotion: MutableState<Boolean>,
     retryDraw: Boolean
 ) {
     if (!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
     if (requestInFlight.value?.isActive == true) return
     requestInFlight.value = scope.launch {
-        loadDailyFortune(userId, viewModel, membership, fortuneState, suppressMotion, retryDraw)
+        loadDailyFortune(userId, viewModel, requestScope, fortuneState, suppressMotion, retryDraw)
     }
 }
 
 internal suspend fun loadDailyFortune(
     userId: String?,
-    vm: BaizeViewModel,
+    viewModel: BaizeViewModel,
     requestScope: MembershipRequestScope,
-    fortune: MutableState<DailyFortuneState>,
-    drawWaiting: MutableState<Boolean>,
+    fortuneState: MutableState<DailyFortuneState>,
+    suppressMotion: MutableState<Boolean>,
     draw: Boolean,
 ) {
     // A call made while a load is running is dropped, not queued.
-    if (fortune.value.isLoading) return
+    if (fortuneState.value.isLoading) return
     if (userId == null) return
-    fortune.value = fortune.value.beginning(draw)
-    val generation = fortune.value.generation
+    fortuneState.value = fortuneState.value.beginning(draw)
+    val generation = fortuneState.value.generation
     val startedAt = SystemClock.elapsedRealtime()
     try {
-        val response = if (draw) vm.api.drawDailyFortune(requestScope) else vm.api.dailyFortune(requestScope)
+        val response = if (draw) viewModel.api.drawDailyFortune(requestScope) else viewModel.api.dailyFortune(requestScope)
         // A draw takes at least 900 ms in total.
-        if (draw && !drawWaiting.value) delay((900L - (SystemClock.elapsedRealtime() - startedAt)).coerceAtLeast(0L))
+        if (draw && !suppressMotion.value) delay((900L - (SystemClock.elapsedRealtime() - startedAt)).coerceAtLeast(0L))
         coroutineContext.ensureActive()
         // Apply the response only if the user, membership scope and generation are unchanged since
         // the request began; otherwise drop it.
-        val isStillCurrent = vm.state.value.user?.id == userId && vm.api.captureMembershipScope() == requestScope && fortune.value.generation == generation
-        if (isStillCurrent) fortune.value = fortune.value.received(response, generation)
+        val isStillCurrent = viewModel.state.value.user?.id == userId && viewModel.api.captureMembershipScope() == requestScope && fortuneState.value.generation == generation
+        if (isStillCurrent) fortuneState.value = fortuneState.value.received(response, generation)
     } catch (cause: CancellationException) {
-        val isStillCurrent = vm.state.value.user?.id == userId && vm.api.captureMembershipScope() == requestScope && fortune.value.generation == generation
-        if (isStillCurrent) fortune.value = fortune.value.cancelled(generation)
+        val isStillCurrent = viewModel.state.value.user?.id == userId && viewModel.api.captureMembershipScope() == requestScope && fortuneState.value.generation == generation
+        if (isStillCurrent) fortuneState.value = fortuneState.value.cancelled(generation)
         throw cause
     } catch (cause: Exception) {
-        val isStillCurrent = vm.state.value.user?.id == userId && vm.api.captureMembershipScope() == requestScope && fortune.value.generation == generation
+        val isStillCurrent = viewModel.state.value.user?.id == userId && viewModel.api.captureMembershipScope() == requestScope && fortuneState.value.generation == generation
         // A failure from a superseded request is ignored, so it can neither log out nor overwrite
         // newer state.
         if (!isStillCurrent) return
         if (cause.invalidatesSession()) {
-            vm.logout("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55")
+            viewModel.logout("\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55")
             return
         }
-        fortune.value = fortune.value.failed(if (draw) "\u8fd9\u5c01\u4fe1\u8fd8\u5728\u8def\u4e0a" else "\u5c71\u6d77\u6765\u4fe1\u6682\u672a\u62b5\u8fbe", generation)
+        fortuneState.value = fortuneState.value.failed(if (draw) "\u8fd9\u5c01\u4fe1\u8fd8\u5728\u8def\u4e0a" else "\u5c71\u6d77\u6765\u4fe1\u6682\u672a\u62b5\u8fbe", generation)
     }
 }
 

@@ -844,7 +844,7 @@ class BaizeViewModel @JvmOverloads constructor(
     }
 
     suspend fun loadAccountProfile(): AccountProfile =
-        updateAccountProfile2(_state.value.user?.id, api.captureMembershipScope()) { api.profile(it) }
+        runAccountProfileRequest(_state.value.user?.id, api.captureMembershipScope()) { api.profile(it) }
 
     suspend fun saveAccountProfile(
         displayName: String,
@@ -853,7 +853,7 @@ class BaizeViewModel @JvmOverloads constructor(
         expectedUserId: String?,
         requestScope: MembershipRequestScope
     ): AccountProfile =
-        updateAccountProfile2(expectedUserId, requestScope) {
+        runAccountProfileRequest(expectedUserId, requestScope) {
             api.updateProfile(displayName, avatarStyle, avatarDataUrl, it)
         }
 
@@ -1140,7 +1140,7 @@ class BaizeViewModel @JvmOverloads constructor(
     fun updatePassword(oldPassword: String, newPassword: String, confirmPassword: String, done: (Boolean) -> Unit = {}): Job {
         val operation = AccountOperation(_state.value.user?.id, api.captureMembershipScope())
         return viewModelScope.launch {
-            updatePassword2(operation, done, oldPassword, newPassword, confirmPassword)
+            performPasswordUpdate(operation, done, oldPassword, newPassword, confirmPassword)
         }
     }
 

@@ -10,19 +10,19 @@ import java.util.concurrent.CancellationException
  * Runs a profile update only while the caller's user id and membership scope still match the
  * session, and cancels instead of applying a result that belongs to a switched account.
  */
-internal suspend fun BaizeViewModel.updateAccountProfile2(
+internal suspend fun BaizeViewModel.runAccountProfileRequest(
     expectedUserId: String?,
     requestScope: MembershipRequestScope,
     update: suspend (MembershipRequestScope) -> AccountProfileResponse
 ): AccountProfile {
-    val sessionScope = expectedUserId
+    val userId = expectedUserId
         ?: throw CancellationException("账号已退出")
     // The message lambda throws, so a mismatch surfaces as CancellationException rather than
     // IllegalStateException.
-    check(_state.value.user?.id == sessionScope && api.captureMembershipScope() == requestScope) {
+    check(_state.value.user?.id == userId && api.captureMembershipScope() == requestScope) {
         throw CancellationException("账号已切换")
     }
-    val ticket = profileRevision.begin(sessionScope, requestScope)
+    val ticket = profileRevision.begin(userId, requestScope)
     // Cancels when the signed-in account, membership scope or profile revision changed since the request began.
     fun checkScope() {
         check(profileRevision.isCurrent(ticket, _state.value.user?.id, api.captureMembershipScope())) {

@@ -4,7 +4,7 @@ import com.garnonex.baize.data.AccountOperation
 import com.garnonex.baize.data.invalidatesSession
 import java.util.concurrent.CancellationException
 
-internal suspend fun BaizeViewModel.updatePassword2(
+internal suspend fun BaizeViewModel.performPasswordUpdate(
     request: AccountOperation,
     complete: (Boolean) -> Unit,
     oldPassword: String,

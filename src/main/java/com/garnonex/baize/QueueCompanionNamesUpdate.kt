@@ -12,7 +12,7 @@ internal class QueueCompanionNamesUpdate(
         val settings = request.execute(
             currentUserId = { model._state.value.user?.id },
             currentScope = { CaptureMembershipScopeCall(model.api)() },
-            update = { accountId, update, scope -> UpdateCompanionNamesCall(model.api)(accountId, update, scope) },
+            update = { deviceId, update, scope -> UpdateCompanionNamesCall(model.api)(deviceId, update, scope) },
         )
         // Bumping both generations before writing state lets earlier home or device loads still in
         // flight see they are stale and drop their results.

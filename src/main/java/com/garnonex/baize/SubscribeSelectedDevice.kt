@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun BaizeViewModel.subscribeSelectedDevice(
     operation: AccountOperation,
-    selection: Int,
+    loadGeneration: Int,
     device: BaizeDevice,
 ) {
     try {
@@ -19,7 +19,7 @@ internal suspend fun BaizeViewModel.subscribeSelectedDevice(
 
         // A newer home load has started since this snapshot was requested, so its result is stale
         // and dropped.
-        if (selection != this.homeLoadGeneration) return
+        if (loadGeneration != this.homeLoadGeneration) return
 
         val hasSameSelection = this._state.value.selectedDevice?.id == device.id
         // Both the current selection and the returned device must match the requested id before

@@ -6,13 +6,13 @@ import com.garnonex.baize.data.DeviceSettings
 import com.garnonex.baize.data.MembershipRequestScope
 
 /**
- * Sends a companion-name update for one account with a membership scope captured beforehand,
+ * Sends a companion-name update for one device with a membership scope captured beforehand,
  * returning the device settings the server reports.
  */
 internal class UpdateCompanionNamesCall(private val api: BaizeApi) {
     suspend operator fun invoke(
-        accountId: String,
+        deviceId: String,
         update: CompanionNamesUpdate,
         scope: MembershipRequestScope,
-    ): DeviceSettings = api.updateCompanionNames(accountId, update, scope)
+    ): DeviceSettings = api.updateCompanionNames(deviceId, update, scope)
 }

@@ -310,19 +310,19 @@ internal fun MainTabs(
             },
         )
     }
-    // Keyed by user id, so the overview starts collapsed again when a different user signs in, but
+    // Keyed by user id, so the quick menu starts closed again when a different user signs in, but
     // survives configuration changes for the same user.
-    val bridgeOverviewExpanded = rememberSaveable(state.user?.id) { mutableStateOf(false) }
+    val quickMenuExpanded = rememberSaveable(state.user?.id) { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
         var tab by selectedTab
-        var overviewOpen by bridgeOverviewExpanded
+        var quickMenuOpen by quickMenuExpanded
         // Home stays composed across tab switches; it is only hidden while another tab is selected.
         RetainedHomeTab(selected = tab == MainTab.Home) {
             HomeTabContent(
                 viewModel = viewModel,
                 state = state,
                 onRoute = onRoute,
-                bridgeOverviewExpanded = bridgeOverviewExpanded,
+                quickMenuExpanded = quickMenuExpanded,
                 selectedTab = selectedTab,
             )
         }
@@ -344,8 +344,8 @@ internal fun MainTabs(
             tab = tab,
             onTabSelected = { tab = it },
             modifier = Modifier.align(Alignment.BottomCenter),
-            onDismissMenu = if (tab == MainTab.Home && overviewOpen) {
-                { overviewOpen = false }
+            onDismissMenu = if (tab == MainTab.Home && quickMenuOpen) {
+                { quickMenuOpen = false }
             } else {
                 null
             },

@@ -17,7 +17,7 @@ internal class DailyFortuneContent(
     private val nav: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Keyed on nav so the same action object survives recomposition.
         val onBack = remember(nav) { PopBackStackAction(nav) }
         DailyFortuneScreen(viewModel, onBack)

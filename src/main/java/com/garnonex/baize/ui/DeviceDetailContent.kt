@@ -13,10 +13,10 @@ internal class DeviceDetailContent(
     private val nav: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing argument bundle or missing "id" gives an empty string, never null, so the
         // screen must handle a blank id.
-        val id = it.arguments?.getString("id").orEmpty()
+        val id = backStackEntry.arguments?.getString("id").orEmpty()
         // Keyed only on nav, not id, because the callbacks do not capture the id.
         val onOpenRoute = remember(nav) {
             fun(route: String) {

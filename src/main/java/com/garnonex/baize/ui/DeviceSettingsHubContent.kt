@@ -13,9 +13,9 @@ internal class DeviceSettingsHubContent(
     private val nav: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Falls back to an empty string when the entry has no "id" argument.
-        val id = it.arguments?.getString("id").orEmpty()
+        val id = backStackEntry.arguments?.getString("id").orEmpty()
         // Remembered on nav so both callbacks stay stable across recompositions.
         val onOpenRoute = remember(nav) { fun(r: String) { nav.navigate(r) } }
         val onBack = remember(nav) { fun() { nav.popBackStack() } }

@@ -26,7 +26,7 @@ class ListContentRoute(
             kind = entry.arguments?.getString("kind") ?: "",
             deviceId = entry.arguments?.getString("id") ?: "",
             onBack = ListContentRoutePopBack(nav),
-            onOpenDialogueSession = { deviceId, diaryId ->
+            onOpenDiary = { deviceId, diaryId ->
                 nav.navigate(diaryDetailRoute(deviceId, diaryId))
             },
             initialDialogueDate =

@@ -16,7 +16,7 @@ internal fun HomeTabContent(
     viewModel: BaizeViewModel,
     state: AppState,
     selectedTab: MutableState<MainTab>,
-    bridgeOverviewExpanded: MutableState<Boolean>,
+    quickMenuExpanded: MutableState<Boolean>,
     onRoute: (String) -> Unit,
 ) {
     // isActive is true only while the selected tab is Home. Settings routes carry the device
@@ -28,8 +28,8 @@ internal fun HomeTabContent(
         onRefreshDevices = viewModel::loadHome,
         onOpenSwitchDevices = { onRoute("switch-devices") },
         onOpenSettings = { sn -> onRoute("settings/$sn") },
-        showQuickMenu = bridgeOverviewExpanded.value,
-        onShowQuickMenu = { bridgeOverviewExpanded.value = it },
+        showQuickMenu = quickMenuExpanded.value,
+        onShowQuickMenu = { quickMenuExpanded.value = it },
         onCheckInSpiritPower = viewModel::checkInSpiritPower,
         onClearSpiritPowerMessage = viewModel::clearSpiritPowerMessage,
         onLoadSpiritPowerItems = viewModel::loadSpiritPowerItems,

@@ -13,7 +13,7 @@ internal class NewUserTaskContent(
     private val nav: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Both callbacks are remembered on nav; a different controller rebuilds them so they never
         // act on a stale one.
         val onOpenRoute = remember(nav) {

@@ -17,7 +17,7 @@ internal class SupportContent(
     private val nav: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Remembered per nav so recomposition reuses one callback and the screen is not handed a
         // new lambda each time.
         val onBack = remember(nav) {

@@ -33,7 +33,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The companion's lists by kind: "dialogue" (one date's dialogues), "memory", "diary" (opened through
- * onOpenDialogueSession) and "energy" (the account's spirit power events).
+ * onOpenDiary) and "energy" (the account's spirit power events).
  */
 @Composable
 fun ListContentScreen(
@@ -41,7 +41,7 @@ fun ListContentScreen(
     kind: String,
     deviceId: String,
     onBack: () -> Unit,
-    onOpenDialogueSession: (deviceId: String, diaryId: String) -> Unit,
+    onOpenDiary: (deviceId: String, diaryId: String) -> Unit,
     initialDialogueDate: LocalDate?,
 ) {
     when (kind) {
@@ -56,7 +56,7 @@ fun ListContentScreen(
             merge = ::mergePublishedDiaryItems,
         ) { item: DiaryListItem ->
             Column(
-                Modifier.fillMaxWidth().clickable(role = Role.Button) { onOpenDialogueSession(deviceId, item.id) }.testTag("diary-row-${item.id}"),
+                Modifier.fillMaxWidth().clickable(role = Role.Button) { onOpenDiary(deviceId, item.id) }.testTag("diary-row-${item.id}"),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 Text(item.date, color = secondaryMuted, fontSize = 12.sp)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import com.garnonex.baize.data.DIARY_V2_FIXTURE_EXTRA
 import com.garnonex.baize.data.DiaryV2DebugFixtures
 import com.garnonex.baize.ui.BaizeApp
 import com.garnonex.baize.ui.MultiSpiritDebugEnvironment
@@ -16,7 +17,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         MultiSpiritDebugEnvironment.configure(intent)
         ProvisioningGuideDebugEnvironment.configure(intent)
-        val diaryDebugFixture = DiaryV2DebugFixtures.resolve(intent.getStringExtra("BAIZE_DIARY_V2_FIXTURE"))
+        val diaryDebugFixture = DiaryV2DebugFixtures.resolve(intent.getStringExtra(DIARY_V2_FIXTURE_EXTRA))
         val viewModel = ViewModelProvider(this)[BaizeViewModel::class.java]
         setContent { BaizeTheme { BaizeApp(viewModel, diaryDebugFixture) } }
     }

@@ -230,7 +230,7 @@ class BaizeApi(@PublishedApi internal val store: ApiSessionState, @PublishedApi 
         return parseIdentityStatus(request<JsonElement>(
             "/api/app/identity/verify", "POST",
             mapOf("name" to name.trim(), "id_number" to id.uppercase(Locale.ROOT), "consent" to true,
-                "consent_version" to "identity-v1-20261012", "purpose" to purpose),
+                "consent_version" to IDENTITY_CONSENT_VERSION, "purpose" to purpose),
             scope,
             emptyMap(),
         ))
@@ -824,7 +824,7 @@ fun mapDiaryPage(
         selectedState is DiarySelectedState.LegacyStable ||
         (
             selectedState is DiarySelectedState.QuietDay &&
-                (selectedState as DiarySelectedState.QuietDay).traceCount == 0
+                selectedState.traceCount == 0
             )
     // Authoritative, unlike complete, allows several rows per date to be collapsed. It needs a
     // selected_state that is neither neutral nor an error.

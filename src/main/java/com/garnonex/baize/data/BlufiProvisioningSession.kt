@@ -306,7 +306,7 @@ class BlufiProvisioningSession(context: Context) {
             }
             check(preflightCheck()) { "配网条件已变化，请重新检查后再提交。" }
             client.configure(params)
-            withTimeout(SECURITY_TIMEOUT_MS) { awaitConfigureResult(this@BlufiProvisioningSession) }
+            withTimeout(WIFI_SUBMIT_TIMEOUT_MS) { awaitConfigureResult(this@BlufiProvisioningSession) }
             update {
                 it.copy(
                     state = BlufiProvisioningState.CONNECTING_WIFI,
@@ -607,7 +607,7 @@ class BlufiProvisioningSession(context: Context) {
     ) : Exception(message)
 
     companion object {
-        private const val DEVICE_SCAN_TIMEOUT_MS = 10_000L
+        internal const val DEVICE_SCAN_TIMEOUT_MS = 10_000L
         private const val GATT_CONNECT_TIMEOUT_MS = 25_000L
         private const val SECURITY_TIMEOUT_MS = 15_000L
         private const val WIFI_SCAN_TIMEOUT_MS = 25_000L

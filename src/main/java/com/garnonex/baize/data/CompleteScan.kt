@@ -9,7 +9,7 @@ internal suspend fun completeScan(
 ) {
     // The scan always runs the full ten seconds; a result completed earlier by a scan failure
     // makes this complete a no-op.
-    delay(10_000L)
+    delay(BlufiProvisioningSession.DEVICE_SCAN_TIMEOUT_MS)
     // Devices advertising the BluFi service come first, then stronger signal within each group.
     result.complete(
         found.values

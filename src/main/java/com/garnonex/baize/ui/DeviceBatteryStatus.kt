@@ -49,7 +49,7 @@ import com.garnonex.baize.ui.theme.softGold
 import kotlinx.coroutines.delay
 import java.time.Instant
 
-private val OnlineGreen = Color(0xFF40A18C)
+private val OnlineGreen = Color(DeviceStatusVisualContract.onlineGreenArgb)
 
 fun batterySteppedFillFraction(percentage: Int?): Float {
     // Null or out-of-range values draw an empty battery rather than a clamped one.
@@ -98,13 +98,13 @@ fun DeviceConnectionBatteryStatus(
     val online = device.resolvedOnlineStatus == "online"
     Row(
         modifier = modifier.testTag(if (detail) "device-detail-status" else "home-device-status"),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(DeviceStatusVisualContract.connectionGroupGapDp.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Decorative dot; its semantics are cleared so the status text is not read twice.
         Box(
             Modifier
-                .size(7.dp)
+                .size(DeviceStatusVisualContract.connectionDotDp.dp)
                 .background(if (online) OnlineGreen else muted.copy(alpha = 0.5f), CircleShape)
                 .clearAndSetSemantics { },
         )
@@ -114,7 +114,7 @@ fun DeviceConnectionBatteryStatus(
             (if (!detail && device.resolvedOnlineStatus in setOf("online", "offline")) "设备" else "") +
                 deviceConnectionText(device.resolvedOnlineStatus),
             color = if (online) deepBlue else muted,
-            fontSize = 13.sp,
+            fontSize = DeviceStatusVisualContract.statusFontSp.sp,
             fontWeight = FontWeight.SemiBold,
         )
         DeviceBatteryStatus(device, detail)
@@ -151,7 +151,7 @@ fun DeviceBatteryStatus(
         batteryAccessibilityText(device, detail, now)
     }
     val iconColor = when {
-        percentage == null -> muted.copy(alpha = 0.5f)
+        percentage == null -> muted.copy(alpha = DeviceStatusVisualContract.unknownBatteryAlpha)
         batteryUsesLowColor(percentage) -> softGold
         else -> deepBlue
     }
@@ -172,16 +172,16 @@ private fun BatteryLevelIcon(
     modifier: Modifier = Modifier,
 ) {
     val fillFraction = batterySteppedFillFraction(percentage)
-    Canvas(modifier.width(27.dp).height(13.dp)) {
-        val strokeWidth = 1.5.dp.toPx()
-        val bodyWidth = 24.dp.toPx()
-        val bodyHeight = 11.dp.toPx()
+    Canvas(modifier.width(DeviceStatusVisualContract.batteryCanvasWidthDp.dp).height(DeviceStatusVisualContract.batteryCanvasHeightDp.dp)) {
+        val strokeWidth = DeviceStatusVisualContract.batteryStrokeDp.dp.toPx()
+        val bodyWidth = DeviceStatusVisualContract.batteryBodyWidthDp.dp.toPx()
+        val bodyHeight = DeviceStatusVisualContract.batteryBodyHeightDp.dp.toPx()
         // Centres the 11dp body in the 13dp canvas, giving 1dp above and below.
         val bodyTop = (size.height - bodyHeight) / 2f
-        val fillInset = 2.dp.toPx()
-        val fillTop = 3.dp.toPx()
-        val fillMaxWidth = 20.dp.toPx()
-        val fillHeight = 7.dp.toPx()
+        val fillInset = DeviceStatusVisualContract.batteryFillXDp.dp.toPx()
+        val fillTop = DeviceStatusVisualContract.batteryFillYDp.dp.toPx()
+        val fillMaxWidth = DeviceStatusVisualContract.batteryInnerWidthDp.dp.toPx()
+        val fillHeight = DeviceStatusVisualContract.batteryInnerHeightDp.dp.toPx()
         // Maximum fill is 20dp, leaving a 2dp inset on each side of the 24dp body; e.g. 0.6 gives
         // 12dp.
         val fillWidth = fillMaxWidth * fillFraction
@@ -193,7 +193,7 @@ private fun BatteryLevelIcon(
                 color = color,
                 topLeft = Offset(fillInset, fillTop),
                 size = Size(fillWidth, fillHeight),
-                cornerRadius = CornerRadius(minOf(2.dp.toPx(), fillWidth / 2f)),
+                cornerRadius = CornerRadius(minOf(DeviceStatusVisualContract.batteryFillCornerDp.dp.toPx(), fillWidth / 2f)),
             )
         }
         // Inset by half the stroke so the outline is drawn fully inside the body bounds.
@@ -201,16 +201,16 @@ private fun BatteryLevelIcon(
             color = color,
             topLeft = Offset(strokeWidth / 2f, bodyTop + strokeWidth / 2f),
             size = Size(bodyWidth - strokeWidth, bodyHeight - strokeWidth),
-            cornerRadius = CornerRadius(3.5.dp.toPx()),
+            cornerRadius = CornerRadius(DeviceStatusVisualContract.batteryBodyCornerDp.dp.toPx()),
             style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
         )
         // Terminal cap sits 1dp right of the body and is vertically centred: 4dp plus 5dp tall
         // leaves 4dp below in the 13dp canvas.
         drawRoundRect(
             color = color,
-            topLeft = Offset(25.dp.toPx(), 4.dp.toPx()),
-            size = Size(2.dp.toPx(), 5.dp.toPx()),
-            cornerRadius = CornerRadius(1.dp.toPx()),
+            topLeft = Offset(DeviceStatusVisualContract.batteryTerminalXDp.dp.toPx(), DeviceStatusVisualContract.batteryTerminalYDp.dp.toPx()),
+            size = Size(DeviceStatusVisualContract.batteryTerminalWidthDp.dp.toPx(), DeviceStatusVisualContract.batteryTerminalHeightDp.dp.toPx()),
+            cornerRadius = CornerRadius(DeviceStatusVisualContract.batteryTerminalCornerDp.dp.toPx()),
         )
     }
 }
@@ -228,17 +228,17 @@ fun DevicePrivacyMutedPill(detail: Boolean = false, modifier: Modifier = Modifie
     }
     Row(
         semanticsModifier
-            .background(softBlue.copy(alpha = 0.62f), RoundedCornerShape(18.dp))
-            .border(1.dp, deepBlue.copy(alpha = 0.08f), RoundedCornerShape(18.dp))
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
+            .background(softBlue.copy(alpha = DeviceStatusVisualContract.privacyBackgroundAlpha), RoundedCornerShape(18.dp))
+            .border(DeviceStatusVisualContract.privacyBorderWidthDp.dp, deepBlue.copy(alpha = DeviceStatusVisualContract.privacyBorderAlpha), RoundedCornerShape(18.dp))
+            .padding(horizontal = DeviceStatusVisualContract.privacyHorizontalPaddingDp.dp, vertical = DeviceStatusVisualContract.privacyVerticalPaddingDp.dp),
+        horizontalArrangement = Arrangement.spacedBy(DeviceStatusVisualContract.privacyGapDp.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Children clear their own semantics so the pill's single merged description is read once.
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.VolumeOff,
             contentDescription = null,
-            modifier = Modifier.size(16.dp).clearAndSetSemantics { },
+            modifier = Modifier.size(DeviceStatusVisualContract.privacyIconDp.dp).clearAndSetSemantics { },
             tint = muted,
         )
         Text(

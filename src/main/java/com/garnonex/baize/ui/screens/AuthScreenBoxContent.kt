@@ -113,7 +113,7 @@ internal fun BoxWithConstraintsScope.AuthScreenBoxContent(
         val cloudHeight = cloudWidth / 1.5f
         // The background cloud sits 425dp (scaled) above the bottom of the scroll area. It is
         // never placed higher than the point where its top 31.25% overlaps the area 16dp below the
-        // hero text. At 390dp wide, cloudHeight is 286dp, so that floor is heroBottom + 16dp -
+        // hero text. At 390dp wide, cloudHeight is 286dp, so that floor is 146dp + heroHeight + 16dp -
         // 89.4dp.
         val backgroundCloudTop = maxOf(
             scrollHeight - 425.dp * compactScale,

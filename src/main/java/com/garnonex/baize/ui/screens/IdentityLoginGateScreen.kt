@@ -137,7 +137,7 @@ fun IdentityLoginGateScreen(viewModel: BaizeViewModel, content: @Composable () -
                     modifier = Modifier.testTag("identity-services-toggle")
                 )
                 // The support link and the shared rights menu appear here only when expanded.
-                // IdentityScreen receives the same menu through rightsContent.
+                // IdentityScreen receives the same menu through additionalActions.
                 if (servicesExpanded) {
                     ProtectionLink("帮助与售后", onClick = { page = "support" }, modifier = Modifier.testTag("identity-gate-support"))
                     menu()

@@ -434,7 +434,7 @@ fun DailyFortuneScreen(
                         )
                     }
                 }
-                val secondaryAction = remember(
+                val retryAction = remember(
                     fortuneState,
                     requestInFlight,
                     observedOwner,
@@ -461,7 +461,7 @@ fun DailyFortuneScreen(
                     shownMsg = errorCode,
                     isRetry = isRedraw,
                     onDraw = openDraw,
-                    onRetry = secondaryAction
+                    onRetry = retryAction
                 )
                 // Three cases. A loaded response with no error shows the draw button, but only
                 // when drawing is allowed. Loading, or no response yet with no error, shows the

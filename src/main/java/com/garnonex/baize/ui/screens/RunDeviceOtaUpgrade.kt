@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun runDeviceOtaUpgrade(
     viewModel: BaizeViewModel,
-    selectedDeviceId: String,
+    deviceId: String,
     operationGeneration: Int,
     petName: String,
     targetFirmwareVersion: String,
@@ -29,7 +29,7 @@ internal suspend fun runDeviceOtaUpgrade(
 ) {
 try {
     try {
-        val response = viewModel.api.upgradeOta(selectedDeviceId)
+        val response = viewModel.api.upgradeOta(deviceId)
         // A newer load or operation has started since this request was sent, so this stale
         // response must not overwrite its state.
         if (operationGeneration != readOtaGeneration(otaLoadGeneration)) return
@@ -61,7 +61,7 @@ try {
         if (response.requested && response.deviceOnline && responseMatchesRequest) {
             pollFirmwareUpgrade(
                 viewModel = viewModel,
-                deviceId = selectedDeviceId,
+                deviceId = deviceId,
                 generation = otaLoadGeneration,
                 otaInfo = otaInfo,
                 verificationPending = firmwareVerificationPending,

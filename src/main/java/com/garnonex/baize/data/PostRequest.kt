@@ -9,7 +9,7 @@ internal suspend fun BaizeApi.postRequest(
     accountScope: MembershipRequestScope? = null,
     body: Any? = null,
     headers: Map<String, String> = emptyMap(),
-    method: String = "GET",
+    method: String = "POST",
 ): Any? {
     val startedAt = System.nanoTime()
     val url = if (path.startsWith("http")) path else {

@@ -81,6 +81,12 @@ class BaizeApiTest {
     }
 
     @Test
+    fun thePostHelperSendsItsBodyAsAPost() {
+        val api = api { 200 to """{"ok":true}""" }
+        assertEquals(mapOf("ok" to true), runBlocking { api.postRequest("/api/app/x", body = mapOf("a" to 1)) })
+    }
+
+    @Test
     fun theDeviceSocketOpensOnTheServersOwnHost() {
         val paths = mutableListOf<String>()
         val closed = CountDownLatch(1)
